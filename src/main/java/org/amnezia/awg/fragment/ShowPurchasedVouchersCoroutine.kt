@@ -1,0 +1,50 @@
+package org.amnezia.awg.fragment
+
+import org.amnezia.awg.R
+import org.amnezia.awg.backend.api.XTeleportClient
+
+internal class ShowPurchasedVouchersCoroutine(
+    internal val token: String,
+    internal val fragment: BillingDialogFragment
+) {
+    suspend fun invokeSuspend() {
+        try {
+            val api = XTeleportClient.api
+            val vouchers = api.purchasedVouchers(bearerToken = "Bearer $token")
+            val codes = vouchers.map {
+                val info = it.voucher
+                // A null voucher lists as an empty entry. Used codes get a check mark.
+                val c = info?.code ?: ""
+                val used = info?.used_count ?: 0
+                c + (if (used > 0) " ✓" else "")
+            }.toTypedArray()
+            com.google.android.material.dialog.MaterialAlertDialogBuilder(fragment.requireContext())
+                .setTitle(R.string.billing_purchased_vouchers)
+                .apply {
+                    // An empty list shows a message instead of items, so the click handler never
+                    // indexes an empty list.
+                    if (vouchers.isEmpty()) setMessage(R.string.billing_no_owned_vouchers)
+                    else setItems(codes) { _, i ->
+                        val selected = vouchers[i].voucher
+                        // Tapping an entry without voucher data does nothing.
+                        if (selected != null) {
+                            val cm = fragment.requireContext().getSystemService(android.content.Context.CLIPBOARD_SERVICE) as android.content.ClipboardManager
+                            cm.setPrimaryClip(android.content.ClipData.newPlainText("Voucher", selected.code))
+
+                            // Only unused codes are redeemed. Used ones are just copied.
+                            if (selected.used_count == 0) {
+                                // Skipped when the fragment has no view.
+                                fragment.view?.let { v ->
+                                    fragment.performVoucherRedeem(selected.code, token, v)
+                                }
+                            }
+                        }
+                    }
+                }
+                .setNegativeButton(android.R.string.cancel, null)
+                .show()
+        } catch (e: Exception) {
+            android.widget.Toast.makeText(fragment.context, e.message, android.widget.Toast.LENGTH_LONG).show()
+        }
+    }
+}
