@@ -119,9 +119,9 @@ object RemoteConfigSync {
             .getVpnKeys(token = "Bearer $token")
         RemoteKeyUpdateManager.publishPendingBackendUpdate(
             context = context,
-            downloadUrls = backendUrls,
-            force = forceInstall,
-            allowReinstalling = forceInstall,
+            keys = backendUrls,
+            ignoreDeclined = forceInstall,
+            forceInstall = forceInstall,
         )
         return stagedResult(context)
     }
@@ -130,9 +130,9 @@ object RemoteConfigSync {
         val downloadUrls = loadFallbackKeyUrls(context)
         RemoteKeyUpdateManager.publishPendingUpdate(
             context = context,
-            downloadUrls = downloadUrls,
-            force = forceInstall,
-            allowReinstalling = forceInstall,
+            discoveredUrls = downloadUrls,
+            ignoreDeclined = forceInstall,
+            forceInstall = forceInstall,
         )
         return stagedResult(context)
     }

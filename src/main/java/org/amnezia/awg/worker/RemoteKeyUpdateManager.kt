@@ -631,6 +631,18 @@ object RemoteKeyUpdateManager {
         }
     }
 
+    private fun loadBackendPayloads(expectedReferences: List<String>, context: Context): List<RemoteKeyPayload> = TODO()
+
+    private fun downloadMirrorPayloads(urls: List<String>, context: Context, signature: String): List<RemoteKeyPayload> = TODO()
+
+    private fun downloadPayloads(urls: List<String>, context: Context, signature: String): List<RemoteKeyPayload> = TODO()
+
+    private fun Sequence<String>.selectIsoCountry(): String? = TODO()
+
+    private fun isIsoCountryCodeValue(value: String): Boolean = TODO()
+
+    suspend fun updateNow(context: Context): Boolean = TODO()
+
     private fun detectType(filename: String, content: String): NodeType {
         val name = filename.lowercase()
         val trimmed = content.trimStart()
@@ -664,14 +676,14 @@ object RemoteKeyUpdateManager {
     fun status(context: Context): RemoteKeyUpdateStatus {
         val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         return RemoteKeyUpdateStatus(
-            lastCheckedAtMs = prefs.getLong(LAST_CHECK_AT, 0L),
-            lastState = prefs.getString(LAST_CHECK_STATE, null),
-            lastDetail = prefs.getString(LAST_CHECK_DETAIL, null),
-            lastUpdatedAtMs = prefs.getLong(LAST_UPDATE_AT, 0L),
-            installedT1 = prefs.getInt(INSTALLED_T1_COUNT, 0),
-            installedT2 = prefs.getInt(INSTALLED_T2_COUNT, 0),
-            installedT1Countries = installedCountryCounts(context, NodeType.T1),
-            installedT2Countries = installedCountryCounts(context, NodeType.T2),
+            lastCheckAt = prefs.getLong(LAST_CHECK_AT, 0L),
+            lastCheckState = prefs.getString(LAST_CHECK_STATE, null),
+            lastCheckDetail = prefs.getString(LAST_CHECK_DETAIL, null),
+            lastUpdateAt = prefs.getLong(LAST_UPDATE_AT, 0L),
+            installedT1Count = prefs.getInt(INSTALLED_T1_COUNT, 0),
+            installedT2Count = prefs.getInt(INSTALLED_T2_COUNT, 0),
+            installedT1CountryCounts = installedCountryCounts(context, NodeType.T1),
+            installedT2CountryCounts = installedCountryCounts(context, NodeType.T2),
             pendingCount = pendingUpdateCount(context)
         )
     }

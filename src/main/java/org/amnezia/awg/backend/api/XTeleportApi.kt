@@ -1,12 +1,14 @@
 package org.amnezia.awg.backend.api
 
 import okhttp3.ResponseBody
+import org.amnezia.awg.worker.HysteriaProfile
 import retrofit2.Response
 import retrofit2.http.Body
 import retrofit2.http.GET
 import retrofit2.http.Header
 import retrofit2.http.POST
 import retrofit2.http.Path
+import retrofit2.http.Query
 
 /**
  * Every suspend call here that does not return Response throws HttpException on a non-2xx status.
@@ -55,6 +57,7 @@ interface XTeleportApi {
     @GET("tariffs")
     suspend fun getTariffs(
         @Header("Authorization") token: String? = null,
+        @Query("group") group: String? = null,
     ): List<TariffDto>
 
     @POST("user/recovery")
@@ -116,13 +119,13 @@ interface XTeleportApi {
     suspend fun updateLanguage(@Header("Authorization") token: String, @Body request: LanguageRequest)
 
     @POST("vouchers/redeem")
-    suspend fun redeemVoucher(@Header("Authorization") token: String, @Body request: VoucherRedeemRequest): VoucherRedeemResponse
+    suspend fun redeemVoucher(@Header("Authorization") bearerToken: String, @Body request: VoucherRedeemRequest): VoucherRedeemResponse
 
     @POST("vouchers/preview")
-    suspend fun previewVoucher(@Header("Authorization") token: String, @Body request: VoucherPreviewRequest): PromoTerms
+    suspend fun previewVoucher(@Header("Authorization") bearerToken: String, @Body request: VoucherPreviewRequest): PromoTerms
 
     @GET("user/purchased-vouchers")
-    suspend fun purchasedVouchers(@Header("Authorization") token: String): List<PurchasedVoucher>
+    suspend fun purchasedVouchers(@Header("Authorization") bearerToken: String): List<PurchasedVoucher>
 
     /**
      * The leading slash resolves against the host root, dropping any path prefix of the base URL,
@@ -139,4 +142,22 @@ interface XTeleportApi {
 
     @POST("feedback")
     suspend fun submitFeedback(@Header("Authorization") token: String, @Body request: FeedbackRequest)
+
+    @GET("user/hysteria-profiles")
+    suspend fun getHysteriaProfiles(@Header("Authorization") token: String): List<HysteriaProfile>
+
+    @GET("releases/latest")
+    suspend fun getClientRelease(@Query("target") target: String): Response<ClientRelease>
+
+    @POST("orders/esim")
+    suspend fun sendEsimOrder(@Header("Authorization") token: String, @Body request: EsimOrderRequest): Response<ResponseBody>
+
+    @POST("payments/ruble/checkout")
+    suspend fun getRublePaymentCheckoutUrl(@Body request: RublePaymentRequest): RublePaymentResponse
+
+    @POST("user/rdp/{id}/password")
+    suspend fun changeRdpPassword(@Header("Authorization") token: String, @Path("id") serviceId: String): RdpPasswordResponse
+
+    @GET("user/services/{id}/config-download")
+    suspend fun downloadRdpConfig(@Header("Authorization") token: String, @Path("id") serviceId: String): ResponseBody
 }

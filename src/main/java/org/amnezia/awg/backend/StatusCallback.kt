@@ -1,0 +1,5 @@
+package org.amnezia.awg.backend
+
+fun interface StatusCallback {
+    fun onStatusChanged(isConnected: Boolean)
+}

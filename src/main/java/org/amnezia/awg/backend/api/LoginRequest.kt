@@ -1,0 +1,3 @@
+package org.amnezia.awg.backend.api
+
+data class LoginRequest(val login: String, val password: String)

@@ -1,0 +1,3 @@
+package org.amnezia.awg.backend.api
+
+data class PurchaseTariffResponse(val success: Boolean, val message: String? = null, val checkoutUrl: String? = null)

@@ -1,0 +1,3 @@
+package org.amnezia.awg.backend.api
+
+data class RdpPasswordResponse(val password: String?)

@@ -1,0 +1,24 @@
+package org.amnezia.awg.model
+
+import androidx.databinding.BaseObservable
+import org.amnezia.awg.backend.Statistics
+import org.amnezia.awg.backend.Tunnel
+import org.amnezia.awg.config.Config
+
+class ObservableTunnel internal constructor(
+    private val manager: TunnelManager,
+    name: String,
+    config: Config?,
+    state: Tunnel.State,
+) : BaseObservable(), Tunnel {
+    val tunnelName: String = name
+    var state: Tunnel.State = state
+        private set
+    val statistics: Statistics? get() = TODO()
+
+    override val name: String get() = tunnelName
+    override fun onStateChange(newState: Tunnel.State): Unit = TODO()
+    suspend fun setStateAsync(state: Tunnel.State): Tunnel.State = TODO()
+    suspend fun getConfigAsync(): Config = TODO()
+    suspend fun setConfigAsync(config: Config): Config = TODO()
+}

@@ -1,0 +1,8 @@
+package org.amnezia.awg.util
+
+import android.content.Context
+
+class NetworkState(context: Context, private val onChange: (NetworkType, NetworkType) -> Unit) {
+    fun bindNetworkListener(): Unit = TODO()
+    fun unbindNetworkListener(): Unit = TODO()
+}

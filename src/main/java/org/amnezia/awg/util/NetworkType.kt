@@ -1,0 +1,3 @@
+package org.amnezia.awg.util
+
+enum class NetworkType { NONE, WIFI, CELLULAR, ETHERNET, OTHER }

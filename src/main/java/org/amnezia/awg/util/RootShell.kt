@@ -1,0 +1,5 @@
+package org.amnezia.awg.util
+
+import android.content.Context
+
+class RootShell(context: Context)

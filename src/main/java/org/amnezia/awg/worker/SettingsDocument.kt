@@ -1,0 +1,8 @@
+package org.amnezia.awg.worker
+
+data class SettingsDocument(
+    val json: String,
+    val etag: String?,
+    val mirrors: List<String>,
+    val settings: RemoteSettings?,
+)
