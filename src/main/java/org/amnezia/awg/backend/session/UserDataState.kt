@@ -5,12 +5,20 @@ import org.amnezia.awg.backend.api.UserService
 
 data class UserData(val user: User, val services: List<UserService>)
 
+/**
+ * Loading and NetworkError keep the data of the last successful load.
+ */
 sealed class UserDataState {
     object Empty : UserDataState()
-    object Loading : UserDataState()
+    data class Loading(val previous: UserData?) : UserDataState()
     data class Content(val data: UserData) : UserDataState()
     object SessionExpired : UserDataState()
-    object NetworkError : UserDataState()
+    data class NetworkError(val previous: UserData?) : UserDataState()
 
-    fun lastSuccessfulData(): UserData? = TODO()
+    fun lastSuccessfulData(): UserData? = when (this) {
+        is Content -> data
+        is Loading -> previous
+        is NetworkError -> previous
+        else -> null
+    }
 }
