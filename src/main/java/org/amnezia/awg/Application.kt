@@ -241,6 +241,8 @@ class Application : android.app.Application(), Configuration.Provider {
 
                             // -1 means no limit applies.
                             val limitSeconds = DailyTimeLimit.secondsFor(hasUnlimitedXpn, isGuest)
+                            // The main screen's extension counts only on the day it was granted.
+                            val extensionSeconds = if (sharedPrefs.getString("auth_time_extension_day", null) == DailyTimeLimit.dayKey()) sharedPrefs.getInt("auth_time_extension_seconds", 0) else 0
                                 if (limitSeconds != -1) {
                                 // A stored date other than today resets the count. For example,
                                 // 3599 used yesterday becomes 1 on the first tick today.
@@ -251,7 +253,7 @@ class Application : android.app.Application(), Configuration.Provider {
                                 sharedPrefs.edit().putInt("used_seconds", used).putString("last_date", todayDate).apply()
                                 // The counter keeps growing while still connected, so every later
                                 // tick at or over the limit repeats the stop and the toast.
-                                if (used >= limitSeconds) {
+                                if (used >= limitSeconds + extensionSeconds) {
                                     withContext(Dispatchers.Main) {
                                         // The limit path advances the connection generation, while
                                         // the user-stop path below reuses the current one.

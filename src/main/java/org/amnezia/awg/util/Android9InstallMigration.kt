@@ -3,5 +3,6 @@ package org.amnezia.awg.util
 import android.content.Context
 
 object Android9InstallMigration {
-    fun runIfNeeded(context: Context): Unit = TODO()
+    /** This build keeps nothing from an earlier install that needs migrating. */
+    fun runIfNeeded(context: Context) = Unit
 }
