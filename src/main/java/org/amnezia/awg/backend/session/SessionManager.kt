@@ -8,8 +8,8 @@ import org.amnezia.awg.backend.api.UserService
 class SessionManager(context: Context) {
     data class Credentials(val token: String, val generation: Long)
 
-    val state: StateFlow<SessionState> get() = TODO()
-    fun currentToken(): String? = TODO()
+    val state: StateFlow<SessionState> = kotlinx.coroutines.flow.MutableStateFlow(SessionState.SignedOut)
+    fun currentToken(): String? = null
     fun credentials(): Credentials? = TODO()
     suspend fun saveAuthenticated(accessToken: String, user: User): Unit = TODO()
     suspend fun fetchProfile(): User = TODO()

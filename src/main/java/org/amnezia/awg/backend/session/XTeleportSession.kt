@@ -15,6 +15,8 @@ object XTeleportSession {
     lateinit var rememberedCredentials: RememberedCredentials
         private set
 
-    fun initialize(context: Context): Unit = TODO()
+    fun initialize(context: Context) {
+        manager = SessionManager(context)
+    }
     suspend fun logout(): Unit = TODO()
 }
