@@ -8,6 +8,7 @@ import com.maxmind.db.Reader
 import java.io.File
 import java.net.InetAddress
 import java.security.MessageDigest
+import java.util.Locale
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.sync.Mutex
@@ -17,6 +18,8 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.amnezia.awg.Application
 import org.amnezia.awg.backend.api.VpnKey
+import org.amnezia.awg.backend.api.XTeleportClient
+import org.amnezia.awg.backend.session.XTeleportSession
 import org.amnezia.awg.config.Config
 import org.amnezia.awg.model.ObservableTunnel
 import org.amnezia.awg.model.TunnelManager
@@ -282,11 +285,14 @@ object RemoteKeyUpdateManager {
                     withContext(Dispatchers.IO) { downloadPayloads(urls, context, fallbackSignature) }
                 }
                 val installed = installPayloads(context, payloads)
+                // After the mirror fallback the mirror URLs, not the pending backend references, are
+                // what got installed and what later checks compare against.
+                val installedUrls = payloads.map(RemoteKeyPayload::url)
                 // Saved URLs and counts change only after installPayloads succeeds. Any earlier
                 // failure leaves the pending update in place for another attempt.
                 prefs.edit()
-                    .putString(SAVED_KEY_URLS, gson.toJson(urls))
-                    .putString(SAVED_KEY_SIGNATURE, fallbackSignature)
+                    .putString(SAVED_KEY_URLS, gson.toJson(installedUrls))
+                    .putString(SAVED_KEY_SIGNATURE, if (installedUrls == urls) fallbackSignature else RemoteKeyPolicy.signature(installedUrls))
                     .remove(PENDING_KEY_URLS)
                     .remove(PENDING_KEY_SIGNATURE)
                     .remove(DECLINED_KEY_SIGNATURE)
@@ -420,7 +426,7 @@ object RemoteKeyUpdateManager {
      * required), a YAML "server:"/"address:" line, and a JSON "server"/"address" field.
      */
     private fun extractEndpointHost(content: String): String? {
-        Regex("""(?im)^\s*Endpoint\s*=\s*\[?([^\]\s:]+)]?:\d+""")
+        Regex("""(?im)^\s*Endpoint\s*=\s*\[?((?<=\[)[^\]\s]+|[^\]\s:]+)]?:\d+""")
             .find(content)?.groupValues?.getOrNull(1)?.trim()?.let { return it }
         Regex("""(?im)^\s*(?:server|address)\s*:\s*['"]?([^'"\s#]+)""")
             .find(content)?.groupValues?.getOrNull(1)?.trim()
@@ -561,17 +567,26 @@ object RemoteKeyUpdateManager {
         val preparedWrites = LinkedHashSet<String>()
         withContext(Dispatchers.IO) {
             t2.forEachIndexed { index, payload ->
-                val filename = "key-${t2Slots[index] + 1}-${payload.countryCode}.conf"
+                val filename = "config${t2Slots[index] + 1}.yaml"
                 val target = File(targetDirectory, filename)
-                // Both sides are trimmed, so only a real content change triggers a rewrite. Files
-                // under other names in this directory are not removed.
+                // Both sides are trimmed, so only a real content change triggers a rewrite.
                 if (!target.exists() || target.readText().trim() != normalized(payload)) {
                     atomicWrite(target, payload.content)
                 }
-                nodes.add(Node(payload.url, target.absolutePath, NodeType.T2, payload.content, payload.countryCode))
+                nodes.add(Node(payload.url, filename, NodeType.T2, payload.content, payload.countryCode))
                 preparedWrites += target.name
             }
+            // Files under other names in this directory are stale profiles and are removed.
+            targetDirectory.listFiles().orEmpty()
+                .filter { it.isFile && it.name !in preparedWrites }
+                .forEach { stale ->
+                    if (!stale.delete()) error("Cannot remove stale remote profile ${stale.name}")
+                }
         }
+        context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+            .edit()
+            .putStringSet(INSTALLED_XRAY_ALIASES, preparedWrites)
+            .apply()
         ConnectionOrchestrator.getInstance(context).setNodes(nodes)
         // The counts are the highest slot plus one, so gaps count too. Slots [0, 3] give 4, and no
         // keys give 0.
@@ -631,17 +646,57 @@ object RemoteKeyUpdateManager {
         }
     }
 
-    private fun loadBackendPayloads(expectedReferences: List<String>, context: Context): List<RemoteKeyPayload> = TODO()
+    private suspend fun loadBackendPayloads(
+        expectedReferences: List<String>,
+        context: Context
+    ): List<RemoteKeyPayload> {
+        val token = XTeleportSession.manager.currentToken()
+            ?: error("Authentication is required to download VPN keys")
 
-    private fun downloadMirrorPayloads(urls: List<String>, context: Context, signature: String): List<RemoteKeyPayload> = TODO()
+        val keys = XTeleportClient.api.getVpnKeys("Bearer $token")
+        // Keys without a backend reference are dropped. If two keys share a reference, toMap keeps the
+        // last one.
+        val byReference = keys.mapNotNull { key ->
+            backendReference(key)?.let { reference -> reference to key }
+        }.toMap()
 
-    private fun downloadPayloads(urls: List<String>, context: Context, signature: String): List<RemoteKeyPayload> = TODO()
+        // The set comparison ignores order and duplicates. Any key added or removed on the server
+        // aborts the update.
+        if (byReference.keys != expectedReferences.toSet()) {
+            throw IllegalArgumentException("Server VPN keys changed while the update was waiting. Check again.")
+        }
 
-    private fun Sequence<String>.selectIsoCountry(): String? = TODO()
+        // Keep the order of the expected references
+        return expectedReferences.map { reference ->
+            val key = checkNotNull(byReference[reference])
+            payloadFromBackend(context, reference, key)
+        }
+    }
 
-    private fun isIsoCountryCodeValue(value: String): Boolean = TODO()
+    /**
+     * The mirror key list replaces the pending backend references. Downloads run in list order. If
+     * one throws, the later URLs are not fetched and nothing is returned.
+     */
+    private fun downloadMirrorPayloads(urls: List<String>, context: Context, signature: String): List<RemoteKeyPayload> =
+        downloadPayloads(RemoteConfigSync.loadFallbackKeyUrls(context), context, signature)
 
-    suspend fun updateNow(context: Context): Boolean = TODO()
+    private fun downloadPayloads(urls: List<String>, context: Context, signature: String): List<RemoteKeyPayload> =
+        urls.mapIndexed { index, url -> downloadPayload(context, index, url) }
+
+    private fun Sequence<String>.selectIsoCountry(): String? = firstOrNull(::isIsoCountryCodeValue)
+
+    private fun isIsoCountryCodeValue(value: String): Boolean =
+        value.length == 2 && value.all { it in 'A'..'Z' } && value in Locale.getISOCountries()
+
+    /**
+     * Checks with forceNetwork and installs whatever the check leaves pending. True when keys were
+     * installed; a failed install throws.
+     */
+    suspend fun updateNow(context: Context): Boolean {
+        val result = RemoteConfigSync.check(context, forceNetwork = true)
+        if (result !is RemoteConfigCheckResult.UpdateAvailable) return false
+        return applyPendingUpdate(context).getOrThrow() > 0
+    }
 
     private fun detectType(filename: String, content: String): NodeType {
         val name = filename.lowercase()

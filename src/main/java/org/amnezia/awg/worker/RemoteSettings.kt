@@ -9,6 +9,6 @@ data class RemoteSettings(
     val key_urls: JsonElement? = null,
     val settings_servers: JsonElement? = null,
     val configuration_mirrors: JsonElement? = null,
-    val censorship_level: String? = "light_blue",
+    val censorship_level: String? = null,
     val marquee_text: String? = null
 )
