@@ -3,8 +3,8 @@ package org.amnezia.awg.fragment
 import org.amnezia.awg.Application
 
 /**
- * Same call as stopAllBackendsForConnect, but needs no fragment receiver.
+ * Same call as staleCommandCleanup, but needs no fragment receiver.
  */
-internal suspend fun stopAllBackendsForDisconnect() {
+internal suspend fun disconnectBackend() {
     Application.getBackend().stopAll()
 }

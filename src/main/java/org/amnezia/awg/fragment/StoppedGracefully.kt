@@ -1,8 +1,8 @@
 package org.amnezia.awg.fragment
 
-internal suspend fun TunnelListFragment.stoppedGracefully(): Boolean {
-    waitForServicesStopped()
-    // Always true once waitForServicesStopped returns, because it only returns after both services
+internal suspend fun TunnelListFragment.awaitStoppedGracefully(): Boolean {
+    awaitBackendDown()
+    // Always true once awaitBackendDown returns, because it only returns after both services
     // stop.
     return true
 }

@@ -102,6 +102,7 @@ import org.amnezia.awg.widget.ToggleSwitch
 import org.amnezia.awg.worker.RemoteConfigWorker
 import org.amnezia.awg.worker.RemoteKeyCountryGroup
 import org.amnezia.awg.worker.RemoteKeyUpdateManager
+import org.amnezia.awg.worker.SignalAckWorker
 import org.amnezia.awg.worker.SignalSyncWorker
 
 private const val CLASH_STOP_TIMEOUT_MS = 8_000L
@@ -297,6 +298,15 @@ class TunnelListFragment : Fragment() {
             }
         }
     
+    private fun handleSignalsChanged() {
+        updateModeUI()
+        showNextSignal()
+    }
+
+    private fun handleRemoteKeyUpdatePending() = maybeShowRemoteKeyUpdateDialog()
+
+    private suspend fun clearBackendState() = disconnectBackend()
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // The view is not attached to the container here, because the fragment manager attaches
         // it.
@@ -316,15 +326,11 @@ class TunnelListFragment : Fragment() {
         updateUserInfoUI()
         
         // Collection is tied to the view lifecycle and stops when the view is destroyed. Each
-        // session emission reapplies the last known tunnel state, or DOWN before any state is
-        // known.
+        // session emission reapplies the last known tunnel state; before any state is known
+        // onResume sets it. Traffic comes from ClashService's stats broadcast and the main loop.
         viewLifecycleOwner.lifecycleScope.launch {
-            XTeleportSession.manager.state.collect { session ->
-                updateBreakerState(lastKnownState ?: Tunnel.State.DOWN)
-                updateClashStats(
-                    rx = session.rxBytes,
-                    tx = session.txBytes
-                )
+            XTeleportSession.manager.state.collect {
+                lastKnownState?.let { updateBreakerState(it) }
             }
         }
 
@@ -795,7 +801,7 @@ class TunnelListFragment : Fragment() {
             .setTitle(R.string.prompt_disconnect_title)
             .setMessage(R.string.prompt_disconnect_msg)
             .setPositiveButton(R.string.btn_disconnect) { _, _ ->
-                performDisconnect(toggle, true)
+                performDisconnect(toggle)
             }
             .setNegativeButton(R.string.btn_cancel) { _, _ ->
                 toggle.setCheckedInternal(true) // Re-engage switch
@@ -2222,7 +2228,7 @@ class TunnelListFragment : Fragment() {
 
         // 2. Запускаем проверку пушей на истечение срока тарифа
         val prefs = requireContext().getSharedPreferences("xteleport_prefs", Context.MODE_PRIVATE)
-        val expiredTimeStr = prefs.getString("premiumExpiresAt", null)
+        val expiredTimeStr = prefs.getString("premium_expires_at", null)
         NotificationHelper.checkAndTriggerExpirationPushes(requireContext(), expiredTimeStr)
     }
 
@@ -2338,24 +2344,7 @@ class TunnelListFragment : Fragment() {
                     .setView(progress)
                     .setCancelable(false)
                     .show()
-                lifecycleScope.launch {
-                    val applied = RemoteKeyUpdateManager.applyPendingUpdate(context)
-                    progressDialog.dismiss()
-                    // Cleared on both success and failure so a later update can be applied again.
-                    isKeyUpdateApplying = false
-                    if (applied) {
-                        reconnectAfterRemoteKeyUpdate()
-                        MaterialAlertDialogBuilder(context)
-                            .setMessage(org.amnezia.awg.R.string.remote_key_update_done)
-                            .setPositiveButton("OK", null)
-                            .show()
-                    } else {
-                        MaterialAlertDialogBuilder(context)
-                            .setMessage(org.amnezia.awg.R.string.remote_key_update_failed)
-                            .setPositiveButton("OK", null)
-                            .show()
-                    }
-                }
+                lifecycleScope.launch { applyRemoteKeyUpdate(context, progressDialog) }
             }
             .setNegativeButton(org.amnezia.awg.R.string.remote_key_update_decline) { _, _ ->
                 RemoteKeyUpdateManager.declinePendingUpdate(context)
@@ -2411,7 +2400,8 @@ class TunnelListFragment : Fragment() {
             .registerOnSharedPreferenceChangeListener(remoteConfigPreferenceListener)
         maybeShowRemoteKeyUpdateDialog()
         SignalSyncWorker.enqueueImmediate(requireContext())
-        showNextSignal()
+        // Posted: the fragment's lifecycle reaches RESUMED only after onResume returns.
+        view?.post { showNextSignal() }
         timerActive = true
         backgroundDrawable?.start()
         // RECEIVER_NOT_EXPORTED means broadcasts from other apps are not delivered to this
@@ -2651,7 +2641,7 @@ class TunnelListFragment : Fragment() {
             // -1 means no daily limit.
             if (limit == -1 || usedSeconds < limit + extensionSeconds) return@launch
             withContext(Dispatchers.Main) {
-                disconnectAll()
+                showDailyLimitReached()
                 updateDailyLimitStatus()
             }
         }
