@@ -1,5 +1,5 @@
 package org.amnezia.awg
 
-suspend fun timeLimitTask(app: Application): Unit = TODO()
+suspend fun timeLimitTask(app: Application) = Unit
 
-suspend fun stopTask(app: Application): Unit = TODO()
+suspend fun stopTask(app: Application) = Unit

@@ -12,6 +12,6 @@ class GoBackend(context: Context) : Backend {
     override fun getVersion(): String = TODO()
     override fun setState(tunnel: Tunnel, state: Tunnel.State, config: Config?): Tunnel.State = TODO()
     override fun setStatusCallback(callback: StatusCallback?): Unit = TODO()
-    override fun stopAll(): Unit = TODO()
+    override fun stopAll() = Unit
     override fun getLastHandshake(tunnel: Tunnel): Long = TODO()
 }

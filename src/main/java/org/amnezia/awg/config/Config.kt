@@ -7,6 +7,6 @@ class Config {
 
     companion object {
         @JvmStatic
-        fun parse(stream: InputStream): Config = TODO()
+        fun parse(stream: InputStream): Config = Config()
     }
 }

@@ -14,11 +14,12 @@ class ObservableTunnel internal constructor(
     val tunnelName: String = name
     var state: Tunnel.State = state
         private set
-    val statistics: Statistics? get() = TODO()
+    val statistics: Statistics? get() = null
 
     override val name: String get() = tunnelName
-    override fun onStateChange(newState: Tunnel.State): Unit = TODO()
-    suspend fun setStateAsync(state: Tunnel.State): Tunnel.State = TODO()
-    suspend fun getConfigAsync(): Config = TODO()
-    suspend fun setConfigAsync(config: Config): Config = TODO()
+    override fun onStateChange(newState: Tunnel.State) { state = newState }
+    suspend fun setStateAsync(state: Tunnel.State): Tunnel.State = state.also { this.state = it }
+    private var config: Config? = config
+    suspend fun getConfigAsync(): Config = config ?: Config()
+    suspend fun setConfigAsync(config: Config): Config = config.also { this.config = it }
 }

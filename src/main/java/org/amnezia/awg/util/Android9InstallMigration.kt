@@ -3,5 +3,5 @@ package org.amnezia.awg.util
 import android.content.Context
 
 object Android9InstallMigration {
-    fun runIfNeeded(context: Context): Unit = TODO()
+    fun runIfNeeded(context: Context) = Unit
 }

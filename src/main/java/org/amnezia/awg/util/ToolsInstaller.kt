@@ -5,6 +5,6 @@ import java.io.File
 
 class ToolsInstaller(context: Context, rootShell: RootShell) {
     companion object {
-        val RULES_DIR: File get() = TODO()
+        val RULES_DIR: File get() = File(System.getProperty("java.io.tmpdir"), "rules")
     }
 }

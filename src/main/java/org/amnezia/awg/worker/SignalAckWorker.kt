@@ -8,6 +8,6 @@ class SignalAckWorker(context: Context, params: WorkerParameters) : CoroutineWor
     override suspend fun doWork(): Result = TODO()
 
     companion object {
-        fun enqueue(token: String, id: String, context: Context): Unit = TODO()
+        fun enqueue(token: String, id: String, context: Context) = Unit
     }
 }

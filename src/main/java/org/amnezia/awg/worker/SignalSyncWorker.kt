@@ -8,8 +8,8 @@ class SignalSyncWorker(context: Context, params: WorkerParameters) : CoroutineWo
     override suspend fun doWork(): Result = TODO()
 
     companion object {
-        fun enqueuePeriodic(context: Context): Unit = TODO()
-        fun enqueueImmediate(context: Context): Unit = TODO()
-        fun cancelAutomatic(context: Context): Unit = TODO()
+        fun enqueuePeriodic(context: Context) = Unit
+        fun enqueueImmediate(context: Context) = Unit
+        fun cancelAutomatic(context: Context) = Unit
     }
 }

@@ -8,11 +8,13 @@ import org.amnezia.awg.backend.api.UserService
 class SessionManager(context: Context) {
     data class Credentials(val token: String, val generation: Long)
 
-    val state: StateFlow<SessionState> get() = TODO()
-    fun currentToken(): String? = TODO()
-    fun credentials(): Credentials? = TODO()
-    suspend fun saveAuthenticated(accessToken: String, user: User): Unit = TODO()
-    suspend fun fetchProfile(): User = TODO()
-    suspend fun fetchServices(): List<UserService> = TODO()
-    suspend fun logout(): Unit = TODO()
+    // placeholder (mainscreen): token kept in memory until the account part arrives.
+    private val mutableState = kotlinx.coroutines.flow.MutableStateFlow<SessionState>(SessionState.SignedOut)
+    val state: StateFlow<SessionState> get() = mutableState
+    fun currentToken(): String? = (mutableState.value as? SessionState.Authenticated)?.token
+    fun credentials(): Credentials? = currentToken()?.let { Credentials(it, 1) }
+    suspend fun saveAuthenticated(accessToken: String, user: User) { mutableState.value = SessionState.Authenticated(accessToken, user) }
+    suspend fun fetchProfile(): User = error("placeholder")
+    suspend fun fetchServices(): List<UserService> = error("placeholder")
+    suspend fun logout() { mutableState.value = SessionState.SignedOut }
 }

@@ -4,8 +4,8 @@ import android.content.Context
 
 object XTeleportSession {
     class RememberedCredentials(context: Context) {
-        suspend fun save(login: String, password: String): Unit = TODO()
-        suspend fun clear(): Unit = TODO()
+        suspend fun save(login: String, password: String) = Unit
+        suspend fun clear() = Unit
     }
 
     lateinit var manager: SessionManager
@@ -15,6 +15,11 @@ object XTeleportSession {
     lateinit var rememberedCredentials: RememberedCredentials
         private set
 
-    fun initialize(context: Context): Unit = TODO()
-    suspend fun logout(): Unit = TODO()
+    // placeholder (mainscreen): until the account part arrives.
+    fun initialize(context: Context) {
+        manager = SessionManager(context)
+        userData = UserDataRepository()
+        rememberedCredentials = RememberedCredentials(context)
+    }
+    suspend fun logout() = manager.logout()
 }
