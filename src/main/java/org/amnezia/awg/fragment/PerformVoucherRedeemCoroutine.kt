@@ -37,13 +37,13 @@ internal class PerformVoucherRedeemCoroutine(
                 val confirmed = fragment.confirmPromoTerms(preview.message_ru, preview.message_en)
                 if (!confirmed) return
             }
-            // accept_promo_terms is true only for promo vouchers, and this point is reached only
+            // confirm_promo is true only for promo vouchers, and this point is reached only
             // after the user confirmed.
             val response = XTeleportClient.api.redeemVoucher(
                 bearerToken = "Bearer $token",
                 request = VoucherRedeemRequest(
                     code = VoucherCode.normalize(code),
-                    accept_promo_terms = preview.kind == "promo"
+                    confirm_promo = preview.kind == "promo"
                 )
             )
 

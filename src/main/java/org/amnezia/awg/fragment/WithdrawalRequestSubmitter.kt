@@ -19,7 +19,7 @@ internal suspend fun BillingDialogFragment.submitWithdrawalRequest(
         // The amount is inserted raw, so 12.5 appears as "€12.5". The dialog below uses formatEuro
         // instead.
         val message = "AFFILIATE PROGRAM WITHDRAWAL REQUEST:\nTarget Wallet: $address\nRequested Payout: €$amount\nStatus: Pending manual operator verification."
-        createSupportTicketTolerant(XTeleportClient.api, "Bearer $token", SupportTicketRequest(message))
+        XTeleportClient.api.createSupportTicketTolerant("Bearer $token", SupportTicketRequest(message))
 
         // Confirmation appears only after the ticket call returns without throwing.
         AlertDialog.Builder(ctx)
