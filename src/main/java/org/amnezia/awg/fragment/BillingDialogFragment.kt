@@ -61,8 +61,8 @@ class BillingDialogFragment : DialogFragment() {
         val address = user?.usdt_trc20 ?: user?.sol_wallet
         view.findViewById<TextView>(R.id.tv_affiliate).text = getString(R.string.billing_affiliate, formatEuro(amount), address ?: "—")
         view.findViewById<View>(R.id.btn_withdraw).apply {
-            // A payout needs a wallet and something accrued.
-            isEnabled = address != null && amount > 0
+            // A payout needs a wallet to send it to.
+            isEnabled = address != null
             setOnClickListener {
                 lifecycleScope.launch { submitWithdrawalRequest(address!!, amount, token, requireContext(), this@BillingDialogFragment) }
             }
@@ -88,7 +88,7 @@ class BillingDialogFragment : DialogFragment() {
     /** Shown when the server's tariff list can't be had: the XPN subscription. */
     fun getFallbackTariffs(): List<TariffDto> = listOf(
         TariffDto(
-            "xpn-month", "xpn-month", "xpn", "global",
+            "xpn-1m", "XPN_1M", "xpn", "global",
             mapOf("en" to "Unlimited XPN", "ru" to "Безлимитный XPN"),
             mapOf("en" to "All countries", "ru" to "Все страны"),
             mapOf("en" to "No daily time limit, all servers", "ru" to "Без дневного лимита, все серверы"),

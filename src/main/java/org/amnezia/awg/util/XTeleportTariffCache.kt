@@ -10,7 +10,6 @@ import org.amnezia.awg.backend.api.XTeleportClient
 object XTeleportTariffCache {
     @Volatile
     var cached: List<TariffDto>? = null
-        private set
 
     suspend fun refresh(authorization: String?): List<TariffDto> =
         XTeleportClient.api.getTariffs(authorization).also { cached = it }
