@@ -12,5 +12,6 @@ class TunnelListFragment : Fragment() {
     internal fun prepareRedAlertForAuthentication(): Unit = TODO()
     internal fun offerAuthTimeExtension(): Unit = TODO()
     suspend fun refreshProfileNow(): Unit = TODO()
+    fun refreshProfile(): Unit = TODO()
     fun applyRefreshedProfile(user: User, services: List<UserService>): Unit = TODO()
 }
