@@ -1,0 +1,6 @@
+package org.amnezia.awg.fragment
+
+import androidx.fragment.app.DialogFragment
+
+/** placeholder: billing's BillingDialogFragment replaces it. */
+class BillingDialogFragment : DialogFragment()

@@ -1,0 +1,10 @@
+package org.amnezia.awg.fragment
+
+import androidx.fragment.app.Fragment
+import org.amnezia.awg.backend.session.XTeleportSession
+
+/** placeholder: the members the service screens read; mainscreen's TunnelListFragment replaces it. */
+class TunnelListFragment : Fragment() {
+    fun getUserToken(): String? = XTeleportSession.manager.currentToken()
+    fun getUserName(): String = "guest"
+}
