@@ -169,8 +169,8 @@ class EsimDialogFragment : BottomSheetDialogFragment() {
                         "Bearer $token",
                         request,
                     )
-                // use closes the response once it has been inspected.
-                response.use {
+                // Retrofit has already buffered the body; raw() gives the status to inspect.
+                response.raw().use {
                     if (it.isSuccessful) {
                         // The payment page is opened before the dialog is dismissed, and only when
                         // the order was accepted.
@@ -248,7 +248,7 @@ class EsimDialogFragment : BottomSheetDialogFragment() {
      * one.
      */
     private val activeEsimButtons =
-        mutableListOf<RadioButton>()
+        arrayListOf<RadioButton>()
 
     /**
      * Maps tariff ID to price, filled together with the tariff buttons.
@@ -457,7 +457,7 @@ class EsimDialogFragment : BottomSheetDialogFragment() {
                 orientation = LinearLayout.HORIZONTAL
             }
 
-        val activationPayload = esim.esim?.activationPayload
+        val activationPayload = esim.esim?.getActivationPayload()
         // With no activation payload the row shows a processing label in place of the install
         // button.
         if (!activationPayload.isNullOrEmpty()) {
@@ -529,7 +529,7 @@ class EsimDialogFragment : BottomSheetDialogFragment() {
 
         // The dialog is built and shown only when an activation payload exists. Otherwise tapping
         // install does nothing.
-        esim.esim?.activationPayload?.let { payload ->
+        esim.esim?.getActivationPayload()?.let { payload ->
             // Link Section
             val tvLinkTitle =
                 TextView(context).apply {

@@ -24,7 +24,7 @@ internal suspend fun requestRedMode(
         val parent = redModeFragment.parentFragment as? TunnelListFragment
         // The name falls back to "user" when the dialog's parent is not a TunnelListFragment or
         // the parent's name is null.
-        val userName = parent?.userName ?: "user"
+        val userName = parent?.getUserName() ?: "user"
         val message = buildString {
             append("RED MODE (Reverse xPN) REQUEST\n")
             append("User: $userName\n")

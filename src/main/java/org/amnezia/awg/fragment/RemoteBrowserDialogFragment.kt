@@ -36,7 +36,7 @@ import org.amnezia.awg.util.ServicePlanCards
 import org.amnezia.awg.util.XTeleportServiceUi
 
 class RemoteBrowserDialogFragment : BottomSheetDialogFragment() {
-    private val activeRdpButtons = mutableListOf<RadioButton>()
+    private val activeRdpButtons = arrayListOf<RadioButton>()
     private val rdpTariffPrices = linkedMapOf<String, Double>()
 
     override fun onCreateView(
@@ -53,7 +53,7 @@ class RemoteBrowserDialogFragment : BottomSheetDialogFragment() {
         // The token is empty when the parent is not a TunnelListFragment or has no token. Buying
         // then shows a login prompt, and active services are never loaded.
         val fragment = parentFragment as? TunnelListFragment
-        val token = fragment?.userToken ?: ""
+        val token = fragment?.getUserToken() ?: ""
 
         view.findViewById<Button>(R.id.btn_close)?.setOnClickListener { dismiss() }
         view.findViewById<View>(R.id.btn_buy_browser)?.let { buyBtn ->
@@ -208,7 +208,7 @@ class RemoteBrowserDialogFragment : BottomSheetDialogFragment() {
         val ctx = requireContext()
         // Without a user name the method returns before the progress dialog is created, so no
         // dialog is left open.
-        val userName = (parentFragment as? TunnelListFragment)?.userName ?: return
+        val userName = (parentFragment as? TunnelListFragment)?.getUserName() ?: return
         // The progress dialog is indeterminate and cannot be cancelled. It is dismissed once the
         // invoice call returns, whether or not a URL came back.
         val loading = ProgressDialog.show(ctx, null, getString(R.string.ruble_payment_loading), true, false)
@@ -542,7 +542,7 @@ class RemoteBrowserDialogFragment : BottomSheetDialogFragment() {
             setOnClickListener {
                 lifecycleScope.launch {
                     try {
-                        XTeleportClient.api.downloadRdpConfig("Bearer $token", serviceId)
+                        saveConfigFile(ctx, filename, XTeleportClient.api.downloadRdpConfig("Bearer $token", serviceId))
                         Toast.makeText(ctx, R.string.rdp_downloaded, Toast.LENGTH_SHORT).show()
                     } catch (e: Exception) {
                         Toast.makeText(

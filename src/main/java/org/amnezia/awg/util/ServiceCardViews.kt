@@ -37,7 +37,7 @@ object ServiceCardViews {
             text = detail
             textSize = 14f
             setTextColor(Color.parseColor("#C5D7DF"))
-            isTextSelectable = true
+            setTextIsSelectable(true)
             setPadding(10, 6, 10, 6)
         }) }
         actions.forEach { (label, action) -> card.addView(Button(context).apply {

@@ -114,15 +114,15 @@ object ServiceOrderFlow {
                                 val checkout = XTeleportClient.api.createStripeCheckoutSession(
                                     "Bearer $token",
                                     StripeCheckoutSessionRequest(
-                                        plan = plan,
-                                        serviceSlug = plan,
+                                        planId = plan,
+                                        tariffCode = plan,
                                         customerEmail = user.email,
                                         locale = lang,
                                         successUrl = "https://checkout-portal.example/$lang/checkout/success?session_id={CHECKOUT_SESSION_ID}",
                                         cancelUrl = "https://checkout-portal.example/$lang/checkout/cancel",
-                                        deferCompletion = true,
+                                        deliveryRequired = true,
                                         deliveryMethod = method,
-                                        deliveryContact = recipient,
+                                        contactDetails = recipient,
                                     ),
                                 )
                                 // If the delivery contact was not stored, check throws before the
@@ -138,7 +138,7 @@ object ServiceOrderFlow {
                             val api = XTeleportClient.api
                             // which is 2 or 3 here, so it is 2 for balance and 3 for Russian card.
                             val paymentProvider = if (which == 3) "russian_card" else "balance"
-                            if (plan.startsWith("esim")) api.orderEsim("Bearer $token", EsimOrderRequest(plan, method, recipient, paymentProvider = paymentProvider))
+                            if (plan.startsWith("esim")) api.orderEsim("Bearer $token", EsimOrderRequest(plan, method, recipient, paymentMethod = paymentProvider))
                             else api.orderRdp("Bearer $token", RdpOrderRequest(plan,
                                 if (plan.endsWith("-y")) 12 else if (plan.endsWith("-6m")) 6 else 1,
                                 method, recipient, paymentProvider))
