@@ -28,7 +28,7 @@ data class ESimDetails(
      *  2. `smdp` + `activation_code` – compose the standard GSMA activation code.
      *  3. `activation_key` – fall back to the plain field.
      */
-    fun getActivationPayload(): String? {
+    val activationPayload: String? get() {
         // A qr_code that is blank after trimming falls through to the next rule instead of
         // returning an empty string.
         qr_code?.trim()?.takeIf { it.isNotEmpty() }?.let { return it }
