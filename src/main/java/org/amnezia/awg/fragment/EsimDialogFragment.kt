@@ -457,7 +457,7 @@ class EsimDialogFragment : BottomSheetDialogFragment() {
                 orientation = LinearLayout.HORIZONTAL
             }
 
-        val activationPayload = esim.esim?.getActivationPayload()
+        val activationPayload = esim.esim?.activationPayload
         // With no activation payload the row shows a processing label in place of the install
         // button.
         if (!activationPayload.isNullOrEmpty()) {
@@ -529,7 +529,7 @@ class EsimDialogFragment : BottomSheetDialogFragment() {
 
         // The dialog is built and shown only when an activation payload exists. Otherwise tapping
         // install does nothing.
-        esim.esim?.getActivationPayload()?.let { payload ->
+        esim.esim?.activationPayload?.let { payload ->
             // Link Section
             val tvLinkTitle =
                 TextView(context).apply {
