@@ -1,0 +1,318 @@
+package org.amnezia.awg.fragment
+
+import android.content.ClipboardManager
+import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.RadioButton
+import android.widget.RadioGroup
+import android.widget.TableLayout
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.DialogFragment
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.amnezia.awg.R
+import org.amnezia.awg.TestServer
+import org.amnezia.awg.activity.MainActivity
+import org.amnezia.awg.backend.api.LoginRequest
+import org.amnezia.awg.backend.api.RegisterRequest
+import org.amnezia.awg.backend.api.XTeleportClient
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+/** The service screens opened from the main screen's buttons, against the server replacement. */
+@RunWith(RobolectricTestRunner::class)
+class ServiceScreensTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private lateinit var main: TunnelListFragment
+    private lateinit var token: String
+
+    /** Signs in as the sign-in dialog does (the seeded account has an eSIM and an RDP service) on the main screen. */
+    private fun start(seeded: Boolean = false) {
+        TestServer.start()
+        val auth = runBlocking {
+            if (seeded) XTeleportClient.auth.login(LoginRequest("demo", "demo"))
+            else XTeleportClient.auth.register(RegisterRequest("svc${System.nanoTime()}", null, "secret", null, null, null, null, "en", null))
+        }
+        token = auth.accessToken
+        showMainScreen()
+        main.onAuthSuccess(auth.user)
+    }
+
+    private fun showMainScreen() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main = activity.supportFragmentManager.fragments.first { it is TunnelListFragment } as TunnelListFragment
+    }
+
+    private fun <T : Any> await(what: () -> T?): T {
+        repeat(500) {
+            shadowOf(Looper.getMainLooper()).idle()
+            what()?.let { return it }
+            Thread.sleep(10)
+        }
+        fail("timed out")
+        error("")
+    }
+
+    /** Taps a main screen button and returns the dialog fragment it opens under tag. */
+    private fun open(button: Int, tag: String): DialogFragment {
+        main.requireView().findViewById<View>(button).performClick()
+        return await { main.childFragmentManager.findFragmentByTag(tag) as? DialogFragment }
+    }
+
+    private fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
+
+    private fun View.find(text: String?) = await { all().firstOrNull { (it as? TextView)?.text?.toString() == text } }
+
+    private fun View.text(text: Int) = find(app.getString(text))
+
+    private fun planTags(root: View, group: Int) = await {
+        root.findViewById<RadioGroup>(group).all().filterIsInstance<RadioButton>().mapNotNull { it.tag as? String }.takeIf { it.isNotEmpty() }
+    }
+
+    private fun latestDialog() = ShadowDialog.getLatestDialog() as AlertDialog
+
+    private fun toast() = ShadowToast.getTextOfLatestToast()
+
+    private fun service(type: String) = runBlocking { XTeleportClient.api.getServices("Bearer $token") }.first { it.serviceType.equals(type, true) }
+
+    private fun orders() = runBlocking { XTeleportClient.api.getOrders("Bearer $token") }
+
+    private fun tickets() = runBlocking { XTeleportClient.api.getTickets("Bearer $token") }.map { it.description }
+
+    /** Orders the first eSIM plan by Telegram and picks the payment option at index which. */
+    private fun payEsim(which: Int): View {
+        val esim = open(R.id.nav_esim, "esim").requireView()
+        planTags(esim, R.id.rg_tariffs)
+        esim.findViewById<EditText>(R.id.et_contact_details).setText("@buyer")
+        esim.findViewById<View>(R.id.btn_order_esim).performClick()
+        latestDialog().listView.performItemClick(null, which, 0)
+        return esim
+    }
+
+    @Test
+    fun esimPlansComeFromTheServer() {
+        start()
+        val esim = open(R.id.nav_esim, "esim").requireView()
+        assertTrue(planTags(esim, R.id.rg_tariffs).containsAll(listOf("esim-a", "esim-b")))
+    }
+
+    /** A Config of its own gives a fresh sandbox, whose XTeleportClient reads the API setting anew: here nothing answers. */
+    @Test
+    @Config(instrumentedPackages = ["org.amnezia.awg.unreachable"])
+    fun esimPlansFallBackWhenTheServerFailsAndOrderingNeedsLogin() {
+        val saved = System.getProperty("xteleport.api")
+        System.setProperty("xteleport.api", "http://localhost:1/api/")
+        try {
+            assertTrue(runCatching { runBlocking { XTeleportClient.api.getTariffs() } }.isFailure)
+            showMainScreen()
+            val esim = open(R.id.nav_esim, "esim").requireView()
+            assertEquals(listOf("esim-b", "esim-a"), planTags(esim, R.id.rg_tariffs))
+            esim.findViewById<View>(R.id.btn_order_esim).performClick()
+            assertEquals(app.getString(R.string.esim_toast_login_required), toast())
+        } finally {
+            if (saved == null) System.clearProperty("xteleport.api") else System.setProperty("xteleport.api", saved)
+        }
+    }
+
+    @Test
+    fun esimOrderChecksPlanDeliveryAndContact() {
+        start()
+        val esim = open(R.id.nav_esim, "esim").requireView()
+        planTags(esim, R.id.rg_tariffs)
+        val order = esim.findViewById<View>(R.id.btn_order_esim)
+        order.performClick()
+        assertEquals(app.getString(R.string.esim_toast_contact_required), toast())
+        esim.findViewById<RadioButton>(R.id.rb_email).isChecked = true
+        esim.findViewById<EditText>(R.id.et_contact_details).setText("not-an-address")
+        order.performClick()
+        assertEquals(app.getString(R.string.esim_toast_contact_required), toast())
+        esim.findViewById<RadioGroup>(R.id.rg_tariffs).all().filterIsInstance<RadioButton>().forEach { it.isChecked = false }
+        order.performClick()
+        assertEquals(app.getString(R.string.esim_choose_tariff), toast())
+    }
+
+    @Test
+    fun cardPaymentOpensTheCheckout() {
+        start()
+        payEsim(0)
+        val intent = await { shadowOf(app).nextStartedActivity }
+        assertEquals(Intent.ACTION_VIEW, intent.action)
+        assertEquals("https", intent.data?.scheme)
+    }
+
+    @Test
+    fun activationCodeOpensTheWalletVoucherEntry() {
+        start()
+        payEsim(1)
+        val billing = await { main.childFragmentManager.findFragmentByTag("service-voucher") as? BillingDialogFragment }
+        assertTrue(billing.requireArguments().getBoolean("activate_code"))
+    }
+
+    @Test
+    fun balanceOrderStaysUnpaidAndIsListedPending() {
+        start()
+        val esim = payEsim(2)
+        assertEquals("unpaid", await { orders().singleOrNull() }.payment_status)
+        esim.findViewById<TableLayout>(R.id.tl_esim_table).text(R.string.esim_status_processing)
+    }
+
+    @Test
+    fun rubleCardCreatesTheOrderAndOpensThePaymentPage() {
+        start()
+        payEsim(3)
+        val page = await { shadowOf(app).nextStartedActivity }.data!!
+        assertEquals("checkout-portal.example", page.host)
+        assertEquals("3000", page.getQueryParameter("amount"))
+        assertEquals("esim-b", orders().single().plan_id)
+    }
+
+    @Test
+    fun myEsimsAreListed() {
+        start(seeded = true)
+        val esim = open(R.id.nav_esim, "esim").requireView()
+        esim.find(service("eSIM").esim!!.phone_number)
+        assertTrue(esim.findViewById<View>(R.id.tv_active_esims_label).isShown)
+    }
+
+    @Test
+    fun installDialogShowsLinkQrCodeAndLpaText() {
+        start(seeded = true)
+        open(R.id.nav_esim, "esim").requireView().text(R.string.esim_btn_install).performClick()
+        val views = latestDialog().window!!.decorView.all()
+        val texts = views.mapNotNull { (it as? TextView)?.text?.toString() }
+        val link = service("eSIM").esim!!.activationPayload!!
+        assertTrue(texts.contains(link) && texts.contains(app.getString(R.string.esim_install_dialog_lpa_label, link)))
+        assertNotNull(views.filterIsInstance<ImageView>().mapNotNull { (it.drawable as? BitmapDrawable)?.bitmap }.single())
+    }
+
+    @Test
+    fun newNumberAndReissueGoToSupport() {
+        start(seeded = true)
+        val esim = open(R.id.nav_esim, "esim").requireView()
+        esim.text(R.string.service_change_number).performClick()
+        await { tickets().firstOrNull { "request to change eSIM number" in it } }
+        esim.text(R.string.service_reissue).performClick()
+        sendSupportTicket()
+        await { tickets().firstOrNull { it.startsWith("eSIM reissue\nService ID: ") } }
+    }
+
+    private fun sendSupportTicket(text: String? = null) {
+        val dialog = await { main.childFragmentManager.findFragmentByTag("service-support") ?: main.childFragmentManager.findFragmentByTag("support") }
+        val alert = (dialog as DialogFragment).dialog as AlertDialog
+        text?.let { alert.window!!.decorView.all().filterIsInstance<EditText>().single().setText(it) }
+        ShadowToast.reset()
+        alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        await { app.getString(R.string.support_success).takeIf { it == toast() } }
+    }
+
+    @Test
+    fun esimConfigIsShownCopiedAndDownloaded() {
+        start(seeded = true)
+        open(R.id.nav_esim, "esim").requireView().text(R.string.esim_btn_config).performClick()
+        val config = latestDialog().window!!.decorView
+        val content = service("eSIM").configContent!!
+        config.find(content)
+        config.text(R.string.esim_config_dialog_btn_copy).performClick()
+        assertEquals(content, app.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text)
+        config.text(R.string.esim_config_dialog_btn_download).performClick()
+        assertEquals(content, await { File(app.getExternalFilesDir(null), "esim.conf").takeIf { it.exists() } }.readText())
+    }
+
+    @Test
+    fun rdpPlansAreListed() {
+        start()
+        val rdp = open(R.id.nav_remote_browser, "browser").requireView()
+        assertEquals(listOf("rdp-a", "rdp-b"), planTags(rdp, R.id.rg_rdp_plans))
+    }
+
+    @Test
+    fun rdpBuyChecksTheContactAndOrdersUnpaid() {
+        start()
+        val rdp = open(R.id.nav_remote_browser, "browser").requireView()
+        planTags(rdp, R.id.rg_rdp_plans)
+        rdp.findViewById<View>(R.id.btn_buy_browser).performClick()
+        assertEquals(app.getString(R.string.rdp_error_enter_contact), toast())
+        rdp.findViewById<EditText>(R.id.et_rdp_contact).setText("@buyer")
+        rdp.findViewById<View>(R.id.btn_buy_browser).performClick()
+        latestDialog().listView.performItemClick(null, 2, 0)
+        val order = await { orders().singleOrNull() }
+        assertEquals("rdp-a" to "unpaid", order.plan_id to order.payment_status)
+    }
+
+    @Test
+    fun myWorkstationsRevealTheirPassword() {
+        start(seeded = true)
+        val rdp = open(R.id.nav_remote_browser, "browser").requireView()
+        val workstation = service("RDP")
+        rdp.find(workstation.serverAddress)
+        val reveal = rdp.find("••••••••")
+        reveal.performClick()
+        assertEquals(workstation.password, (reveal as TextView).text.toString())
+    }
+
+    @Test
+    fun rdpReissueAndPasswordChangeGoToSupport() {
+        start(seeded = true)
+        val rdp = open(R.id.nav_remote_browser, "browser").requireView()
+        rdp.text(R.string.service_reissue).performClick()
+        sendSupportTicket()
+        rdp.text(R.string.service_password_change).performClick()
+        sendSupportTicket()
+        val sent = tickets()
+        assertTrue(sent.any { it.startsWith("RDP reissue\nService ID: ") } && sent.any { it.startsWith("RDP password change\nService ID: ") })
+    }
+
+    @Test
+    fun rdpConfigIsShownAndDownloaded() {
+        start(seeded = true)
+        open(R.id.nav_remote_browser, "browser").requireView().text(R.string.rdp_btn_config).performClick()
+        val config = latestDialog().window!!.decorView
+        val content = service("RDP").configContent!!
+        config.find(content)
+        config.text(R.string.rdp_btn_download).performClick()
+        await { app.getString(R.string.rdp_downloaded).takeIf { it == toast() } }
+        assertEquals(content, File(app.getExternalFilesDir(null), "config.rdp").readText())
+    }
+
+    @Test
+    fun supportTicketIsSent() {
+        start()
+        open(R.id.btn_support, "support")
+        sendSupportTicket("The app does not connect")
+        assertEquals(listOf("The app does not connect"), tickets())
+    }
+
+    @Test
+    @Config(qualifiers = "ru")
+    fun redModeAccessIsRequestedFromThePremiumOnlyDialog() {
+        start()
+        main.requireView().findViewById<View>(R.id.btn_red_mode).performClick()
+        latestDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
+        val request = await { main.childFragmentManager.findFragmentByTag("red_mode") as? DialogFragment }
+        request.requireDialog().window!!.decorView.text(R.string.red_mode_request_btn).performClick()
+        await { tickets().firstOrNull { it.startsWith("RED MODE (Reverse xPN) REQUEST\n") } }
+    }
+
+    @Test
+    fun xgpsDialogOpens() {
+        start()
+        assertTrue(open(R.id.nav_xgps, "xgps").requireDialog().isShowing)
+    }
+}
