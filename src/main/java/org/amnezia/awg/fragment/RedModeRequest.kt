@@ -22,8 +22,7 @@ internal suspend fun requestRedMode(
 ) {
     try {
         val parent = redModeFragment.parentFragment as? TunnelListFragment
-        // The name falls back to "user" when the dialog's parent is not a TunnelListFragment or
-        // the parent's name is null.
+        // The name falls back to "user" when the dialog's parent is not a TunnelListFragment.
         val userName = parent?.getUserName() ?: "user"
         val message = buildString {
             append("RED MODE (Reverse xPN) REQUEST\n")
