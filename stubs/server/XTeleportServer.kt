@@ -130,7 +130,7 @@ class XTeleportServer private constructor(private val data: Data) {
             post && p == "payments/stripe/checkout-session" -> body<StripeCheckoutSessionRequest>(exchange).let {
                 val reply = order(account, it.planId, null, it.deliveryMethod, it.contactDetails)
                 if (reply.code != 200) reply
-                else Reply(200, StripeCheckoutSessionResponse(UUID.randomUUID().toString(), checkoutUrl(base), null, it.contactDetails != null))
+                else Reply(200, StripeCheckoutSessionResponse(UUID.randomUUID().toString(), cardCheckoutUrl(), null, it.contactDetails != null))
             }
             p == "user/tickets" -> Reply(200, account.tickets)
             post && p == "support/tickets" -> {
@@ -221,6 +221,9 @@ class XTeleportServer private constructor(private val data: Data) {
     }
 
     private fun checkoutUrl(base: String) = base + "checkout/" + UUID.randomUUID()
+
+    /** Card checkout pages live on the payment provider's https host, which can't be reached here. */
+    private fun cardCheckoutUrl() = "https://checkout-host.example/checkout/" + UUID.randomUUID()
 
     /** The country is the two-letter top-level domain of the caller's reverse DNS name, if any. */
     private fun country(address: InetAddress): String? =

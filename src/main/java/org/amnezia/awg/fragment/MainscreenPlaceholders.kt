@@ -1,12 +1,7 @@
 package org.amnezia.awg.fragment
 
-// placeholder (mainscreen): call-site stand-ins for classes owned by services and settings;
-// the integrator drops this file for the owners' versions.
+// placeholder (mainscreen): call-site stand-in for the settings dialog; dropped for the owner's version.
 
 import androidx.fragment.app.DialogFragment
 
-class SupportTicketDialogFragment : DialogFragment()
-class XGpsDialogFragment : DialogFragment()
-class EsimDialogFragment : DialogFragment()
-class RemoteBrowserDialogFragment : DialogFragment()
 class XTeleportSettingsDialogFragment : DialogFragment()

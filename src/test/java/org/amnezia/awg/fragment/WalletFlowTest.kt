@@ -70,7 +70,7 @@ class WalletFlowTest {
         val (_, billing) = openWallet()
         idleUntil { billing.titles().isNotEmpty() }
         billing.requireView().findViewById<LinearLayout>(R.id.ll_tariffs).getChildAt(0).findViewById<View>(R.id.btn_buy).performClick()
-        assertTrue(nextBrowserUrl().startsWith(System.getProperty("xteleport.api") + "checkout/"))
+        assertTrue(nextBrowserUrl().startsWith("https://checkout-host.example/checkout/"))
     }
 
     @Test
