@@ -1,3 +1,3 @@
 package org.amnezia.awg.backend.api
 
-data class GeoIpResponse(val countryCode: String?)
+data class GeoIpResponse(val countryCode: String?, val ip: String? = null)
