@@ -1,0 +1,73 @@
+package org.amnezia.awg.util
+
+import android.Manifest
+import android.content.DialogInterface
+import android.location.Location
+import android.location.LocationManager
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import kotlinx.coroutines.runBlocking
+import org.amnezia.awg.R
+import org.amnezia.awg.TestServer
+import org.amnezia.awg.backend.api.XTeleportClient
+import org.amnezia.awg.backend.session.XTeleportSession
+import org.amnezia.awg.fragment.MainScreen
+import org.amnezia.awg.fragment.MainScreen.app
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class SupportReportCoordinatorTest {
+    @Before
+    fun setUp() {
+        TestServer.start()
+        // The "nothing works" button belongs to the HARD dashboard.
+        MainScreen.prefs.edit().putString("current_mode", "HARD").commit()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val fix = Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 52.52; longitude = 13.405; accuracy = 12f; time = 1_700_000_000_000
+        }
+        shadowOf(app.getSystemService(LocationManager::class.java)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix)
+    }
+
+    /** Confirms the report on the main screen and returns the title of the dialog that answers it. */
+    private fun reportNothingWorks(): String {
+        val screen = MainScreen.open()
+        screen.requireView().findViewById<View>(R.id.btn_nothing_works).performClick()
+        MainScreen.idle()
+        val warning = ShadowDialog.getLatestDialog() as AlertDialog
+        warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val answers = listOf(R.string.nothing_works_success_title, R.string.nothing_works_censorship_title).map(app::getString)
+        var title = ""
+        MainScreen.awaitUntil {
+            title = ShadowDialog.getLatestDialog().findViewById<TextView>(androidx.appcompat.R.id.alertTitle)?.text.toString()
+            title in answers
+        }
+        return title
+    }
+
+    @Test
+    fun theReportReachesSupportWithTheDirectNetworkDiagnostics() {
+        val token = MainScreen.signIn()
+        assertEquals(app.getString(R.string.nothing_works_success_title), reportNothingWorks())
+        val ticket = runBlocking { XTeleportClient.api.getTickets("Bearer $token") }.single().description
+        assertTrue(ticket, ticket.startsWith(app.getString(R.string.report_nothing_works_title) + "\n\n[Direct network diagnostics]"))
+        assertTrue(ticket, "Device coordinates: 52.520000, 13.405000\nDevice location accuracy: ±12.0 m\nDevice location provider: gps\n" +
+            "Device location captured at (UTC): 2023-11-14T22:13:20Z\nDevice location status: LAST_KNOWN_LOCATION" in ticket)
+        assertTrue(ticket, "Connection before report: disconnected" in ticket)
+    }
+
+    @Test
+    fun aRejectedReportOffersOtherWaysToConnect() {
+        val user = runBlocking { MainScreen.signIn(); XTeleportSession.manager.fetchProfile() }
+        runBlocking { XTeleportSession.manager.saveAuthenticated("revoked-token", user) }
+        assertEquals(app.getString(R.string.nothing_works_censorship_title), reportNothingWorks())
+    }
+}

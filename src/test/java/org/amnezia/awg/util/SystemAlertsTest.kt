@@ -1,0 +1,45 @@
+package org.amnezia.awg.util
+
+import android.Manifest
+import android.app.NotificationManager
+import androidx.core.app.NotificationCompat
+import androidx.work.testing.TestListenableWorkerBuilder
+import kotlinx.coroutines.runBlocking
+import org.amnezia.awg.R
+import org.amnezia.awg.TestServer
+import org.amnezia.awg.fragment.MainScreen
+import org.amnezia.awg.fragment.MainScreen.app
+import org.amnezia.awg.worker.RemoteConfigWorker
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class SystemAlertsTest {
+    @Before
+    fun setUp() {
+        TestServer.start()
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+    }
+
+    private fun alertTitles() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+        .filter { it.channelId == "xteleport_alerts" }
+        .map { it.extras.getCharSequence(NotificationCompat.EXTRA_TITLE).toString() }
+
+    @Test
+    fun aWantedConnectionThatIsDownIsReportedAsDropped() {
+        MainScreen.prefs.edit().putBoolean("is_first_run_done", true).putBoolean("user_wants_connect", true).commit()
+        MainScreen.open()
+        assertEquals(listOf(app.getString(R.string.notif_connection_drop_title)), alertTitles().distinct())
+    }
+
+    @Test
+    fun keysNewOnTheServerAreAnnounced() = runBlocking {
+        MainScreen.signIn()
+        TestListenableWorkerBuilder<RemoteConfigWorker>(app).build().doWork()
+        assertEquals(listOf(app.getString(R.string.notif_key_update_title)), alertTitles())
+    }
+}
