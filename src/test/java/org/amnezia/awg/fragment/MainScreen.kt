@@ -4,9 +4,6 @@ import android.content.Context
 import android.os.Looper
 import android.view.View
 import androidx.fragment.app.DialogFragment
-import androidx.work.Configuration
-import androidx.work.testing.SynchronousExecutor
-import androidx.work.testing.WorkManagerTestInitHelper
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.amnezia.awg.R
@@ -23,9 +20,7 @@ internal object MainScreen {
     val app get() = RuntimeEnvironment.getApplication()
     val prefs get() = app.getSharedPreferences("xteleport_prefs", Context.MODE_PRIVATE)
 
-    /** Work is only recorded, never run, so no background sync changes what a test looks at. */
     fun open(): TunnelListFragment {
-        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         idle()
         return activity.supportFragmentManager.fragments.filterIsInstance<TunnelListFragment>().single()

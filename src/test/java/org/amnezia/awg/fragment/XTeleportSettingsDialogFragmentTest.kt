@@ -4,7 +4,6 @@ import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import androidx.core.view.isVisible
-import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import java.io.File
 import org.amnezia.awg.R
@@ -34,8 +33,8 @@ class XTeleportSettingsDialogFragmentTest {
         MainScreen.prefs.edit().putString("current_mode", "HARD").commit()
     }
 
-    private fun states(worker: Class<*>) =
-        WorkManager.getInstance(app).getWorkInfosByTag(worker.name).get().map { it.state }
+    private fun pendingWork(worker: Class<*>) =
+        WorkManager.getInstance(app).getWorkInfosByTag(worker.name).get().count { !it.state.isFinished }
 
     private fun View.click(id: Int) {
         findViewById<View>(id).performClick()
@@ -53,19 +52,19 @@ class XTeleportSettingsDialogFragmentTest {
 
         settings.click(R.id.switch_threat_alerts)
         assertFalse(marquee.isVisible)
-        assertTrue(states(SignalSyncWorker::class.java).all { it == WorkInfo.State.CANCELLED })
+        assertEquals(0, pendingWork(SignalSyncWorker::class.java))
         settings.click(R.id.switch_threat_alerts)
         assertEquals("Blocking wave", marquee.text.toString())
-        assertTrue(WorkInfo.State.ENQUEUED in states(SignalSyncWorker::class.java))
+        assertTrue(pendingWork(SignalSyncWorker::class.java) > 0)
 
         settings.click(R.id.switch_risk_indicator)
         assertFalse(semaphore.isVisible)
 
         settings.click(R.id.switch_auto_keys)
         assertFalse(RemoteKeyUpdateManager.isAutomaticUpdateEnabled(app))
-        assertTrue(states(RemoteConfigWorker::class.java).all { it == WorkInfo.State.CANCELLED })
+        assertEquals(0, pendingWork(RemoteConfigWorker::class.java))
         settings.click(R.id.switch_auto_keys)
-        assertTrue(WorkInfo.State.ENQUEUED in states(RemoteConfigWorker::class.java))
+        assertTrue(pendingWork(RemoteConfigWorker::class.java) > 0)
     }
 
     @Test

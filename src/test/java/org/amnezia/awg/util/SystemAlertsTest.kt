@@ -3,13 +3,12 @@ package org.amnezia.awg.util
 import android.Manifest
 import android.app.NotificationManager
 import androidx.core.app.NotificationCompat
-import androidx.work.testing.TestListenableWorkerBuilder
 import kotlinx.coroutines.runBlocking
 import org.amnezia.awg.R
 import org.amnezia.awg.TestServer
 import org.amnezia.awg.fragment.MainScreen
 import org.amnezia.awg.fragment.MainScreen.app
-import org.amnezia.awg.worker.RemoteConfigWorker
+import org.amnezia.awg.worker.RemoteConfigSync
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -39,7 +38,8 @@ class SystemAlertsTest {
     @Test
     fun keysNewOnTheServerAreAnnounced() = runBlocking {
         MainScreen.signIn()
-        TestListenableWorkerBuilder<RemoteConfigWorker>(app).build().doWork()
+        // What RemoteConfigWorker runs on its schedule.
+        RemoteConfigSync.check(app)
         assertEquals(listOf(app.getString(R.string.notif_key_update_title)), alertTitles())
     }
 }
