@@ -13,8 +13,10 @@ import org.amnezia.awg.TestServer
 import org.amnezia.awg.backend.api.XTeleportClient
 import org.amnezia.awg.backend.session.XTeleportSession
 import org.amnezia.awg.fragment.MainScreen
+import org.amnezia.awg.fragment.TunnelListFragment
 import org.amnezia.awg.fragment.MainScreen.app
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -38,8 +40,7 @@ class SupportReportCoordinatorTest {
     }
 
     /** Confirms the report on the main screen and returns the title of the dialog that answers it. */
-    private fun reportNothingWorks(): String {
-        val screen = MainScreen.open()
+    private fun reportNothingWorks(screen: TunnelListFragment = MainScreen.open()): String {
         screen.requireView().findViewById<View>(R.id.btn_nothing_works).performClick()
         MainScreen.idle()
         val warning = ShadowDialog.getLatestDialog() as AlertDialog
@@ -62,12 +63,28 @@ class SupportReportCoordinatorTest {
         assertTrue(ticket, "Device coordinates: 52.520000, 13.405000\nDevice location accuracy: ±12.0 m\nDevice location provider: gps\n" +
             "Device location captured at (UTC): 2023-11-14T22:13:20Z\nDevice location status: LAST_KNOWN_LOCATION" in ticket)
         assertTrue(ticket, "Connection before report: disconnected" in ticket)
+        assertFalse(ticket, "Real IP: Unavailable" in ticket)
+    }
+
+    @Test
+    fun aWantedConnectionIsPausedForTheReportAndWantedAgainAfter() {
+        val token = MainScreen.signIn()
+        MainScreen.prefs.edit().putBoolean("is_first_run_done", true).putBoolean("user_wants_connect", true)
+            .putString("active_protocol", "T1").commit()
+        assertEquals(app.getString(R.string.nothing_works_success_title), reportNothingWorks())
+        val ticket = runBlocking { XTeleportClient.api.getTickets("Bearer $token") }.single().description
+        assertTrue(ticket, "Connection before report: connected (T1)" in ticket)
+        val actions = shadowOf(app).broadcastIntents.map { it.action }.filter { it!!.startsWith("org.amnezia.awg.ACTION_SUPPORT_REPORT") }
+        assertEquals(listOf("PAUSED", "RESTORED"), actions.map { it!!.substringAfterLast('_') })
+        assertTrue(MainScreen.prefs.getBoolean("user_wants_connect", false))
     }
 
     @Test
     fun aRejectedReportOffersOtherWaysToConnect() {
         val user = runBlocking { MainScreen.signIn(); XTeleportSession.manager.fetchProfile() }
+        val screen = MainScreen.open()
+        // The server turns the ticket down, as it would a token it no longer knows.
         runBlocking { XTeleportSession.manager.saveAuthenticated("revoked-token", user) }
-        assertEquals(app.getString(R.string.nothing_works_censorship_title), reportNothingWorks())
+        assertEquals(app.getString(R.string.nothing_works_censorship_title), reportNothingWorks(screen))
     }
 }
