@@ -98,7 +98,7 @@ class XTeleportServer private constructor(private val data: Data) {
         val post = exchange.requestMethod == "POST"
         val path = exchange.requestURI.path
         val base = "http://${exchange.requestHeaders.getFirst("Host")}/api/"
-        if (path == "/geoip") return Reply(200, GeoIpResponse(country(exchange.remoteAddress.address)))
+        if (path == "/geoip") return exchange.remoteAddress.address.let { Reply(200, GeoIpResponse(country(it), it.hostAddress)) }
         val p = path.removePrefix("/api/")
         val segments = p.split('/')
         when {

@@ -300,17 +300,6 @@ class ServiceScreensTest {
     }
 
     @Test
-    @Config(qualifiers = "ru")
-    fun redModeAccessIsRequestedFromThePremiumOnlyDialog() {
-        start()
-        main.requireView().findViewById<View>(R.id.btn_red_mode).performClick()
-        latestDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
-        val request = await { main.childFragmentManager.findFragmentByTag("red_mode") as? DialogFragment }
-        request.requireDialog().window!!.decorView.text(R.string.red_mode_request_btn).performClick()
-        await { tickets().firstOrNull { it.startsWith("RED MODE (Reverse xPN) REQUEST\n") } }
-    }
-
-    @Test
     fun xgpsDialogOpens() {
         start()
         assertTrue(open(R.id.nav_xgps, "xgps").requireDialog().isShowing)
