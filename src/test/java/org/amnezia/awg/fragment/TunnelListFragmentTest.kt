@@ -21,7 +21,6 @@ import org.amnezia.awg.activity.MainActivity
 import org.amnezia.awg.backend.ClashService
 import org.amnezia.awg.backend.Tunnel
 import org.amnezia.awg.backend.api.Signal
-import org.amnezia.awg.config.Config
 import org.amnezia.awg.databinding.TunnelListFragmentBinding
 import org.amnezia.awg.util.DailyTimeLimit
 import org.amnezia.awg.util.SignalStore
@@ -29,6 +28,7 @@ import org.amnezia.awg.worker.RemoteKeyUpdateManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -84,11 +84,10 @@ class TunnelListFragmentTest {
 
     private fun tunnel(name: String) = runBlocking { Application.tunnelManager.getTunnels()[name] }
 
-    private fun ensureClient1() = runBlocking {
-        val config = "[Interface]\nPrivateKey = yAnz5TF+lXXJte14tji3zlMNq+hd2rYUIgJBgB3fBmk=\nAddress = 10.0.0.2/32\n\n" +
-            "[Peer]\nPublicKey = xTIBA5rboUvnH4htodjb6e697QjLERt1NAB4mZqp8Dg=\nAllowedIPs = 0.0.0.0/0\nEndpoint = fr1.vpn.example:51820\n"
-        Application.tunnelManager.getTunnels()["client1"]
-            ?: Application.tunnelManager.create("client1", Config.parse(config.byteInputStream()))
+    /** Waits for the Application's start to import the bundled fast profile client1. */
+    private fun ensureClient1() {
+        repeat(500) { if (tunnel("client1") != null) return; Thread.sleep(10) }
+        fail("client1 was not imported")
     }
 
     private fun clientUp() = runBlocking { Application.tunnelManager.getTunnels().any { it.name.startsWith("client") && it.state == Tunnel.State.UP } }
