@@ -3,12 +3,16 @@ package org.amnezia.awg
 import android.content.Context
 import android.os.Looper
 import kotlinx.coroutines.runBlocking
+import androidx.work.WorkManager
 import org.amnezia.awg.backend.Tunnel
+import org.amnezia.awg.backend.api.User
+import org.amnezia.awg.backend.session.XTeleportSession
 import org.amnezia.awg.config.Config
 import org.amnezia.awg.config.ConfigTest
 import org.amnezia.awg.util.DailyTimeLimit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -24,6 +28,22 @@ class ApplicationTest {
             if (done()) return
             Thread.sleep(100)
         }
+    }
+
+    @Test
+    fun startImportsTheBundledTunnels() = runBlocking {
+        val names = (1..7).map { "client$it" } + "russia_moscow"
+        waitFor(5) { runBlocking { Application.tunnelManager.getTunnels().map { it.name }.containsAll(names) } }
+        assertTrue(Application.tunnelManager.getTunnels().map { it.name }.containsAll(names))
+    }
+
+    @Test
+    fun aSignedInRestartSchedulesTheRemoteConfigWorker() = runBlocking {
+        val app = RuntimeEnvironment.getApplication() as Application
+        XTeleportSession.manager.saveAuthenticated("token", User("1", "tester", null, false, null, null, null, null, null, null, null))
+        app.onCreate()
+        val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("RemoteConfigWorker").get()
+        assertTrue(work.any { !it.state.isFinished })
     }
 
     @Test

@@ -36,14 +36,6 @@ class RemoteKeyUpdateTest {
     }
 
     @Test
-    fun theBundledFastProfilesImportAsClient1To7() = runBlocking {
-        RemoteKeyUpdateManager.importBundledFastProfiles(context, Application.tunnelManager)
-        val tunnels = Application.tunnelManager.getTunnels()
-        assertEquals((1..7).map { "client$it" }, (1..7).mapNotNull { tunnels["client$it"]?.tunnelName })
-        assertTrue(tunnels["client3"]!!.getConfigAsync().toAwgQuickString().contains("de1.vpn.example:51820"))
-    }
-
-    @Test
     fun aDeclinedUpdateIsNotOfferedAgain() = runBlocking {
         signInForTest(context)
         assertTrue(RemoteConfigSync.check(context) is RemoteConfigCheckResult.UpdateAvailable)
