@@ -69,7 +69,7 @@ internal class PurchaseTermsSection private constructor(
                 setPadding(dp(34), dp(4), dp(4), dp(6))
                 visibility = View.GONE
                 autoLinkMask = Linkify.WEB_URLS
-                isLinksClickable = true
+                linksClickable = true
                 // Web URLs become clickable spans. The movement method is what lets taps open
                 // them.
                 Linkify.addLinks(this, Linkify.WEB_URLS)
