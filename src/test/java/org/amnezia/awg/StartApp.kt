@@ -25,8 +25,9 @@ import org.robolectric.shadows.ShadowLooper
 class StartApp {
     @Test
     fun mainScreen() {
-        TestServer.start()
+        val base = TestServer.start()
         val context = RuntimeEnvironment.getApplication()
+        context.getSharedPreferences("remote_config", 0).edit().putString("SAVED_SETTINGS_MIRRORS_JSON", "[\"${base}settings/config\"]").apply()
         val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(launch.component!!.className) as Class<Activity>
