@@ -4,8 +4,8 @@ import android.content.Context
 import android.util.Log
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import org.amnezia.awg.backend.api.XTeleportClient
 import org.amnezia.awg.util.SignalStore
+import org.amnezia.awg.worker.acknowledgeSignalWork
 
 internal suspend fun TunnelListFragment.acknowledgeSignal(token: String, signalId: String, appContext: Context) {
     runCatching {
@@ -20,6 +20,3 @@ internal suspend fun TunnelListFragment.acknowledgeSignal(token: String, signalI
         Log.w("TunnelListFragment", "Failed to acknowledge signal $signalId", e)
     }
 }
-
-private suspend fun acknowledgeSignalWork(token: String, signalId: String) =
-    XTeleportClient.api.acknowledgeSignal("Bearer $token", signalId)

@@ -326,11 +326,11 @@ class TunnelListFragment : Fragment() {
         updateUserInfoUI()
         
         // Collection is tied to the view lifecycle and stops when the view is destroyed. Each
-        // session emission reapplies the last known tunnel state; before any state is known
-        // onResume sets it. Traffic comes from ClashService's stats broadcast and the main loop.
+        // session emission reapplies the last known tunnel state, or DOWN before any state is
+        // known. Traffic comes from ClashService's stats broadcast and the main loop.
         viewLifecycleOwner.lifecycleScope.launch {
             XTeleportSession.manager.state.collect {
-                lastKnownState?.let { updateBreakerState(it) }
+                updateBreakerState(lastKnownState ?: Tunnel.State.DOWN)
             }
         }
 
@@ -801,7 +801,7 @@ class TunnelListFragment : Fragment() {
             .setTitle(R.string.prompt_disconnect_title)
             .setMessage(R.string.prompt_disconnect_msg)
             .setPositiveButton(R.string.btn_disconnect) { _, _ ->
-                performDisconnect(toggle)
+                performDisconnect(toggle, true)
             }
             .setNegativeButton(R.string.btn_cancel) { _, _ ->
                 toggle.setCheckedInternal(true) // Re-engage switch

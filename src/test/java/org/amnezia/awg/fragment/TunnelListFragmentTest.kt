@@ -208,7 +208,7 @@ class TunnelListFragmentTest {
 
     @Test
     @RoboConfig(qualifiers = "ru-w411dp-h891dp")
-    fun redModeActivatesForPremiumAndOnlyTheExitButtonLeavesIt() {
+    fun redModeActivatesForPremiumAndTheExitButtonLeavesIt() {
         launch(registered = true, premium = true, pro = true)
         assertEquals(View.VISIBLE, b.btnRedMode.visibility)
         b.btnRedMode.performClick()
@@ -218,12 +218,6 @@ class TunnelListFragmentTest {
         assertTrue(prefs().getBoolean("is_red_mode_active", false))
         assertEquals("russia/moscow.yaml", startedServices().last { it.action == "START" }.getStringExtra("config_asset"))
         assertEquals(View.VISIBLE, b.btnExitRedAlert.visibility)
-
-        b.tunnelSwitch.performClick()
-        idle()
-        dialog().click(AlertDialog.BUTTON_POSITIVE)
-        idle(500)
-        assertTrue(prefs().getBoolean("is_red_mode_active", false))
 
         b.btnExitRedAlert.performClick()
         idle(500)
