@@ -19,13 +19,12 @@ import kotlinx.coroutines.runBlocking
 import org.amnezia.awg.R
 import org.amnezia.awg.TestServer
 import org.amnezia.awg.activity.MainActivity
-import org.amnezia.awg.backend.api.LoginRequest
 import org.amnezia.awg.backend.api.RegisterRequest
 import org.amnezia.awg.backend.api.XTeleportClient
+import org.amnezia.awg.fragment.MainScreenDriver.withServerAnswer
+import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -42,23 +41,35 @@ class ServiceScreensTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private lateinit var main: TunnelListFragment
     private lateinit var token: String
+    private var close = {}
 
-    /** Signs in as the sign-in dialog does (the seeded account has an eSIM and an RDP service) on the main screen. */
-    private fun start(seeded: Boolean = false) {
+    private val services = """[{"ID":"e1","serviceType":"eSIM","configContent":"esim1","esim":{"id":"1","user_service_id":"e1","qr_code":"LPA:1${'$'}s.example${'$'}C1","phone_number":"+4477009"}},
+        {"ID":"r1","serviceType":"RDP","configContent":"rdp1","serverAddress":"r1.example","login":"u1","password":"pw1"}]"""
+
+    /** Signs a fresh user in on the main screen. */
+    private fun start() {
         TestServer.start()
-        val auth = runBlocking {
-            if (seeded) XTeleportClient.auth.login(LoginRequest("demo", "demo"))
-            else XTeleportClient.auth.register(RegisterRequest("svc${System.nanoTime()}", null, "secret", null, null, null, null, "en", null))
-        }
+        val auth = runBlocking { XTeleportClient.auth.register(RegisterRequest("svc${System.nanoTime()}", null, "secret", null, null, null, null, "en", null)) }
         token = auth.accessToken
         showMainScreen()
         main.onAuthSuccess(auth.user)
     }
 
+    /** Answers services the server replacement never grants. */
+    private fun seeded(test: () -> Any?): Unit = withServerAnswer("user/services", 200, services) {
+        withServerAnswer("user/services/e1/config-download", 200, "esim1") {
+            withServerAnswer("user/services/r1/config-download", 200, "rdp1") { start(); test() }
+        }
+    }
+
     private fun showMainScreen() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().also { close = { it.destroy() } }.get()
         main = activity.supportFragmentManager.fragments.first { it is TunnelListFragment } as TunnelListFragment
     }
+
+    /** Ends the screen's loops, which would act in later tests. */
+    @After
+    fun destroy() = close()
 
     private fun <T : Any> await(what: () -> T?): T {
         repeat(500) {
@@ -66,8 +77,7 @@ class ServiceScreensTest {
             what()?.let { return it }
             Thread.sleep(10)
         }
-        fail("timed out")
-        error("")
+        error("timed out")
     }
 
     /** Taps a main screen button and returns the dialog fragment it opens under tag. */
@@ -89,8 +99,7 @@ class ServiceScreensTest {
     private fun latestDialog() = ShadowDialog.getLatestDialog() as AlertDialog
 
     private fun toast() = ShadowToast.getTextOfLatestToast()
-
-    private fun service(type: String) = runBlocking { XTeleportClient.api.getServices("Bearer $token") }.first { it.serviceType.equals(type, true) }
+    private fun assertToast(id: Int) = assertEquals(app.getString(id), toast())
 
     private fun orders() = runBlocking { XTeleportClient.api.getOrders("Bearer $token") }
 
@@ -113,7 +122,7 @@ class ServiceScreensTest {
         assertTrue(planTags(esim, R.id.rg_tariffs).containsAll(listOf("esim-a", "esim-b")))
     }
 
-    /** A Config of its own gives a fresh sandbox, whose XTeleportClient reads the API setting anew: here nothing answers. */
+    /** A Config of its own gives a fresh sandbox whose XTeleportClient reads the API setting anew. */
     @Test
     @Config(instrumentedPackages = ["org.amnezia.awg.unreachable"])
     fun esimPlansFallBackWhenTheServerFailsAndOrderingNeedsLogin() {
@@ -125,7 +134,7 @@ class ServiceScreensTest {
             val esim = open(R.id.nav_esim, "esim").requireView()
             assertEquals(listOf("esim-b", "esim-a"), planTags(esim, R.id.rg_tariffs))
             esim.findViewById<View>(R.id.btn_order_esim).performClick()
-            assertEquals(app.getString(R.string.esim_toast_login_required), toast())
+            assertToast(R.string.esim_toast_login_required)
         } finally {
             if (saved == null) System.clearProperty("xteleport.api") else System.setProperty("xteleport.api", saved)
         }
@@ -138,14 +147,14 @@ class ServiceScreensTest {
         planTags(esim, R.id.rg_tariffs)
         val order = esim.findViewById<View>(R.id.btn_order_esim)
         order.performClick()
-        assertEquals(app.getString(R.string.esim_toast_contact_required), toast())
+        assertToast(R.string.esim_toast_contact_required)
         esim.findViewById<RadioButton>(R.id.rb_email).isChecked = true
         esim.findViewById<EditText>(R.id.et_contact_details).setText("not-an-address")
         order.performClick()
-        assertEquals(app.getString(R.string.esim_toast_contact_required), toast())
+        assertToast(R.string.esim_toast_contact_required)
         esim.findViewById<RadioGroup>(R.id.rg_tariffs).all().filterIsInstance<RadioButton>().forEach { it.isChecked = false }
         order.performClick()
-        assertEquals(app.getString(R.string.esim_choose_tariff), toast())
+        assertToast(R.string.esim_choose_tariff)
     }
 
     @Test
@@ -184,27 +193,24 @@ class ServiceScreensTest {
     }
 
     @Test
-    fun myEsimsAreListed() {
-        start(seeded = true)
+    fun myEsimsAreListed() = seeded {
         val esim = open(R.id.nav_esim, "esim").requireView()
-        esim.find(service("eSIM").esim!!.phone_number)
+        esim.find("+4477009")
         assertTrue(esim.findViewById<View>(R.id.tv_active_esims_label).isShown)
     }
 
     @Test
-    fun installDialogShowsLinkQrCodeAndLpaText() {
-        start(seeded = true)
+    fun installDialogShowsLinkQrCodeAndLpaText() = seeded {
         open(R.id.nav_esim, "esim").requireView().text(R.string.esim_btn_install).performClick()
         val views = latestDialog().window!!.decorView.all()
         val texts = views.mapNotNull { (it as? TextView)?.text?.toString() }
-        val link = service("eSIM").esim!!.activationPayload!!
+        val link = "LPA:1\$s.example\$C1"
         assertTrue(texts.contains(link) && texts.contains(app.getString(R.string.esim_install_dialog_lpa_label, link)))
-        assertNotNull(views.filterIsInstance<ImageView>().mapNotNull { (it.drawable as? BitmapDrawable)?.bitmap }.single())
+        views.filterIsInstance<ImageView>().mapNotNull { (it.drawable as? BitmapDrawable)?.bitmap }.single()
     }
 
     @Test
-    fun newNumberAndReissueGoToSupport() {
-        start(seeded = true)
+    fun newNumberAndReissueGoToSupport() = seeded {
         val esim = open(R.id.nav_esim, "esim").requireView()
         esim.text(R.string.service_change_number).performClick()
         await { tickets().firstOrNull { "request to change eSIM number" in it } }
@@ -214,7 +220,7 @@ class ServiceScreensTest {
     }
 
     private fun sendSupportTicket(text: String? = null) {
-        val dialog = await { main.childFragmentManager.findFragmentByTag("service-support") ?: main.childFragmentManager.findFragmentByTag("support") }
+        val dialog = await { main.childFragmentManager.run { findFragmentByTag("service-support") ?: findFragmentByTag("support") } }
         val alert = (dialog as DialogFragment).dialog as AlertDialog
         text?.let { alert.window!!.decorView.all().filterIsInstance<EditText>().single().setText(it) }
         ShadowToast.reset()
@@ -223,16 +229,14 @@ class ServiceScreensTest {
     }
 
     @Test
-    fun esimConfigIsShownCopiedAndDownloaded() {
-        start(seeded = true)
+    fun esimConfigIsShownCopiedAndDownloaded() = seeded {
         open(R.id.nav_esim, "esim").requireView().text(R.string.esim_btn_config).performClick()
         val config = latestDialog().window!!.decorView
-        val content = service("eSIM").configContent!!
-        config.find(content)
+        config.find("esim1")
         config.text(R.string.esim_config_dialog_btn_copy).performClick()
-        assertEquals(content, app.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text)
+        assertEquals("esim1", app.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text)
         config.text(R.string.esim_config_dialog_btn_download).performClick()
-        assertEquals(content, await { File(app.getExternalFilesDir(null), "esim.conf").takeIf { it.exists() } }.readText())
+        assertEquals("esim1", await { File(app.getExternalFilesDir(null), "esim.conf").takeIf { it.exists() } }.readText())
     }
 
     @Test
@@ -248,7 +252,7 @@ class ServiceScreensTest {
         val rdp = open(R.id.nav_remote_browser, "browser").requireView()
         planTags(rdp, R.id.rg_rdp_plans)
         rdp.findViewById<View>(R.id.btn_buy_browser).performClick()
-        assertEquals(app.getString(R.string.rdp_error_enter_contact), toast())
+        assertToast(R.string.rdp_error_enter_contact)
         rdp.findViewById<EditText>(R.id.et_rdp_contact).setText("@buyer")
         rdp.findViewById<View>(R.id.btn_buy_browser).performClick()
         latestDialog().listView.performItemClick(null, 2, 0)
@@ -257,19 +261,16 @@ class ServiceScreensTest {
     }
 
     @Test
-    fun myWorkstationsRevealTheirPassword() {
-        start(seeded = true)
+    fun myWorkstationsRevealTheirPassword() = seeded {
         val rdp = open(R.id.nav_remote_browser, "browser").requireView()
-        val workstation = service("RDP")
-        rdp.find(workstation.serverAddress)
+        rdp.find("r1.example")
         val reveal = rdp.find("••••••••")
         reveal.performClick()
-        assertEquals(workstation.password, (reveal as TextView).text.toString())
+        assertEquals("pw1", (reveal as TextView).text.toString())
     }
 
     @Test
-    fun rdpReissueAndPasswordChangeGoToSupport() {
-        start(seeded = true)
+    fun rdpReissueAndPasswordChangeGoToSupport() = seeded {
         val rdp = open(R.id.nav_remote_browser, "browser").requireView()
         rdp.text(R.string.service_reissue).performClick()
         sendSupportTicket()
@@ -280,15 +281,13 @@ class ServiceScreensTest {
     }
 
     @Test
-    fun rdpConfigIsShownAndDownloaded() {
-        start(seeded = true)
+    fun rdpConfigIsShownAndDownloaded() = seeded {
         open(R.id.nav_remote_browser, "browser").requireView().text(R.string.rdp_btn_config).performClick()
         val config = latestDialog().window!!.decorView
-        val content = service("RDP").configContent!!
-        config.find(content)
+        config.find("rdp1")
         config.text(R.string.rdp_btn_download).performClick()
         await { app.getString(R.string.rdp_downloaded).takeIf { it == toast() } }
-        assertEquals(content, File(app.getExternalFilesDir(null), "config.rdp").readText())
+        assertEquals("rdp1", File(app.getExternalFilesDir(null), "config.rdp").readText())
     }
 
     @Test
