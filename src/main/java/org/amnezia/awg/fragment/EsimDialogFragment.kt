@@ -169,7 +169,7 @@ class EsimDialogFragment : BottomSheetDialogFragment() {
                         "Bearer $token",
                         request,
                     )
-                // Retrofit has already buffered the body; raw() gives the status to inspect.
+                // use closes the response once it has been inspected.
                 response.raw().use {
                     if (it.isSuccessful) {
                         // The payment page is opened before the dialog is dismissed, and only when

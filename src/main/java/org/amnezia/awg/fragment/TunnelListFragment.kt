@@ -156,8 +156,8 @@ class TunnelListFragment : Fragment() {
     private var isDisconnecting = false
     private var connectionGeneration: Long = 0L
     private var isConnectingInProcess = false
-    @JvmField internal var userName = "guest"
-    @JvmField internal var userToken: String? = null
+    private var userName = "guest"
+    private var userToken: String? = null
     private var userCountry: String? = null
 
     private var lastServiceCheckTime = 0L

@@ -112,10 +112,9 @@ object RemoteConfigSync {
         forceInstall: Boolean,
     ): RemoteConfigCheckResult {
         // A missing token returns Failed rather than throwing, so no mirror fallback happens and
-        // the retry flag is set; the failed check is recorded like any other.
+        // the retry flag is set.
         val token = XTeleportSession.manager.currentToken()
             ?: return RemoteConfigCheckResult.Failed("Authentication is required to check VPN keys")
-                .also { RemoteKeyUpdateManager.recordCheck(context, "FAILED", it.message) }
         val backendUrls = XTeleportClient.api
             .getVpnKeys(token = "Bearer $token")
         RemoteKeyUpdateManager.publishPendingBackendUpdate(
