@@ -24,7 +24,7 @@ class AuthDialogFragment : DialogFragment() {
         inflater.inflate(R.layout.dialog_auth, container, false)
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        val title = if (isRegistering) R.string.auth_title_register else R.string.auth_title_login
+        val title = if (isRegistering) R.string.btn_register_title else R.string.btn_login_title
         view.findViewById<TextView>(R.id.tv_auth_title).setText(title)
         view.findViewById<View>(R.id.group_register).visibility = if (isRegistering) View.VISIBLE else View.GONE
         val submit = view.findViewById<Button>(R.id.btn_auth_submit)
