@@ -3,12 +3,7 @@ package org.amnezia.awg.util
 import android.net.Uri
 import kotlin.math.roundToLong
 
-/** No exchange-rate service is reachable from the app, so this fixed rate stands in for one. */
-private const val EURO_TO_RUBLES = 100.0
-
 private const val RUSSIAN_PAYMENT_PAGE = "https://checkout-portal.example/ru/payment"
-
-fun fetchEuroToRubles(): Double = EURO_TO_RUBLES
 
 fun calculateRubles(euros: Double, rate: Double): Long = (euros * rate).roundToLong()
 
