@@ -1,6 +1,5 @@
 package org.amnezia.awg.fragment
 
-import android.content.DialogInterface
 import android.view.View
 import com.google.gson.Gson
 import java.time.LocalDate
@@ -9,12 +8,14 @@ import org.amnezia.awg.R
 import org.amnezia.awg.backend.session.XTeleportSession
 import org.amnezia.awg.fragment.MainScreenDriver.alert
 import org.amnezia.awg.fragment.MainScreenDriver.dialog
-import org.amnezia.awg.fragment.MainScreenDriver.idleUntil
+import org.amnezia.awg.fragment.MainScreenDriver.await
+import org.amnezia.awg.fragment.MainScreenDriver.click
 import org.amnezia.awg.fragment.MainScreenDriver.signIn
 import org.amnezia.awg.fragment.MainScreenDriver.tap
 import org.amnezia.awg.fragment.MainScreenDriver.text
 import org.amnezia.awg.fragment.MainScreenDriver.type
 import org.amnezia.awg.fragment.MainScreenDriver.withServerAnswer
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -29,6 +30,9 @@ import org.robolectric.shadows.ShadowToast
 class AuthFlowTest {
     private val login = "u${System.nanoTime()}"
 
+    @After
+    fun close() = MainScreenDriver.close()
+
     @Test
     fun registerSignsInWithTheExtraFields() {
         val main = MainScreenDriver.launch()
@@ -39,7 +43,7 @@ class AuthFlowTest {
         auth.type(R.id.et_password, "secret1")
         auth.type(R.id.et_trc20, "TWallet1")
         auth.tap(R.id.btn_auth_submit)
-        idleUntil { main.text(R.id.tv_nickname) == login.uppercase() }
+        await { main.text(R.id.tv_nickname) == login.uppercase() }
         assertEquals("TWallet1", runBlocking { XTeleportSession.manager.fetchProfile() }.usdt_trc20)
     }
 
@@ -53,11 +57,11 @@ class AuthFlowTest {
         auth.type(R.id.et_login, login)
         auth.type(R.id.et_password, "wrong")
         auth.tap(R.id.btn_auth_submit)
-        idleUntil { ShadowToast.getTextOfLatestToast() == main.getString(R.string.auth_error_invalid_credentials) }
+        await { ShadowToast.getTextOfLatestToast() == main.getString(R.string.auth_error_invalid_credentials) }
         assertNull(XTeleportSession.manager.currentToken())
         auth.type(R.id.et_password, "secret1")
         auth.tap(R.id.btn_auth_submit)
-        idleUntil { main.text(R.id.tv_nickname) == login.uppercase() }
+        await { main.text(R.id.tv_nickname) == login.uppercase() }
     }
 
     @Test
@@ -66,36 +70,36 @@ class AuthFlowTest {
         val main = MainScreenDriver.launch()
         main.signIn(login)
         main.tap(R.id.btn_right_action)
-        alert(R.string.logout_confirm_title).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        idleUntil { main.text(R.id.tv_nickname) == main.getString(R.string.guest_mode) }
+        alert(R.string.logout_confirm_title).click()
+        await { main.text(R.id.tv_nickname) == main.getString(R.string.guest_mode) }
         assertNull(XTeleportSession.manager.currentToken())
     }
 
     @Test
     fun expiredSessionAsksToLogInAgain() {
-        val user = MainScreenDriver.register(login)
+        val user = MainScreenDriver.register(login).user
         val main = MainScreenDriver.launch()
         main.signIn(login)
         // The server no longer knows this token, so the next profile refresh answers 401.
         runBlocking { XTeleportSession.manager.saveAuthenticated("revoked-token", user) }
         main.refreshProfile()
-        alert(R.string.session_expired_title).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        alert(R.string.session_expired_title).click()
         main.signIn(login, open = false)
         assertNotEquals("revoked-token", XTeleportSession.manager.currentToken())
     }
 
     @Test
     fun profileRefreshAppliesThePremiumTheServerReports() {
-        val user = MainScreenDriver.register(login)
+        val user = MainScreenDriver.register(login).user
         val main = MainScreenDriver.launch()
         main.signIn(login)
-        val prefs = main.requireContext().getSharedPreferences("xteleport_prefs", 0)
+        val prefs = MainScreenDriver.prefs()
         assertFalse(prefs.getBoolean("hasUnlimitedXpn", true))
         // Only this test's answer makes the user premium, expiring in two days.
         val premium = user.copy(is_premium = true, premium_expires_at = LocalDate.now().plusDays(2).toString())
         withServerAnswer("user/profile", 200, Gson().toJson(premium)) {
             main.refreshProfile()
-            idleUntil { main.requireView().findViewById<View>(R.id.btn_renew).visibility == View.VISIBLE }
+            await { main.requireView().findViewById<View>(R.id.btn_renew).visibility == View.VISIBLE }
         }
         assertTrue(prefs.getBoolean("hasUnlimitedXpn", false))
         main.tap(R.id.btn_renew)

@@ -3,9 +3,7 @@ package org.amnezia.awg.fragment
 import android.content.ClipboardManager
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
-import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.RadioButton
@@ -17,41 +15,40 @@ import androidx.fragment.app.DialogFragment
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.amnezia.awg.R
-import org.amnezia.awg.TestServer
-import org.amnezia.awg.activity.MainActivity
-import org.amnezia.awg.backend.api.RegisterRequest
 import org.amnezia.awg.backend.api.XTeleportClient
+import org.amnezia.awg.fragment.MainScreenDriver.all
+import org.amnezia.awg.fragment.MainScreenDriver.app
+import org.amnezia.awg.fragment.MainScreenDriver.await
+import org.amnezia.awg.fragment.MainScreenDriver.click
+import org.amnezia.awg.fragment.MainScreenDriver.dialog
+import org.amnezia.awg.fragment.MainScreenDriver.find
+import org.amnezia.awg.fragment.MainScreenDriver.latestDialog
+import org.amnezia.awg.fragment.MainScreenDriver.tap
 import org.amnezia.awg.fragment.MainScreenDriver.withServerAnswer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** The service screens opened from the main screen's buttons, against the server replacement. */
 @RunWith(RobolectricTestRunner::class)
 class ServiceScreensTest {
-    private val app get() = RuntimeEnvironment.getApplication()
     private lateinit var main: TunnelListFragment
     private lateinit var token: String
-    private var close = {}
 
     private val services = """[{"ID":"e1","serviceType":"eSIM","configContent":"esim1","esim":{"id":"1","user_service_id":"e1","qr_code":"LPA:1${'$'}s.example${'$'}C1","phone_number":"+4477009"}},
         {"ID":"r1","serviceType":"RDP","configContent":"rdp1","serverAddress":"r1.example","login":"u1","password":"pw1"}]"""
 
     /** Signs a fresh user in on the main screen. */
     private fun start() {
-        TestServer.start()
-        val auth = runBlocking { XTeleportClient.auth.register(RegisterRequest("svc${System.nanoTime()}", null, "secret", null, null, null, null, "en", null)) }
+        val auth = MainScreenDriver.register(signIn = true)
         token = auth.accessToken
-        showMainScreen()
+        main = MainScreenDriver.launch()
         main.onAuthSuccess(auth.user)
     }
 
@@ -62,41 +59,18 @@ class ServiceScreensTest {
         }
     }
 
-    private fun showMainScreen() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().also { close = { it.destroy() } }.get()
-        main = activity.supportFragmentManager.fragments.first { it is TunnelListFragment } as TunnelListFragment
-    }
-
-    /** Ends the screen's loops, which would act in later tests. */
     @After
-    fun destroy() = close()
-
-    private fun <T : Any> await(what: () -> T?): T {
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            what()?.let { return it }
-            Thread.sleep(10)
-        }
-        error("timed out")
-    }
+    fun close() = MainScreenDriver.close()
 
     /** Taps a main screen button and returns the dialog fragment it opens under tag. */
     private fun open(button: Int, tag: String): DialogFragment {
-        main.requireView().findViewById<View>(button).performClick()
-        return await { main.childFragmentManager.findFragmentByTag(tag) as? DialogFragment }
+        main.tap(button)
+        return main.dialog(tag)
     }
-
-    private fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
-
-    private fun View.find(text: String?) = await { all().firstOrNull { (it as? TextView)?.text?.toString() == text } }
-
-    private fun View.text(text: Int) = find(app.getString(text))
 
     private fun planTags(root: View, group: Int) = await {
         root.findViewById<RadioGroup>(group).all().filterIsInstance<RadioButton>().mapNotNull { it.tag as? String }.takeIf { it.isNotEmpty() }
     }
-
-    private fun latestDialog() = ShadowDialog.getLatestDialog() as AlertDialog
 
     private fun toast() = ShadowToast.getTextOfLatestToast()
     private fun assertToast(id: Int) = assertEquals(app.getString(id), toast())
@@ -130,7 +104,7 @@ class ServiceScreensTest {
         System.setProperty("xteleport.api", "http://localhost:1/api/")
         try {
             assertTrue(runCatching { runBlocking { XTeleportClient.api.getTariffs() } }.isFailure)
-            showMainScreen()
+            main = MainScreenDriver.launch()
             val esim = open(R.id.nav_esim, "esim").requireView()
             assertEquals(listOf("esim-b", "esim-a"), planTags(esim, R.id.rg_tariffs))
             esim.findViewById<View>(R.id.btn_order_esim).performClick()
@@ -170,7 +144,7 @@ class ServiceScreensTest {
     fun activationCodeOpensTheWalletVoucherEntry() {
         start()
         payEsim(1)
-        val billing = await { main.childFragmentManager.findFragmentByTag("service-voucher") as? BillingDialogFragment }
+        val billing = main.dialog<BillingDialogFragment>("service-voucher")
         assertTrue(billing.requireArguments().getBoolean("activate_code"))
     }
 
@@ -179,7 +153,7 @@ class ServiceScreensTest {
         start()
         val esim = payEsim(2)
         assertEquals("unpaid", await { orders().singleOrNull() }.payment_status)
-        esim.findViewById<TableLayout>(R.id.tl_esim_table).text(R.string.esim_status_processing)
+        esim.findViewById<TableLayout>(R.id.tl_esim_table).find(R.string.esim_status_processing)
     }
 
     @Test
@@ -201,7 +175,7 @@ class ServiceScreensTest {
 
     @Test
     fun installDialogShowsLinkQrCodeAndLpaText() = seeded {
-        open(R.id.nav_esim, "esim").requireView().text(R.string.esim_btn_install).performClick()
+        open(R.id.nav_esim, "esim").requireView().find(R.string.esim_btn_install).performClick()
         val views = latestDialog().window!!.decorView.all()
         val texts = views.mapNotNull { (it as? TextView)?.text?.toString() }
         val link = "LPA:1\$s.example\$C1"
@@ -212,30 +186,29 @@ class ServiceScreensTest {
     @Test
     fun newNumberAndReissueGoToSupport() = seeded {
         val esim = open(R.id.nav_esim, "esim").requireView()
-        esim.text(R.string.service_change_number).performClick()
+        esim.find(R.string.service_change_number).performClick()
         await { tickets().firstOrNull { "request to change eSIM number" in it } }
-        esim.text(R.string.service_reissue).performClick()
+        esim.find(R.string.service_reissue).performClick()
         sendSupportTicket()
         await { tickets().firstOrNull { it.startsWith("eSIM reissue\nService ID: ") } }
     }
 
-    private fun sendSupportTicket(text: String? = null) {
-        val dialog = await { main.childFragmentManager.run { findFragmentByTag("service-support") ?: findFragmentByTag("support") } }
-        val alert = (dialog as DialogFragment).dialog as AlertDialog
+    private fun sendSupportTicket(tag: String = "service-support", text: String? = null) {
+        val alert = main.dialog<DialogFragment>(tag).dialog as AlertDialog
         text?.let { alert.window!!.decorView.all().filterIsInstance<EditText>().single().setText(it) }
         ShadowToast.reset()
-        alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        alert.click()
         await { app.getString(R.string.support_success).takeIf { it == toast() } }
     }
 
     @Test
     fun esimConfigIsShownCopiedAndDownloaded() = seeded {
-        open(R.id.nav_esim, "esim").requireView().text(R.string.esim_btn_config).performClick()
+        open(R.id.nav_esim, "esim").requireView().find(R.string.esim_btn_config).performClick()
         val config = latestDialog().window!!.decorView
         config.find("esim1")
-        config.text(R.string.esim_config_dialog_btn_copy).performClick()
+        config.find(R.string.esim_config_dialog_btn_copy).performClick()
         assertEquals("esim1", app.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text)
-        config.text(R.string.esim_config_dialog_btn_download).performClick()
+        config.find(R.string.esim_config_dialog_btn_download).performClick()
         assertEquals("esim1", await { File(app.getExternalFilesDir(null), "esim.conf").takeIf { it.exists() } }.readText())
     }
 
@@ -272,9 +245,9 @@ class ServiceScreensTest {
     @Test
     fun rdpReissueAndPasswordChangeGoToSupport() = seeded {
         val rdp = open(R.id.nav_remote_browser, "browser").requireView()
-        rdp.text(R.string.service_reissue).performClick()
+        rdp.find(R.string.service_reissue).performClick()
         sendSupportTicket()
-        rdp.text(R.string.service_password_change).performClick()
+        rdp.find(R.string.service_password_change).performClick()
         sendSupportTicket()
         val sent = tickets()
         assertTrue(sent.any { it.startsWith("RDP reissue\nService ID: ") } && sent.any { it.startsWith("RDP password change\nService ID: ") })
@@ -282,10 +255,10 @@ class ServiceScreensTest {
 
     @Test
     fun rdpConfigIsShownAndDownloaded() = seeded {
-        open(R.id.nav_remote_browser, "browser").requireView().text(R.string.rdp_btn_config).performClick()
+        open(R.id.nav_remote_browser, "browser").requireView().find(R.string.rdp_btn_config).performClick()
         val config = latestDialog().window!!.decorView
         config.find("rdp1")
-        config.text(R.string.rdp_btn_download).performClick()
+        config.find(R.string.rdp_btn_download).performClick()
         await { app.getString(R.string.rdp_downloaded).takeIf { it == toast() } }
         assertEquals("rdp1", File(app.getExternalFilesDir(null), "config.rdp").readText())
     }
@@ -294,7 +267,7 @@ class ServiceScreensTest {
     fun supportTicketIsSent() {
         start()
         open(R.id.btn_support, "support")
-        sendSupportTicket("The app does not connect")
+        sendSupportTicket("support", "The app does not connect")
         assertEquals(listOf("The app does not connect"), tickets())
     }
 

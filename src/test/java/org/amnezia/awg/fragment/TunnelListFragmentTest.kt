@@ -1,44 +1,45 @@
 package org.amnezia.awg.fragment
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.widget.CheckBox
 import android.widget.LinearLayout
-import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.google.android.material.bottomsheet.BottomSheetDialog
-import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.amnezia.awg.Application
 import org.amnezia.awg.R
-import org.amnezia.awg.TestServer
 import org.amnezia.awg.activity.LogViewerActivity
-import org.amnezia.awg.activity.MainActivity
 import org.amnezia.awg.backend.ClashService
 import org.amnezia.awg.backend.Tunnel
 import org.amnezia.awg.backend.api.Signal
 import org.amnezia.awg.databinding.TunnelListFragmentBinding
+import org.amnezia.awg.fragment.MainScreenDriver.all
+import org.amnezia.awg.fragment.MainScreenDriver.app
+import org.amnezia.awg.fragment.MainScreenDriver.await
+import org.amnezia.awg.fragment.MainScreenDriver.click
+import org.amnezia.awg.fragment.MainScreenDriver.find
+import org.amnezia.awg.fragment.MainScreenDriver.idle
+import org.amnezia.awg.fragment.MainScreenDriver.latestDialog
+import org.amnezia.awg.fragment.MainScreenDriver.prefs
+import org.amnezia.awg.fragment.MainScreenDriver.title
 import org.amnezia.awg.util.DailyTimeLimit
 import org.amnezia.awg.util.SignalStore
 import org.amnezia.awg.worker.RemoteKeyUpdateManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config as RoboConfig
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVpnService
 
@@ -46,49 +47,28 @@ import org.robolectric.shadows.ShadowVpnService
 @RunWith(RobolectricTestRunner::class)
 @RoboConfig(qualifiers = "w411dp-h891dp")
 class TunnelListFragmentTest {
-    private val app get() = RuntimeEnvironment.getApplication()
-    private lateinit var activity: MainActivity
     private lateinit var fragment: TunnelListFragment
+    private val activity get() = fragment.requireActivity()
     private val b: TunnelListFragmentBinding get() = fragment.binding!!
 
     @Before
-    fun server() {
-        TestServer.start()
+    fun setUp() {
         // VPN consent counts as given unless a test asks for the system dialog; infinite animators off.
         ShadowVpnService.setPrepareResult(null)
         android.animation.ValueAnimator::class.java.getMethod("setDurationScale", Float::class.javaPrimitiveType).invoke(null, 0f)
     }
 
-    private fun prefs(name: String = "xteleport_prefs") = app.getSharedPreferences(name, Context.MODE_PRIVATE)
+    @After
+    fun close() = MainScreenDriver.close()
 
     private fun launch(registered: Boolean = false, premium: Boolean = false, firstRun: Boolean = false, pro: Boolean = false) {
-        prefs().edit().putBoolean("is_first_run", firstRun).putBoolean("is_guest", !registered)
+        prefs().edit().putBoolean("is_guest", !registered)
             .putString("user_name", if (registered) "tester" else "guest").putBoolean("hasUnlimitedXpn", premium)
             .putString("current_mode", if (pro) "HARD" else "FAST").putString("active_protocol", if (pro) "T2" else "T1").apply()
-        val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        activity = Robolectric.buildActivity(MainActivity::class.java, launcher).setup().get()
-        idle()
-        fragment = activity.supportFragmentManager.fragments.filterIsInstance<TunnelListFragment>().single()
-    }
-
-    private fun idle(ms: Long = 200) = ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS)
-
-    private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
-
-    private fun AlertDialog.title() = findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString()
-
-    private fun AlertDialog.click(which: Int) {
-        getButton(which).performClick()
-        idle()
+        fragment = MainScreenDriver.launch(firstRun)
     }
 
     private fun tunnel(name: String) = runBlocking { Application.tunnelManager.getTunnels()[name] }
-
-    /** Waits for the Application's start to import the bundled fast profile client1. */
-    private fun ensureClient1() {
-        repeat(500) { if (tunnel("client1") != null) return; Thread.sleep(10) }
-        fail("client1 was not imported")
-    }
 
     private fun clientUp() = runBlocking { Application.tunnelManager.getTunnels().any { it.name.startsWith("client") && it.state == Tunnel.State.UP } }
 
@@ -106,9 +86,9 @@ class TunnelListFragmentTest {
     @Test
     fun firstRunPromptOffersRegistration() {
         launch(firstRun = true)
-        val prompt = dialog()
+        val prompt = latestDialog()
         assertEquals(app.getString(R.string.first_run_reg_title), prompt.title())
-        prompt.click(AlertDialog.BUTTON_POSITIVE)
+        prompt.click()
         val auth = fragment.childFragmentManager.findFragmentByTag("auth") as AuthDialogFragment
         assertTrue(auth.isRegistering)
         assertFalse(prefs().getBoolean("is_first_run", true))
@@ -116,7 +96,7 @@ class TunnelListFragmentTest {
 
     @Test
     fun switchConnectsT1AfterVpnConsentAndDisconnectAsksFirst() {
-        ensureClient1()
+        await { tunnel("client1") }
         ShadowVpnService.setPrepareResult(Intent("android.net.vpn.SETUP_VPN"))
         launch()
         b.tunnelSwitch.performClick()
@@ -130,10 +110,10 @@ class TunnelListFragmentTest {
 
         b.tunnelSwitch.performClick()
         idle()
-        val confirm = dialog()
+        val confirm = latestDialog()
         assertEquals(app.getString(R.string.prompt_disconnect_title), confirm.title())
         assertTrue(clientUp())
-        confirm.click(AlertDialog.BUTTON_POSITIVE)
+        confirm.click()
         idle(1_000)
         assertFalse(clientUp())
         assertFalse(b.tunnelSwitch.isChecked)
@@ -213,7 +193,7 @@ class TunnelListFragmentTest {
         assertEquals(View.VISIBLE, b.btnRedMode.visibility)
         b.btnRedMode.performClick()
         idle()
-        dialog().click(AlertDialog.BUTTON_POSITIVE)
+        latestDialog().click()
         idle(500)
         assertTrue(prefs().getBoolean("is_red_mode_active", false))
         assertEquals("russia/moscow.yaml", startedServices().last { it.action == "START" }.getStringExtra("config_asset"))
@@ -232,7 +212,7 @@ class TunnelListFragmentTest {
         assertEquals(app.getString(R.string.daily_limit_status, 10, 0, 0), b.tvDailyLimitRemaining.text.toString())
         b.tvDailyLimitRemaining.performClick()
         idle()
-        dialog().click(AlertDialog.BUTTON_POSITIVE)
+        latestDialog().click()
         assertEquals(DailyTimeLimit.dayKey(), prefs().getString("auth_time_extension_day", null))
         assertEquals(app.getString(R.string.daily_limit_status, 20, 10, 0), b.tvDailyLimitRemaining.text.toString())
         val offered = ShadowDialog.getShownDialogs().size
@@ -269,7 +249,7 @@ class TunnelListFragmentTest {
         launch(registered = true, pro = true)
         val texts = listOf(b.statusTextX, b.statusTextYoutube, b.statusTextInstagram, b.statusTextTelegram)
         val done = listOf(0xFF00D778.toInt(), 0xFFFF4D55.toInt())
-        repeat(100) { if (!texts.all { it.currentTextColor in done }) { Thread.sleep(100); idle(10) } }
+        await { texts.all { it.currentTextColor in done } }
         texts.forEach { assertTrue(it.currentTextColor in done) }
     }
 
@@ -279,9 +259,7 @@ class TunnelListFragmentTest {
         b.btnLangSelector.performClick()
         idle()
         val sheet = ShadowDialog.getLatestDialog() as BottomSheetDialog
-        fun find(v: View): View? = if (v is TextView && v.text == "Deutsch") v
-            else (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        (find(sheet.window!!.decorView)!!.parent as View).performClick()
+        (sheet.window!!.decorView.find("Deutsch").parent as View).performClick()
         idle()
         assertEquals("de", prefs().getString("app_language", null))
     }
@@ -291,14 +269,10 @@ class TunnelListFragmentTest {
         SignalStore.replace(app, listOf(Signal(id = "s1", type = "global", title = "Storm warning", message = "Expect outages")))
         launch()
         assertEquals("Storm warning", b.tvMarqueeStatus.text.toString())
-        val alert = dialog()
+        val alert = latestDialog()
         assertEquals("Storm warning", alert.title())
-        alert.findViewById<View>(android.R.id.content)!!.let { root ->
-            fun box(v: View): CheckBox? = v as? CheckBox
-                ?: (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { box(g.getChildAt(it)) } }
-            box(root)!!.isChecked = true
-        }
-        alert.click(AlertDialog.BUTTON_POSITIVE)
+        alert.findViewById<View>(android.R.id.content)!!.all().filterIsInstance<CheckBox>().first().isChecked = true
+        alert.click()
         assertTrue("s1" in SignalStore.pendingAcknowledgements(app))
         assertEquals(View.GONE, b.tvMarqueeStatus.visibility)
     }
@@ -308,7 +282,7 @@ class TunnelListFragmentTest {
         launch()
         RemoteKeyUpdateManager.publishPendingUpdate(app, listOf("https://mirror.example/keys/client1.conf"), forceInstall = true)
         idle()
-        val prompt = dialog()
+        val prompt = latestDialog()
         assertEquals(app.getString(R.string.remote_key_update_title), prompt.title())
         prompt.click(AlertDialog.BUTTON_NEGATIVE)
         assertFalse(prefs("remote_config").getBoolean(RemoteKeyUpdateManager.KEY_UPDATE_PENDING, true))
@@ -316,7 +290,7 @@ class TunnelListFragmentTest {
 
     @Test
     fun mainLoopStopsATunnelNobodyWants() {
-        ensureClient1()
+        await { tunnel("client1") }
         launch()
         runBlocking { tunnel("client1")!!.setStateAsync(Tunnel.State.UP) }
         idle(2_500)

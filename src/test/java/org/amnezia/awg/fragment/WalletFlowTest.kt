@@ -1,7 +1,6 @@
 package org.amnezia.awg.fragment
 
 import android.content.ClipboardManager
-import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
 import android.widget.LinearLayout
@@ -13,23 +12,28 @@ import org.amnezia.awg.backend.session.XTeleportSession
 import org.amnezia.awg.databinding.ItemTariffBinding
 import org.amnezia.awg.fragment.MainScreenDriver.alert
 import org.amnezia.awg.fragment.MainScreenDriver.dialog
-import org.amnezia.awg.fragment.MainScreenDriver.idleUntil
+import org.amnezia.awg.fragment.MainScreenDriver.app
+import org.amnezia.awg.fragment.MainScreenDriver.await
+import org.amnezia.awg.fragment.MainScreenDriver.click
 import org.amnezia.awg.fragment.MainScreenDriver.signIn
 import org.amnezia.awg.fragment.MainScreenDriver.tap
 import org.amnezia.awg.fragment.MainScreenDriver.type
 import org.amnezia.awg.fragment.MainScreenDriver.withServerAnswer
 import org.amnezia.awg.util.XTeleportTariffCache
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class WalletFlowTest {
     private val login = "w${System.nanoTime()}"
+
+    @After
+    fun close() = MainScreenDriver.close()
 
     private fun openWallet(trc20: String? = null): Pair<TunnelListFragment, BillingDialogFragment> {
         MainScreenDriver.register(login, trc20 = trc20)
@@ -44,31 +48,26 @@ class WalletFlowTest {
         return (0 until list.childCount).map { ItemTariffBinding.bind(list.getChildAt(it)).tvTitle.text.toString() }
     }
 
-    private fun nextBrowserUrl(): String {
-        val app = shadowOf(RuntimeEnvironment.getApplication())
-        var intent: Intent? = null
-        idleUntil { intent = app.nextStartedActivity; intent?.action == Intent.ACTION_VIEW }
-        return intent!!.dataString!!
-    }
+    private fun nextBrowserUrl() = await { shadowOf(app).nextStartedActivity?.takeIf { it.action == Intent.ACTION_VIEW } }.dataString!!
 
     @Test
     fun tariffsFromTheServerAndTheFallbackListWhenItFails() {
         XTeleportTariffCache.cached = null
         val (main, failed) = withServerAnswer("tariffs", 500, "{\"message\":\"down\"}") {
-            openWallet().also { (_, billing) -> idleUntil { billing.titles().isNotEmpty() } }
+            openWallet().also { (_, billing) -> await<Boolean> { billing.titles().isNotEmpty() } }
         }
         assertEquals(failed.getFallbackTariffs().map { it.getLocalizedTitle("en") }, failed.titles())
         failed.dismiss()
         main.tap(R.id.btn_left_action)
         val billing = main.dialog<BillingDialogFragment>("billing")
         val served = runBlocking { XTeleportClient.api.getTariffs() }.sortedBy { it.sort_order }.map { it.getLocalizedTitle("en") }
-        idleUntil { billing.titles() == served }
+        await { billing.titles() == served }
     }
 
     @Test
     fun cardCheckoutOpensTheServersCheckoutUrl() {
         val (_, billing) = openWallet()
-        idleUntil { billing.titles().isNotEmpty() }
+        await { billing.titles().isNotEmpty() }
         billing.requireView().findViewById<LinearLayout>(R.id.ll_tariffs).getChildAt(0).findViewById<View>(R.id.btn_buy).performClick()
         assertTrue(nextBrowserUrl().startsWith("https://checkout-host.example/checkout/"))
     }
@@ -81,10 +80,10 @@ class WalletFlowTest {
         val terms = alert(R.string.voucher_promo_terms_title)
         assertEquals("One month of xPN at half price, renewing at the full price.",
             terms.findViewById<TextView>(android.R.id.message)!!.text.toString())
-        terms.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        terms.click()
         // The replacement answers every redeem with an unpaid checkout, which opens in the browser.
         assertTrue(nextBrowserUrl().contains("/checkout/"))
-        idleUntil { !billing.redeemInProgress }
+        await { !billing.redeemInProgress }
     }
 
     @Test
@@ -97,7 +96,7 @@ class WalletFlowTest {
             assertEquals(listOf("GIFT1M", "WELCOME ✓"), (0 until list.adapter.count).map { list.adapter.getItem(it).toString() })
             list.performItemClick(null, 0, 0)
         }
-        val clipboard = RuntimeEnvironment.getApplication().getSystemService(ClipboardManager::class.java)
+        val clipboard = app.getSystemService(ClipboardManager::class.java)
         assertEquals("GIFT1M", clipboard.primaryClip!!.getItemAt(0).text.toString())
         assertTrue(nextBrowserUrl().contains("/checkout/"))
     }

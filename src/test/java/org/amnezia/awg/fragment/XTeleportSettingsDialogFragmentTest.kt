@@ -4,17 +4,23 @@ import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import androidx.core.view.isVisible
+import androidx.fragment.app.DialogFragment
 import androidx.work.WorkManager
 import java.io.File
 import org.amnezia.awg.R
-import org.amnezia.awg.TestServer
 import org.amnezia.awg.backend.api.Signal
-import org.amnezia.awg.fragment.MainScreen.app
-import org.amnezia.awg.fragment.MainScreen.idle
+import org.amnezia.awg.fragment.MainScreenDriver.app
+import org.amnezia.awg.fragment.MainScreenDriver.await
+import org.amnezia.awg.fragment.MainScreenDriver.dialog
+import org.amnezia.awg.fragment.MainScreenDriver.idle
+import org.amnezia.awg.fragment.MainScreenDriver.launch
+import org.amnezia.awg.fragment.MainScreenDriver.prefs
+import org.amnezia.awg.fragment.MainScreenDriver.tap
 import org.amnezia.awg.util.SignalStore
 import org.amnezia.awg.worker.RemoteConfigWorker
 import org.amnezia.awg.worker.RemoteKeyUpdateManager
 import org.amnezia.awg.worker.SignalSyncWorker
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -28,9 +34,16 @@ import org.robolectric.Shadows.shadowOf
 class XTeleportSettingsDialogFragmentTest {
     @Before
     fun setUp() {
-        TestServer.start()
         // The censorship semaphore belongs to the HARD dashboard.
-        MainScreen.prefs.edit().putString("current_mode", "HARD").commit()
+        prefs().edit().putString("current_mode", "HARD").commit()
+    }
+
+    @After
+    fun close() = MainScreenDriver.close()
+
+    private fun openSettings(screen: TunnelListFragment = launch()): View {
+        screen.tap(R.id.btn_app_settings)
+        return screen.dialog<DialogFragment>("xteleport_settings").requireDialog().window!!.decorView
     }
 
     private fun pendingWork(worker: Class<*>) =
@@ -44,11 +57,11 @@ class XTeleportSettingsDialogFragmentTest {
     @Test
     fun switchesScheduleOrCancelTheirWorkAndRedrawTheDashboard() {
         SignalStore.replace(app, listOf(Signal("s1", "global", title = "Blocking wave")))
-        val screen = MainScreen.open()
+        val screen = launch()
         val marquee = screen.requireView().findViewById<TextView>(R.id.tv_marquee_status)
         val semaphore = screen.requireView().findViewById<View>(R.id.ll_censorship_semaphore)
         assertTrue(marquee.isVisible && semaphore.isVisible)
-        val settings = MainScreen.openSettings(screen)
+        val settings = openSettings(screen)
 
         settings.click(R.id.switch_threat_alerts)
         assertFalse(marquee.isVisible)
@@ -69,7 +82,7 @@ class XTeleportSettingsDialogFragmentTest {
 
     @Test
     fun keyStatusOpensAndTheLinksOpenTheirPages() {
-        val settings = MainScreen.openSettings(MainScreen.open())
+        val settings = openSettings()
         val status = settings.findViewById<TextView>(R.id.tv_key_status)
         settings.click(R.id.key_status_toggle)
         assertTrue(status.isVisible)
@@ -84,12 +97,12 @@ class XTeleportSettingsDialogFragmentTest {
 
     @Test
     fun updateKeysNowInstallsTheServersKeys() {
-        MainScreen.signIn()
-        val settings = MainScreen.openSettings(MainScreen.open())
+        MainScreenDriver.register(signIn = true)
+        val settings = openSettings()
         val button = settings.findViewById<TextView>(R.id.btn_update_keys)
         button.performClick()
         assertFalse(button.isEnabled)
-        MainScreen.awaitUntil { button.isEnabled }
+        await { button.isEnabled }
 
         val status = RemoteKeyUpdateManager.status(app)
         assertTrue(status.lastUpdateAt > 0)

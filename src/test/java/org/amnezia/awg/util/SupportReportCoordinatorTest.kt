@@ -1,20 +1,24 @@
 package org.amnezia.awg.util
 
 import android.Manifest
-import android.content.DialogInterface
 import android.location.Location
 import android.location.LocationManager
-import android.view.View
-import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import kotlinx.coroutines.runBlocking
 import org.amnezia.awg.R
-import org.amnezia.awg.TestServer
 import org.amnezia.awg.backend.api.XTeleportClient
 import org.amnezia.awg.backend.session.XTeleportSession
-import org.amnezia.awg.fragment.MainScreen
+import org.amnezia.awg.fragment.MainScreenDriver
+import org.amnezia.awg.fragment.MainScreenDriver.app
+import org.amnezia.awg.fragment.MainScreenDriver.await
+import org.amnezia.awg.fragment.MainScreenDriver.click
+import org.amnezia.awg.fragment.MainScreenDriver.idle
+import org.amnezia.awg.fragment.MainScreenDriver.latestDialog
+import org.amnezia.awg.fragment.MainScreenDriver.prefs
+import org.amnezia.awg.fragment.MainScreenDriver.register
+import org.amnezia.awg.fragment.MainScreenDriver.tap
+import org.amnezia.awg.fragment.MainScreenDriver.title
 import org.amnezia.awg.fragment.TunnelListFragment
-import org.amnezia.awg.fragment.MainScreen.app
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -29,9 +33,8 @@ import org.robolectric.shadows.ShadowDialog
 class SupportReportCoordinatorTest {
     @Before
     fun setUp() {
-        TestServer.start()
         // The "nothing works" button belongs to the HARD dashboard.
-        MainScreen.prefs.edit().putString("current_mode", "HARD").commit()
+        prefs().edit().putString("current_mode", "HARD").commit()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val fix = Location(LocationManager.GPS_PROVIDER).apply {
             latitude = 52.52; longitude = 13.405; accuracy = 12f; time = 1_700_000_000_000
@@ -39,24 +42,21 @@ class SupportReportCoordinatorTest {
         shadowOf(app.getSystemService(LocationManager::class.java)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix)
     }
 
+    @After
+    fun close() = MainScreenDriver.close()
+
     /** Confirms the report on the main screen and returns the title of the dialog that answers it. */
-    private fun reportNothingWorks(screen: TunnelListFragment = MainScreen.open()): String {
-        screen.requireView().findViewById<View>(R.id.btn_nothing_works).performClick()
-        MainScreen.idle()
-        val warning = ShadowDialog.getLatestDialog() as AlertDialog
-        warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    private fun reportNothingWorks(screen: TunnelListFragment = MainScreenDriver.launch()): String {
+        screen.tap(R.id.btn_nothing_works)
+        idle()
+        latestDialog().click()
         val answers = listOf(R.string.nothing_works_success_title, R.string.nothing_works_censorship_title).map(app::getString)
-        var title = ""
-        MainScreen.awaitUntil {
-            title = ShadowDialog.getLatestDialog().findViewById<TextView>(androidx.appcompat.R.id.alertTitle)?.text.toString()
-            title in answers
-        }
-        return title
+        return await { ShadowDialog.getLatestDialog().title().takeIf { it in answers } }
     }
 
     @Test
     fun theReportReachesSupportWithTheDirectNetworkDiagnostics() {
-        val token = MainScreen.signIn()
+        val token = register(signIn = true).accessToken
         assertEquals(app.getString(R.string.nothing_works_success_title), reportNothingWorks())
         val ticket = runBlocking { XTeleportClient.api.getTickets("Bearer $token") }.single().description
         assertTrue(ticket, ticket.startsWith(app.getString(R.string.report_nothing_works_title) + "\n\n[Direct network diagnostics]"))
@@ -68,21 +68,21 @@ class SupportReportCoordinatorTest {
 
     @Test
     fun aWantedConnectionIsPausedForTheReportAndWantedAgainAfter() {
-        val token = MainScreen.signIn()
-        MainScreen.prefs.edit().putBoolean("is_first_run_done", true).putBoolean("user_wants_connect", true)
+        val token = register(signIn = true).accessToken
+        prefs().edit().putBoolean("is_first_run_done", true).putBoolean("user_wants_connect", true)
             .putString("active_protocol", "T1").commit()
         assertEquals(app.getString(R.string.nothing_works_success_title), reportNothingWorks())
         val ticket = runBlocking { XTeleportClient.api.getTickets("Bearer $token") }.single().description
         assertTrue(ticket, "Connection before report: connected (T1)" in ticket)
         val actions = shadowOf(app).broadcastIntents.map { it.action }.filter { it!!.startsWith("org.amnezia.awg.ACTION_SUPPORT_REPORT") }
         assertEquals(listOf("PAUSED", "RESTORED"), actions.map { it!!.substringAfterLast('_') })
-        assertTrue(MainScreen.prefs.getBoolean("user_wants_connect", false))
+        assertTrue(prefs().getBoolean("user_wants_connect", false))
     }
 
     @Test
     fun aRejectedReportOffersOtherWaysToConnect() {
-        val user = runBlocking { MainScreen.signIn(); XTeleportSession.manager.fetchProfile() }
-        val screen = MainScreen.open()
+        val user = register(signIn = true).user
+        val screen = MainScreenDriver.launch()
         // The server turns the ticket down, as it would a token it no longer knows.
         runBlocking { XTeleportSession.manager.saveAuthenticated("revoked-token", user) }
         assertEquals(app.getString(R.string.nothing_works_censorship_title), reportNothingWorks(screen))

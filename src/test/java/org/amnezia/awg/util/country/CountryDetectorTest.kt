@@ -1,9 +1,9 @@
 package org.amnezia.awg.util.country
 
 import android.telephony.TelephonyManager
-import org.amnezia.awg.TestServer
-import org.amnezia.awg.fragment.MainScreen
-import org.amnezia.awg.fragment.MainScreen.app
+import org.amnezia.awg.fragment.MainScreenDriver
+import org.amnezia.awg.fragment.MainScreenDriver.app
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -11,11 +11,13 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class CountryDetectorTest {
+    @After
+    fun close() = MainScreenDriver.close()
+
     @Test
     fun theMainScreenStoresTheDetectedCountry() {
-        TestServer.start()
         shadowOf(app.getSystemService(TelephonyManager::class.java)).setNetworkCountryIso("de")
-        MainScreen.open()
-        MainScreen.awaitUntil { MainScreen.prefs.getString("user_country", null) == "DE" }
+        MainScreenDriver.launch()
+        MainScreenDriver.await { MainScreenDriver.prefs().getString("user_country", null) == "DE" }
     }
 }
