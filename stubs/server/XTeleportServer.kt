@@ -245,7 +245,7 @@ class XTeleportServer private constructor(private val data: Data) {
                 Gson().fromJson(it, Data::class.java)
             }
             val server = XTeleportServer(data)
-            return HttpServer.create(InetSocketAddress(port), 0).apply {
+            return HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0).apply {
                 createContext("/", server::handle)
                 start()
             }

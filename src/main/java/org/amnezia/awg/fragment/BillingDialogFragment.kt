@@ -38,6 +38,13 @@ class BillingDialogFragment : DialogFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
         inflater.inflate(R.layout.dialog_billing, container, false)
 
+    override fun onStart() {
+        super.onStart()
+        // A full-width window measures the wallet once at its final width, so wrapped tariff texts
+        // cannot squeeze the payout button.
+        dialog?.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+    }
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         val codeInput = view.findViewById<EditText>(R.id.et_voucher_code)
         view.findViewById<View>(R.id.btn_redeem_voucher).setOnClickListener {

@@ -3001,7 +3001,7 @@ class TunnelListFragment : Fragment() {
         dialog.setOnDismissListener {
             if (activeSignalDialog === dialog) activeSignalDialog = null
             if (displayedSignalId == signal.id) displayedSignalId = null
-            updateModeUI()
+            if (isAdded) updateModeUI()
         }
         dialog.setOnShowListener {
             val closeButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE)

@@ -36,8 +36,13 @@ internal object MainScreenDriver {
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(intent.component!!.className) as Class<FragmentActivity>
-        val activity = Robolectric.buildActivity(type, intent).setup().also { opened += it }.get()
-        return await { activity.supportFragmentManager.fragments.filterIsInstance<TunnelListFragment>().firstOrNull { it.view != null } }
+        Robolectric.buildActivity(type, intent).setup().also { opened += it }
+        return screen()
+    }
+
+    /** The main screen of the newest opened activity, also after the app recreates it. */
+    fun screen(): TunnelListFragment = await {
+        (opened.last().get() as FragmentActivity).supportFragmentManager.fragments.filterIsInstance<TunnelListFragment>().firstOrNull { it.view != null }
     }
 
     /** Destroys the opened screens, whose repeating main loop would otherwise act in later tests. */

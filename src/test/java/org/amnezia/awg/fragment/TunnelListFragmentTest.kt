@@ -254,14 +254,22 @@ class TunnelListFragmentTest {
     }
 
     @Test
-    fun languagePickerSavesTheChoice() {
+    fun languagePickerRebuildsTheScreenInTheChosenLanguage() {
         launch()
-        b.btnLangSelector.performClick()
-        idle()
-        val sheet = ShadowDialog.getLatestDialog() as BottomSheetDialog
-        (sheet.window!!.decorView.find("Deutsch").parent as View).performClick()
-        idle()
-        assertEquals("de", prefs().getString("app_language", null))
+        fun choose(language: String) {
+            b.btnLangSelector.performClick()
+            idle()
+            val sheet = ShadowDialog.getLatestDialog() as BottomSheetDialog
+            (sheet.window!!.decorView.find(language).parent as View).performClick()
+            fragment = await { MainScreenDriver.screen().takeIf { it !== fragment } }
+        }
+        choose("Русский")
+        assertEquals("ru", prefs().getString("app_language", null))
+        assertEquals("RU", b.tvLangCode.text.toString())
+        assertEquals("Стандарт", b.btnModeStandard.text.toString())
+        choose("English")
+        assertEquals("EN", b.tvLangCode.text.toString())
+        assertEquals("Standard", b.btnModeStandard.text.toString())
     }
 
     @Test
@@ -275,6 +283,15 @@ class TunnelListFragmentTest {
         alert.click()
         assertTrue("s1" in SignalStore.pendingAcknowledgements(app))
         assertEquals(View.GONE, b.tvMarqueeStatus.visibility)
+    }
+
+    @Test
+    fun closingTheScreenWithASignalShowingIsSafe() {
+        SignalStore.replace(app, listOf(Signal(id = "s2", type = "global", title = "Storm warning")))
+        launch()
+        assertTrue(latestDialog().isShowing)
+        MainScreenDriver.close()
+        idle()
     }
 
     @Test

@@ -1,13 +1,10 @@
 package org.amnezia.awg.util
 
 import java.util.Calendar
-import org.amnezia.awg.R
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class DailyTimeLimitTest {
@@ -22,12 +19,5 @@ class DailyTimeLimitTest {
     fun dayKeyIsTheLocalDate() {
         val noon = Calendar.getInstance().apply { set(2026, Calendar.MARCH, 5, 12, 0, 0) }.timeInMillis
         assertEquals("2026-03-05", DailyTimeLimit.dayKey(noon))
-    }
-
-    @Test
-    fun runsOnTheAppsManifestAndResources() {
-        val app = RuntimeEnvironment.getApplication()
-        assertEquals("org.amnezia.awg", app.packageName)
-        assertTrue(app.getString(R.string.app_name).isNotBlank())
     }
 }

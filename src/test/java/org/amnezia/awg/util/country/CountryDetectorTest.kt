@@ -16,7 +16,7 @@ class CountryDetectorTest {
 
     @Test
     fun theMainScreenStoresTheDetectedCountry() {
-        shadowOf(app.getSystemService(TelephonyManager::class.java)).setNetworkCountryIso("de")
+        shadowOf(app.getSystemService(TelephonyManager::class.java)).setSimCountryIso("de")
         MainScreenDriver.launch()
         MainScreenDriver.await { MainScreenDriver.prefs().getString("user_country", null) == "DE" }
     }
