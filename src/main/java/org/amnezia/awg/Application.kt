@@ -139,7 +139,7 @@ class Application : android.app.Application(), Configuration.Provider {
         networkState = NetworkState(applicationContext) { old, new -> onNetworkChange(old, new) }
 
         // The network listener and the asset import start only after the backend exists. A failure
-        // is logged and skips both.
+        // is logged, skips both and, if the backend was not built, fails getBackend's callers.
         coroutineScope.launch(Dispatchers.IO) {
             try {
                 backend = GoBackend(applicationContext)
@@ -148,6 +148,7 @@ class Application : android.app.Application(), Configuration.Provider {
                 ensureConfigsImported()
             } catch (e: Throwable) {
                 Log.e(TAG, "Backend init failed", e)
+                futureBackend.completeExceptionally(e)
             }
         }
         

@@ -33,10 +33,12 @@ class ClashBackend(private val context: Context) : Backend {
                     toggleClashService(tunnel)
                 }
             }
-            // The requested state is reported and returned as soon as the intent is sent, without
-            // waiting for the service; any exception yields DOWN instead.
-            tunnel.onStateChange(state)
-            state
+            // The resulting state is reported and returned as soon as the intent is sent, without
+            // waiting for the service (a toggle always starts it, so it gives UP); any exception
+            // yields DOWN instead.
+            val result = if (state == Tunnel.State.TOGGLE) Tunnel.State.UP else state
+            tunnel.onStateChange(result)
+            result
         } catch (e: Exception) {
             Log.e(TAG, "Failed to set state $state for tunnel ${tunnel.name}", e)
             Tunnel.State.DOWN

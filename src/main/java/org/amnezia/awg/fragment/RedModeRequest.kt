@@ -1,13 +1,15 @@
 /*
  * Sends a Red Mode access request to support as a ticket and reports the result to the user. On
- * success it shows a confirmation toast and closes the dialog. On any exception it shows the error
- * text and restores the button's enabled state and label so the user can try again.
+ * success it shows a confirmation toast and closes the dialog. On any exception but a cancellation
+ * it shows the error text and restores the button's enabled state and label so the user can try
+ * again.
  */
 package org.amnezia.awg.fragment
 
 import android.content.Context
 import android.widget.Toast
 import com.google.android.material.button.MaterialButton
+import kotlinx.coroutines.CancellationException
 import org.amnezia.awg.R
 import org.amnezia.awg.backend.api.SupportTicketRequest
 import org.amnezia.awg.backend.api.XTeleportClient
@@ -38,6 +40,8 @@ internal suspend fun requestRedMode(
             Toast.LENGTH_LONG
         ).show()
         redModeFragment.dismiss()
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         val detail = e.message.orEmpty()
         Toast.makeText(

@@ -314,7 +314,7 @@ object RemoteKeyUpdateManager {
         }
     }
 
-    suspend fun migrateCountryMetadataIfNeeded(context: Context): Result<Boolean> = runCatching {
+    suspend fun migrateCountryMetadataIfNeeded(context: Context): Result<Boolean> = applyMutex.withLock { runCatching {
         // Runs only when no slot metadata is stored yet and the saved URLs include a backend
         // reference. It refreshes counts and slots, but not the saved or pending URLs.
         if (installedKeySlots(context).isNotEmpty()) return@runCatching false
@@ -330,7 +330,7 @@ object RemoteKeyUpdateManager {
             .putString(LAST_INSTALLED_KEY_SLOTS, gson.toJson(installed.keySlots))
             .apply()
         true
-    }
+    } }
 
     internal fun downloadPayload(
         context: Context,
@@ -430,7 +430,7 @@ object RemoteKeyUpdateManager {
             .find(content)?.groupValues?.getOrNull(1)?.trim()?.let { return it }
         Regex("""(?im)^\s*(?:server|address)\s*:\s*['"]?([^'"\s#]+)""")
             .find(content)?.groupValues?.getOrNull(1)?.trim()
-            ?.removeSurrounding("[")?.removeSurrounding("]")?.let { return it }
+            ?.removeSurrounding("[", "]")?.let { return it }
         return Regex("""(?i)"(?:server|address)"\s*:\s*"([^"]+)"""")
             .find(content)?.groupValues?.getOrNull(1)?.trim()
     }
@@ -455,10 +455,13 @@ object RemoteKeyUpdateManager {
     private fun lookupLocalCountry(context: Context, address: InetAddress): String? = try {
         val database = File(context.cacheDir, "xteleport-geoip.metadb")
         // The asset is copied into the cache once and reused while the file there is non-empty.
+        // The copy is written beside it and renamed when complete, so no partial file is reused.
         if (!database.isFile || database.length() == 0L) {
+            val partial = File(context.cacheDir, "xteleport-geoip.metadb.part")
             context.assets.open("geoip.metadb").use { input ->
-                database.outputStream().use(input::copyTo)
+                partial.outputStream().use(input::copyTo)
             }
+            partial.renameTo(database)
         }
         // A record may hold a list or a single string. The list is tried first, and the single
         // value is accepted only if it passes the ISO code check.

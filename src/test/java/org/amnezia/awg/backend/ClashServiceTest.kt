@@ -64,4 +64,16 @@ class ClashServiceTest {
         assertEquals(1, broadcasts("STOPPED").size)
         assertTrue(shadowOf(service).isStoppedBySelf)
     }
+
+    @Test
+    fun aToggleStartsTheServiceAndReportsUp() {
+        val seen = mutableListOf<Tunnel.State>()
+        val tunnel = object : Tunnel {
+            override val name = "T1"
+            override fun onStateChange(newState: Tunnel.State) { seen += newState }
+        }
+        assertEquals(Tunnel.State.UP, ClashBackend(app).setState(tunnel, Tunnel.State.TOGGLE, null))
+        assertEquals(listOf(Tunnel.State.UP), seen)
+        assertEquals("START", shadowOf(app).nextStartedService.action)
+    }
 }
