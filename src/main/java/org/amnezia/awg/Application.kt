@@ -34,7 +34,6 @@ import org.amnezia.awg.backend.session.SessionState
 import org.amnezia.awg.backend.session.XTeleportSession
 import org.amnezia.awg.config.Config
 import org.amnezia.awg.configStore.FileConfigStore
-import org.amnezia.awg.model.ObservableTunnel
 import org.amnezia.awg.model.TunnelManager
 import org.amnezia.awg.util.Android9InstallMigration
 import org.amnezia.awg.util.ConnectionCommandStore
@@ -192,7 +191,7 @@ class Application : android.app.Application(), Configuration.Provider {
                         if (currentTunnels.get(tunnelName) == null) {
                             tunnelManager.create(tunnelName, config)
                         } else {
-                            (currentTunnels.get(tunnelName) as ObservableTunnel).setConfigAsync(config)
+                            currentTunnels.get(tunnelName)!!.setConfigAsync(config)
                         }
                     }
                 }
@@ -319,7 +318,7 @@ class Application : android.app.Application(), Configuration.Provider {
     private fun getProcessName(context: Context): String? {
         // API 28+ has a static call. Older versions scan the running processes and return null
         // when the pid is not found.
-        if (Build.VERSION.SDK_INT >= 28) return android.app.Application.getProcessName()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) return android.app.Application.getProcessName()
         val pid = android.os.Process.myPid()
         val manager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         manager.runningAppProcesses?.forEach { if (it.pid == pid) return it.processName }

@@ -12,8 +12,7 @@ internal suspend fun ClashService.android9StartTask(configAsset: String) {
 
     // Polls traffic about once a second until tunFd reads -1 or a stop begins.
     while (true) {
-        val descriptor = tunFd
-        if (descriptor == -1 || isStopping) break
+        if (tunFd == -1 || isStopping) break
         monitorTraffic()
         delay(950L)
     }

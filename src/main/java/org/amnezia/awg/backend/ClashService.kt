@@ -111,8 +111,8 @@ class ClashService : Service() {
         val remote = File(filesDir, "remote_keys/$configAsset").takeIf(File::isFile)?.readText()
         val packaged = runCatching { assets.open(configAsset).bufferedReader().use { it.readText() } }.getOrNull()
         val sources = XrayConfigSourcePolicy.select(configAsset, remote, packaged).map { it.source to it.content }
-        val scope = HysteriaProfileStore.scope(XTeleportSession.manager.currentToken())
-        val alternatives = HysteriaProfileStore.alternatives(this, scope, sources.map { it.second })
+        val ownerScope = HysteriaProfileStore.scope(XTeleportSession.manager.currentToken())
+        val alternatives = HysteriaProfileStore.alternatives(this, ownerScope, sources.map { it.second })
             .flatten().map { "hysteria2/${it.id}" to it.configuration }
         for ((source, content) in sources + alternatives) {
             tunFd = runCatching { ProxyCore.start(content) }

@@ -115,11 +115,11 @@ object RemoteConfigSync {
         // the retry flag is set.
         val token = XTeleportSession.manager.currentToken()
             ?: return RemoteConfigCheckResult.Failed("Authentication is required to check VPN keys")
-        val backendUrls = XTeleportClient.api
+        val vpnKeys = XTeleportClient.api
             .getVpnKeys(token = "Bearer $token")
         RemoteKeyUpdateManager.publishPendingBackendUpdate(
             context = context,
-            keys = backendUrls,
+            keys = vpnKeys,
             ignoreDeclined = forceInstall,
             forceInstall = forceInstall,
         )

@@ -266,7 +266,7 @@ object RemoteKeyUpdateManager {
                 if (urls.isEmpty()) throw IllegalArgumentException("No pending key update")
                 // A missing stored signature is rebuilt without a source version. It can therefore
                 // differ from a signature published with "backend-vpn-keys".
-                val fallbackSignature = prefs.getString(PENDING_KEY_SIGNATURE, null)
+                val pendingSignature = prefs.getString(PENDING_KEY_SIGNATURE, null)
                     ?: RemoteKeyPolicy.signature(urls)
                 // A backend-only list is fetched from the backend first. The mirror is tried only
                 // for errors that RemoteConfigSync.canUseMirrorAfter accepts; any other error
@@ -276,13 +276,13 @@ object RemoteKeyUpdateManager {
                         downloadBackendPayloads(context, urls)
                     } catch (error: Exception) {
                         if (!RemoteConfigSync.canUseMirrorAfter(error)) throw error
-                        withContext(Dispatchers.IO) { downloadMirrorPayloads(urls, context, fallbackSignature) }
+                        withContext(Dispatchers.IO) { downloadMirrorPayloads(urls, context, pendingSignature) }
                     }
                 } else {
                     // This branch means at least one entry is not a backend reference, so any
                     // backend reference here means a mixed list, which is rejected.
                     require(urls.none { it.isBackendReference() }) { "Mixed key update sources are not supported" }
-                    withContext(Dispatchers.IO) { downloadPayloads(urls, context, fallbackSignature) }
+                    withContext(Dispatchers.IO) { downloadPayloads(urls, context, pendingSignature) }
                 }
                 val installed = installPayloads(context, payloads)
                 // After the mirror fallback the mirror URLs, not the pending backend references, are
@@ -292,7 +292,7 @@ object RemoteKeyUpdateManager {
                 // failure leaves the pending update in place for another attempt.
                 prefs.edit()
                     .putString(SAVED_KEY_URLS, gson.toJson(installedUrls))
-                    .putString(SAVED_KEY_SIGNATURE, if (installedUrls == urls) fallbackSignature else RemoteKeyPolicy.signature(installedUrls))
+                    .putString(SAVED_KEY_SIGNATURE, if (installedUrls == urls) pendingSignature else RemoteKeyPolicy.signature(installedUrls))
                     .remove(PENDING_KEY_URLS)
                     .remove(PENDING_KEY_SIGNATURE)
                     .remove(DECLINED_KEY_SIGNATURE)
@@ -339,8 +339,7 @@ object RemoteKeyUpdateManager {
     ): RemoteKeyPayload {
         // This is a blocking call and must not run on the main thread.
         val request = Request.Builder().url(url).get().build()
-        val response = client.newCall(request).execute()
-        val body = response.use {
+        val body = client.newCall(request).execute().use {
             if (!it.isSuccessful) throw IllegalArgumentException("Key download failed: HTTP ${it.code}")
             // A missing body is read as empty and then rejected below.
             it.body?.string().orEmpty()
@@ -446,10 +445,9 @@ object RemoteKeyUpdateManager {
         val host = endpointHost?.takeIf(String::isNotBlank) ?: return UNKNOWN_COUNTRY
         val address = runCatching { InetAddress.getByName(host) }.getOrNull()
             ?: return countryFromTopLevelDomain(host) ?: UNKNOWN_COUNTRY
-        val countryCode = lookupLocalCountry(context, address)
+        return lookupLocalCountry(context, address)
             ?: countryFromTopLevelDomain(host)
-            ?: return UNKNOWN_COUNTRY
-        return countryCode
+            ?: UNKNOWN_COUNTRY
     }
 
     private fun lookupLocalCountry(context: Context, address: InetAddress): String? = try {
@@ -567,7 +565,7 @@ object RemoteKeyUpdateManager {
         }
 
         val targetDirectory = File(context.filesDir, "remote_keys").apply { mkdirs() }
-        val preparedWrites = LinkedHashSet<String>()
+        val installedXrayAliases = LinkedHashSet<String>()
         withContext(Dispatchers.IO) {
             t2.forEachIndexed { index, payload ->
                 val filename = "config${t2Slots[index] + 1}.yaml"
@@ -577,18 +575,18 @@ object RemoteKeyUpdateManager {
                     atomicWrite(target, payload.content)
                 }
                 nodes.add(Node(payload.url, filename, NodeType.T2, payload.content, payload.countryCode))
-                preparedWrites += target.name
+                installedXrayAliases += target.name
             }
             // Files under other names in this directory are stale profiles and are removed.
             targetDirectory.listFiles().orEmpty()
-                .filter { it.isFile && it.name !in preparedWrites }
+                .filter { it.isFile && it.name !in installedXrayAliases }
                 .forEach { stale ->
                     if (!stale.delete()) error("Cannot remove stale remote profile ${stale.name}")
                 }
         }
         context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
             .edit()
-            .putStringSet(INSTALLED_XRAY_ALIASES, preparedWrites)
+            .putStringSet(INSTALLED_XRAY_ALIASES, installedXrayAliases)
             .apply()
         ConnectionOrchestrator.getInstance(context).setNodes(nodes)
         // The counts are the highest slot plus one, so gaps count too. Slots [0, 3] give 4, and no
