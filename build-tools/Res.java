@@ -116,7 +116,7 @@ public class Res {
     static final Pattern ANDROID_ATTR = Pattern.compile("<attr\\b[^>]*name=\"android:[^>]*>");
     static final Pattern FRACTION = Pattern.compile("<dimen(\\s+name=\"[^\"]+\")\\s*>([^<]*%)</dimen>");
 
-    /** Rewrites what aapt 10 rejects in today's library resources; see NOTES.md. */
+    /** Rewrites what aapt 10 rejects in today's library resources. */
     static void rewrite(Path res, Map<String, String> macros) throws IOException {
         try (Stream<Path> files = Files.walk(res)) {
             for (Path f : files.filter(p -> p.toString().endsWith(".xml")).toList()) {
@@ -142,26 +142,26 @@ public class Res {
     static Path extPackage(String androidAll) throws Exception {
         Path dir = aar.resolve("ext"), values = dir.resolve("res/values");
         Files.createDirectories(values);
-        StringBuilder v = new StringBuilder("<resources>\n"), p = new StringBuilder("<resources>\n");
+        StringBuilder valuesXml = new StringBuilder("<resources>\n"), publicXml = new StringBuilder("<resources>\n");
         try (URLClassLoader cl = new URLClassLoader(new URL[]{Path.of(androidAll).toUri().toURL()}, null)) {
             int lStar = Class.forName("android.R$attr", false, cl).getField("lStar").getInt(null);
-            v.append("<attr name=\"lStar\" format=\"float\"/>\n");
-            p.append(String.format("<public type=\"attr\" name=\"lStar\" id=\"0x%08x\"/>\n", lStar));
+            valuesXml.append("<attr name=\"lStar\" format=\"float\"/>\n");
+            publicXml.append(String.format("<public type=\"attr\" name=\"lStar\" id=\"0x%08x\"/>\n", lStar));
             int maxColor = 0;
             for (Field f : Class.forName("android.R$color", false, cl).getFields()) {
                 if (!f.getName().startsWith("system_")) continue;
-                v.append("<color name=\"").append(f.getName()).append("\">#ff000000</color>\n");
-                p.append(String.format("<public type=\"color\" name=\"%s\" id=\"0x%08x\"/>\n", f.getName(), f.getInt(null)));
+                valuesXml.append("<color name=\"").append(f.getName()).append("\">#ff000000</color>\n");
+                publicXml.append(String.format("<public type=\"color\" name=\"%s\" id=\"0x%08x\"/>\n", f.getName(), f.getInt(null)));
                 maxColor = Math.max(maxColor, f.getInt(null) & 0xffff);
             }
             int pad = frameworkColorCount() - 1;
             if (pad > maxColor) {
-                v.append("<color name=\"awg_ext_pad\">#ff000000</color>\n");
-                p.append(String.format("<public type=\"color\" name=\"awg_ext_pad\" id=\"0x%08x\"/>\n", 0x01060000 + pad));
+                valuesXml.append("<color name=\"awg_ext_pad\">#ff000000</color>\n");
+                publicXml.append(String.format("<public type=\"color\" name=\"awg_ext_pad\" id=\"0x%08x\"/>\n", 0x01060000 + pad));
             }
         }
-        Files.writeString(values.resolve("values.xml"), v + "</resources>\n");
-        Files.writeString(values.resolve("public.xml"), p + "</resources>\n");
+        Files.writeString(values.resolve("values.xml"), valuesXml + "</resources>\n");
+        Files.writeString(values.resolve("public.xml"), publicXml + "</resources>\n");
         Files.writeString(dir.resolve("AndroidManifest.xml"),
                 "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"android\"/>\n");
         Path apk = aar.resolve("ext.apk");
@@ -185,14 +185,14 @@ public class Res {
     static void writeR(String pkg, Set<String> lines, Map<String, String> ids) throws IOException {
         Map<String, StringBuilder> types = new TreeMap<>();
         for (String l : lines) {
-            String[] p = l.split(" ", 4);
-            if (p.length < 4) continue;
-            String app = ids.get(p[1] + " " + p[2]);
-            if (app == null) continue;
-            String[] a = app.split(" ", 4);
-            String val = a[0].equals("int[]") ? "{" + a[3].replaceAll("[{}]", "").trim() + "}" : a[3];
-            types.computeIfAbsent(p[1], k -> new StringBuilder()).append("    public static final ")
-                    .append(a[0]).append(' ').append(p[2]).append(" = ").append(val).append(";\n");
+            String[] fields = l.split(" ", 4);
+            if (fields.length < 4) continue;
+            String appLine = ids.get(fields[1] + " " + fields[2]);
+            if (appLine == null) continue;
+            String[] appFields = appLine.split(" ", 4);
+            String val = appFields[0].equals("int[]") ? "{" + appFields[3].replaceAll("[{}]", "").trim() + "}" : appFields[3];
+            types.computeIfAbsent(fields[1], k -> new StringBuilder()).append("    public static final ")
+                    .append(appFields[0]).append(' ').append(fields[2]).append(" = ").append(val).append(";\n");
         }
         StringBuilder java = new StringBuilder("package " + pkg + ";\n\npublic final class R {\n");
         types.forEach((t, b) -> java.append("  public static final class ").append(t).append(" {\n").append(b).append("  }\n"));

@@ -99,56 +99,56 @@ class XTeleportServer private constructor(private val data: Data) {
         val path = exchange.requestURI.path
         val base = "http://${exchange.requestHeaders.getFirst("Host")}/api/"
         if (path == "/geoip") return exchange.remoteAddress.address.let { Reply(200, GeoIpResponse(country(it), it.hostAddress)) }
-        val p = path.removePrefix("/api/")
-        val segments = p.split('/')
+        val apiPath = path.removePrefix("/api/")
+        val segments = apiPath.split('/')
         when {
-            post && p == "auth/register" -> return register(body(exchange))
-            post && p == "auth/login" -> return login(body(exchange))
-            p == "tariffs" -> return Reply(200, query(exchange, "group")?.let { group -> data.tariffs.filter { it.region_id == group } } ?: data.tariffs)
-            p == "releases/latest" -> return data.releases.find { it.target == query(exchange, "target") }?.let { Reply(200, it) } ?: notFound()
-            post && p == "payments/ruble/checkout" -> return Reply(200, RublePaymentResponse(true, checkoutUrl(base)))
-            p == "settings/config" -> return settings(exchange, base)
+            post && apiPath == "auth/register" -> return register(body(exchange))
+            post && apiPath == "auth/login" -> return login(body(exchange))
+            apiPath == "tariffs" -> return Reply(200, query(exchange, "group")?.let { group -> data.tariffs.filter { it.region_id == group } } ?: data.tariffs)
+            apiPath == "releases/latest" -> return data.releases.find { it.target == query(exchange, "target") }?.let { Reply(200, it) } ?: notFound()
+            post && apiPath == "payments/ruble/checkout" -> return Reply(200, RublePaymentResponse(true, checkoutUrl(base)))
+            apiPath == "settings/config" -> return settings(exchange, base)
             segments.size == 2 && segments[0] == "keys" -> return data.vpn_keys.find { it.filename == segments[1] }?.let { Reply(200, it.content) } ?: notFound()
             segments[0] == "checkout" -> return Reply(200, "Payment is not available on this server; the order stays unpaid.")
         }
         val account = tokens[exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")]
             ?: return Reply(401, message("unauthorized"))
         return when {
-            p == "user/profile" -> Reply(200, account.user)
-            p == "user/services" -> Reply(200, account.services)
-            segments.size == 4 && p.startsWith("user/services/") && segments[3] == "config-download" ->
+            apiPath == "user/profile" -> Reply(200, account.user)
+            apiPath == "user/services" -> Reply(200, account.services)
+            segments.size == 4 && apiPath.startsWith("user/services/") && segments[3] == "config-download" ->
                 account.services.find { it.ID == segments[2] }?.configContent?.let { Reply(200, it) } ?: notFound()
-            post && segments.size == 4 && p.startsWith("user/rdp/") && segments[3] == "password" -> changeRdpPassword(account, segments[2])
-            p == "orders" -> Reply(200, account.orders)
-            post && p == "orders/esim" -> body<EsimOrderRequest>(exchange).let {
+            post && segments.size == 4 && apiPath.startsWith("user/rdp/") && segments[3] == "password" -> changeRdpPassword(account, segments[2])
+            apiPath == "orders" -> Reply(200, account.orders)
+            post && apiPath == "orders/esim" -> body<EsimOrderRequest>(exchange).let {
                 order(account, it.planId, null, it.deliveryMethod, it.contactDetails, it.firstName, it.lastName, it.countries)
             }
-            post && p == "orders/rdp" -> body<RdpOrderRequest>(exchange).let {
+            post && apiPath == "orders/rdp" -> body<RdpOrderRequest>(exchange).let {
                 order(account, it.planId, it.durationMonths, it.deliveryMethod, it.contactDetails)
             }
             // The session's order keeps the delivery details and stays unpaid.
-            post && p == "payments/stripe/checkout-session" -> body<StripeCheckoutSessionRequest>(exchange).let {
+            post && apiPath == "payments/stripe/checkout-session" -> body<StripeCheckoutSessionRequest>(exchange).let {
                 val reply = order(account, it.planId, null, it.deliveryMethod, it.contactDetails)
                 if (reply.code != 200) reply
                 else Reply(200, StripeCheckoutSessionResponse(UUID.randomUUID().toString(), cardCheckoutUrl(), null, it.contactDetails != null))
             }
-            p == "user/tickets" -> Reply(200, account.tickets)
-            post && p == "support/tickets" -> {
+            apiPath == "user/tickets" -> Reply(200, account.tickets)
+            post && apiPath == "support/tickets" -> {
                 val request = body<SupportTicketRequest>(exchange)
                 account.tickets += SupportTicketResponse(UUID.randomUUID().toString(), request.description, "open", null, Instant.now().toString())
                 // Answered without a body, as createSupportTicketTolerant allows.
                 Reply(201)
             }
-            p == "signals" -> Reply(200, SignalsResponse(data.signals.map { it.copy(acknowledged = it.id in account.acknowledged) }))
+            apiPath == "signals" -> Reply(200, SignalsResponse(data.signals.map { it.copy(acknowledged = it.id in account.acknowledged) }))
             post && segments.size == 3 && segments[0] == "signals" && segments[2] == "acknowledge" ->
                 if (data.signals.any { it.id == segments[1] }) Reply(204).also { account.acknowledged += segments[1] } else notFound()
-            post && p == "user/language" -> Reply(204).also { account.user = account.user.copy(language = body<LanguageRequest>(exchange).language) }
-            post && p == "vouchers/preview" -> voucher(body<VoucherPreviewRequest>(exchange).code)
+            post && apiPath == "user/language" -> Reply(204).also { account.user = account.user.copy(language = body<LanguageRequest>(exchange).language) }
+            post && apiPath == "vouchers/preview" -> voucher(body<VoucherPreviewRequest>(exchange).code)
                 ?.let { Reply(200, PromoTerms(it.kind, it.message_en, it.message_ru)) } ?: notFound()
-            post && p == "vouchers/redeem" -> redeem(body(exchange), base)
-            p == "user/purchased-vouchers" -> Reply(200, emptyList<PurchasedVoucher>())
-            p == "user/vpn-keys" -> Reply(200, data.vpn_keys.map { it.copy(url = base + "keys/" + it.filename) })
-            p == "user/hysteria-profiles" -> Reply(200, data.hysteria_profiles)
+            post && apiPath == "vouchers/redeem" -> redeem(body(exchange), base)
+            apiPath == "user/purchased-vouchers" -> Reply(200, emptyList<PurchasedVoucher>())
+            apiPath == "user/vpn-keys" -> Reply(200, data.vpn_keys.map { it.copy(url = base + "keys/" + it.filename) })
+            apiPath == "user/hysteria-profiles" -> Reply(200, data.hysteria_profiles)
             else -> notFound()
         }
     }

@@ -8,26 +8,26 @@ object GoTunnel {
     class Counters(val rxBytes: Long, val txBytes: Long, val lastHandshakeMs: Long)
 
     /** Handle to the time the tunnel came up. */
-    private val devices = HashMap<Int, Long>()
+    private val upSinceByHandle = HashMap<Int, Long>()
     private var nextHandle = 0
 
     /** Brings a tunnel up with its awg-quick settings and returns its handle. */
     @Synchronized
     fun turnOn(name: String, settings: String): Int {
         require(settings.contains("[Interface]")) { "No [Interface] in the settings of $name" }
-        devices[nextHandle] = System.currentTimeMillis()
+        upSinceByHandle[nextHandle] = System.currentTimeMillis()
         return nextHandle++
     }
 
     @Synchronized
     fun turnOff(handle: Int) {
-        devices.remove(handle)
+        upSinceByHandle.remove(handle)
     }
 
     /** Null for a handle that is not up. */
     @Synchronized
     fun counters(handle: Int): Counters? =
-        devices[handle]?.let { Counters(0L, 0L, it) }
+        upSinceByHandle[handle]?.let { Counters(0L, 0L, it) }
 
     fun version(): String = "stand-in"
 }

@@ -4,7 +4,7 @@
  * view. inflate creates the tree and passes its root to bind, and bind also serves code that
  * already holds an inflated root. bind searches the root's descendants for thirteen ids in a fixed
  * order and constructs the binding only when all are found, so every field is non-null after
- * construction. Unlike the other bindings shown, no parameters or results carry nullness
+ * construction. Unlike the other bindings in this package, no parameters or results carry nullness
  * annotations, but the behavior is the same.
  */
 package org.amnezia.awg.databinding;

@@ -369,10 +369,10 @@ public class TunnelListFragmentBindingImpl extends TunnelListFragmentBinding {
         boolean variableSet = true;
         // The layout uses only two variable ids. Any other id returns false, so the caller can
         // tell the variable does not belong to this layout.
-        if (16 == variableId) {
+        if (org.amnezia.awg.BR.fragment == variableId) {
             setFragment((org.amnezia.awg.fragment.TunnelListFragment) variable);
         }
-        else if (47 == variableId) {
+        else if (org.amnezia.awg.BR.tunnel == variableId) {
             setTunnel((org.amnezia.awg.model.ObservableTunnel) variable);
         }
         else {
@@ -384,14 +384,14 @@ public class TunnelListFragmentBindingImpl extends TunnelListFragmentBinding {
     /**
      * Only stores the reference. It sets no dirty bit and requests no rebind.
      */
-    public void setFragment(@Nullable org.amnezia.awg.fragment.TunnelListFragment Fragment) {
-        this.mFragment = Fragment;
+    public void setFragment(@Nullable org.amnezia.awg.fragment.TunnelListFragment fragment) {
+        this.mFragment = fragment;
     }
     /**
      * Only stores the reference. It sets no dirty bit and requests no rebind.
      */
-    public void setTunnel(@Nullable org.amnezia.awg.model.ObservableTunnel Tunnel) {
-        this.mTunnel = Tunnel;
+    public void setTunnel(@Nullable org.amnezia.awg.model.ObservableTunnel tunnel) {
+        this.mTunnel = tunnel;
     }
 
     @Override
@@ -408,9 +408,8 @@ public class TunnelListFragmentBindingImpl extends TunnelListFragmentBinding {
      * Returns true only for a whole-object change, which marks bit 0x1 and asks for a rebind.
      * Changes to a single property return false and leave the flags untouched.
      */
-    private boolean onChangeTunnel(org.amnezia.awg.model.ObservableTunnel Tunnel, int fieldId) {
-        // 0 is BR._all
-        if (fieldId == 0) {
+    private boolean onChangeTunnel(org.amnezia.awg.model.ObservableTunnel tunnel, int fieldId) {
+        if (fieldId == org.amnezia.awg.BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x1L;
             }

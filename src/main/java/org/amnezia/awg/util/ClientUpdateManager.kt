@@ -136,8 +136,8 @@ object ClientUpdateManager {
         if (!response.isSuccessful) {
             // A 4xx response still counts as reaching the server, and only 5xx counts as
             // unreachable.
-            val fatal = response.code() >= 500
-            return FetchOutcome(reachedServer = !fatal, release = null)
+            val serverError = response.code() >= 500
+            return FetchOutcome(reachedServer = !serverError, release = null)
         }
 
         val release = response.body()

@@ -12,6 +12,7 @@ import android.text.style.RelativeSizeSpan
 import android.text.style.StyleSpan
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.RadioButton
 import android.widget.RadioGroup
@@ -70,13 +71,13 @@ internal object EsimPlanCards {
         // The order here sets the card order. A group with none of its three ids gets no card.
         listOf("b", "a").forEach { group ->
             val codes = listOf(1 to "esim-$group", 6 to "esim-$group-6m", 12 to "esim-$group-y")
-            val plans = codes.mapNotNull { (m, id) -> byId[id]?.let { m to it } }.toMap()
+            val plans = codes.mapNotNull { (months, id) -> byId[id]?.let { months to it } }.toMap()
             if (plans.isEmpty()) return@forEach
             val planFamilyTitle = context.getString(if (group == "b") R.string.tariff_esim_eu_20gb_title else R.string.tariff_esim_activation_title)
             val card = MaterialCardView(context).apply {
                 radius = dp(20).toFloat()
                 cardElevation = 0f
-                layoutParams = RadioGroup.LayoutParams(-1, -2).apply { bottomMargin = dp(14) }
+                layoutParams = RadioGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { bottomMargin = dp(14) }
             }
             val root = LinearLayout(context).apply {
                 orientation = LinearLayout.VERTICAL
@@ -88,7 +89,7 @@ internal object EsimPlanCards {
                 textSize = 17f
                 setTypeface(null, Typeface.BOLD)
                 setTextColor(Color.WHITE)
-                layoutParams = LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(14) }
+                layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { bottomMargin = dp(14) }
             })
             val row = LinearLayout(context).apply {
                 orientation = LinearLayout.HORIZONTAL
@@ -99,15 +100,14 @@ internal object EsimPlanCards {
                 val tariff = plans[months]
                 val duration = context.getString(when (months) { 1 -> R.string.service_month_1; 6 -> R.string.service_month_6; else -> R.string.service_month_12 })
                 val price = tariff?.let { String.format(locale, "%.2f %s", it.price, it.currency ?: "EUR") } ?: "—"
-                val one = plans[1]?.price
+                val monthlyPrice = plans[1]?.price
                 // Saving against buying the 1-month plan repeatedly. For example, 10.00 monthly
                 // and 48.00 for 6 months gives 100 * (1 - 48 / 60) = 20, shown as "−20%". The
                 // 1-month plan itself is always 0. If there is no usable 1-month price, or the
                 // result is negative, the value is 0.
-                val discount = if (tariff == null || one == null || one <= 0) 0 else (100 * (1 - tariff.price / (one * months))).roundToInt().coerceAtLeast(0)
-                val pricePart = price
+                val discount = if (tariff == null || monthlyPrice == null || monthlyPrice <= 0) 0 else (100 * (1 - tariff.price / (monthlyPrice * months))).roundToInt().coerceAtLeast(0)
                 val discountPart = if (discount > 0) "\n−$discount%" else ""
-                val fullText = "$duration\n$pricePart$discountPart"
+                val fullText = "$duration\n$price$discountPart"
                 val button = RadioButton(context).apply {
                     id = View.generateViewId()
                     // A missing term keeps a null tag and stays disabled, so it can't be selected
@@ -125,13 +125,13 @@ internal object EsimPlanCards {
                     // newline and discount. The +1 and +2 skip the newlines, so they must change
                     // if the layout changes.
                     spannable.setSpan(StyleSpan(Typeface.BOLD), 0, duration.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-                    spannable.setSpan(RelativeSizeSpan(1.05f), duration.length + 1, duration.length + 1 + pricePart.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                    spannable.setSpan(RelativeSizeSpan(1.05f), duration.length + 1, duration.length + 1 + price.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                     if (discount > 0) {
-                        spannable.setSpan(RelativeSizeSpan(0.85f), duration.length + pricePart.length + 2, fullText.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                        spannable.setSpan(RelativeSizeSpan(0.85f), duration.length + price.length + 2, fullText.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                     }
                     text = spannable
-                    contentDescription = "$planFamilyTitle, $duration, $pricePart" + if (discount > 0) ", −$discount%" else ""
-                    layoutParams = LinearLayout.LayoutParams(0, -1, 1f).apply {
+                    contentDescription = "$planFamilyTitle, $duration, $price" + if (discount > 0) ", −$discount%" else ""
+                    layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f).apply {
                         if (months != 1) marginStart = dp(6)
                     }
                 }
@@ -161,17 +161,16 @@ internal object EsimPlanCards {
             cards.add(card to groupButtons)
             summaries.add(summary to groupButtons)
             // Picks the shortest enabled term in this card. Buttons are added in 1, 6, 12 order.
-            val chooseFreshestPlan = View.OnClickListener { groupButtons.firstOrNull { it.isEnabled }?.isChecked = true }
+            val selectShortestTerm = View.OnClickListener { groupButtons.firstOrNull { it.isEnabled }?.isChecked = true }
             // Tapping the card or its title selects the first enabled plan.
-            listOf(card).forEach { it.setOnClickListener(chooseFreshestPlan) }
+            listOf(card).forEach { it.setOnClickListener(selectShortestTerm) }
             // Child 0 is the family title view added above.
-            root.getChildAt(0).setOnClickListener(chooseFreshestPlan)
+            root.getChildAt(0).setOnClickListener(selectShortestTerm)
             container.addView(card)
         }
-        val requested = selectedId
         // Restore the earlier plan if it is still enabled, otherwise the first enabled one. If
         // nothing is enabled, nothing is checked.
-        val selected = buttons.firstOrNull { it.isEnabled && it.tag == requested } ?: buttons.firstOrNull { it.isEnabled }
+        val selected = buttons.firstOrNull { it.isEnabled && it.tag == selectedId } ?: buttons.firstOrNull { it.isEnabled }
         selected?.isChecked = true
         // Still needed when nothing was checked, because then no listener ran.
         refreshSelection(cards, summaries, ::dp, context, byId)

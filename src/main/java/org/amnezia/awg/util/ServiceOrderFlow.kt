@@ -23,6 +23,7 @@ import org.amnezia.awg.backend.api.TariffDto
 import org.amnezia.awg.backend.api.XTeleportClient
 import org.amnezia.awg.fragment.BillingDialogFragment
 import org.amnezia.awg.fragment.TunnelListFragment
+import org.amnezia.awg.stubs.rates.fetchEuroToRubles
 import java.util.Locale
 
 object ServiceOrderFlow {

@@ -35,7 +35,7 @@ object ServicePlanCards {
             return
         }
         val context = container.context
-        val dp = context.resources.displayMetrics.density
+        val density = context.resources.displayMetrics.density
         container.removeAllViews()
         buttons.clear()
         prices.clear()
@@ -74,7 +74,7 @@ object ServicePlanCards {
                 layoutParams = RadioGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT
-                ).apply { bottomMargin = (14 * dp).toInt() }
+                ).apply { bottomMargin = (14 * density).toInt() }
             }
             val radio = RadioButton(context).apply {
                 id = View.generateViewId()

@@ -6,15 +6,15 @@ object XrayConfigIndex {
 
     /**
      * The result is zero-based, so "config3.yaml" gives 2. Without a positive number in the name,
-     * config is used, clamped at 0, and otherwise 0.
+     * fallbackIndex is used, clamped at 0, and otherwise 0.
      */
-    fun resolve(name: String, config: String? = null): Int {
+    fun resolve(name: String, fallbackIndex: String? = null): Int {
         val number = (numberedConfig.find(name.trim()) ?: numberedName.find(name.trim()))
             ?.groupValues
             ?.getOrNull(1)
             ?.toIntOrNull()
         return number?.takeIf { it > 0 }?.minus(1)
-            ?: config?.trim()?.toIntOrNull()?.coerceAtLeast(0)
+            ?: fallbackIndex?.trim()?.toIntOrNull()?.coerceAtLeast(0)
             ?: 0
     }
 }

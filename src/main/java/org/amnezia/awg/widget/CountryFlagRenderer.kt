@@ -45,8 +45,7 @@ object CountryFlagRenderer {
     )
 
     /**
-     * Three colors per code, drawn left to right as equal-width columns by drawVectorBands' caller
-     * in drawVectorFlag.
+     * Three colors per code, drawn left to right as equal-width columns by drawVerticalBands.
      */
     private val verticalTriColor = mapOf(
         "FR" to intArrayOf(0xFF0055A4.toInt(), 0xFFFFFFFF.toInt(), 0xFFEF4135.toInt()),
@@ -390,29 +389,29 @@ object CountryFlagRenderer {
         canvas.drawRect(bounds, paint)
         val cx = bounds.centerX()
         val cy = bounds.centerY()
-        val w = min(bounds.width(), bounds.height())
+        val side = min(bounds.width(), bounds.height())
         // The diagonals are stroked lines from corner to corner. The stroke straddles the line, so
         // the ends are clipped only by whatever is drawn outside bounds.
         paint.style = Paint.Style.STROKE
         paint.color = Color.WHITE
-        paint.strokeWidth = w * 0.22f
+        paint.strokeWidth = side * 0.22f
         canvas.drawLine(bounds.left, bounds.top, bounds.right, bounds.bottom, paint)
         canvas.drawLine(bounds.right, bounds.top, bounds.left, bounds.bottom, paint)
         // A red diagonal is drawn over each white one, leaving white edges of (0.22 − 0.085) / 2
         // of the shorter side on each side.
         paint.color = 0xFFC8102E.toInt()
-        paint.strokeWidth = w * 0.085f
+        paint.strokeWidth = side * 0.085f
         canvas.drawLine(bounds.left, bounds.top, bounds.right, bounds.bottom, paint)
         canvas.drawLine(bounds.right, bounds.top, bounds.left, bounds.bottom, paint)
         // The style goes back to FILL for the rectangles below. The stroke width stays changed
         // until drawVectorFlag restores it.
         paint.style = Paint.Style.FILL
         paint.color = Color.WHITE
-        canvas.drawRect(cx - w * 0.15f, bounds.top, cx + w * 0.15f, bounds.bottom, paint)
-        canvas.drawRect(bounds.left, cy - w * 0.15f, bounds.right, cy + w * 0.15f, paint)
+        canvas.drawRect(cx - side * 0.15f, bounds.top, cx + side * 0.15f, bounds.bottom, paint)
+        canvas.drawRect(bounds.left, cy - side * 0.15f, bounds.right, cy + side * 0.15f, paint)
         paint.color = 0xFFC8102E.toInt()
-        canvas.drawRect(cx - w * 0.09f, bounds.top, cx + w * 0.09f, bounds.bottom, paint)
-        canvas.drawRect(bounds.left, cy - w * 0.09f, bounds.right, cy + w * 0.09f, paint)
+        canvas.drawRect(cx - side * 0.09f, bounds.top, cx + side * 0.09f, bounds.bottom, paint)
+        canvas.drawRect(bounds.left, cy - side * 0.09f, bounds.right, cy + side * 0.09f, paint)
     }
 
     /**
@@ -567,14 +566,14 @@ object CountryFlagRenderer {
         }
         // The canton side equals five stripe heights for both width and height, so it stays square
         // only in stripe units, not in relation to the flag's width.
-        val cross = stripe * 5f
+        val cantonSide = stripe * 5f
         paint.color = 0xFF0D5EAF.toInt()
-        canvas.drawRect(bounds.left, bounds.top, bounds.left + cross, bounds.top + cross, paint)
+        canvas.drawRect(bounds.left, bounds.top, bounds.left + cantonSide, bounds.top + cantonSide, paint)
         paint.color = Color.WHITE
         // Both cross arms span the band between stripe 2 and stripe 3 units. This lines them up
         // with the white fourth stripe in the canton's vertical middle.
-        canvas.drawRect(bounds.left + stripe * 2f, bounds.top, bounds.left + stripe * 3f, bounds.top + cross, paint)
-        canvas.drawRect(bounds.left, bounds.top + stripe * 2f, bounds.left + cross, bounds.top + stripe * 3f, paint)
+        canvas.drawRect(bounds.left + stripe * 2f, bounds.top, bounds.left + stripe * 3f, bounds.top + cantonSide, paint)
+        canvas.drawRect(bounds.left, bounds.top + stripe * 2f, bounds.left + cantonSide, bounds.top + stripe * 3f, paint)
     }
 
     /**
@@ -602,7 +601,7 @@ object CountryFlagRenderer {
         canvas.drawRect(bounds.left, cy - arm / 2f, bounds.right, cy + arm / 2f, paint)
         // These two x values are paired with the two y values from ys in the nested loop, giving
         // four corner positions.
-        val corners = listOf(
+        val xs = listOf(
             bounds.left + bounds.width() * 0.24f, bounds.right - bounds.width() * 0.24f
         )
         val ys = listOf(
@@ -612,7 +611,7 @@ object CountryFlagRenderer {
         val bar = bounds.height() * 0.035f
         // Each small cross is two bars: length 2s (16% of the height) and thickness 2·bar (7% of
         // the height).
-        for (x in corners) for (y in ys) {
+        for (x in xs) for (y in ys) {
             canvas.drawRect(x - bar, y - s, x + bar, y + s, paint)
             canvas.drawRect(x - s, y - bar, x + s, y + bar, paint)
         }

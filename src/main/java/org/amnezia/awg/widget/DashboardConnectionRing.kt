@@ -164,12 +164,12 @@ class DashboardConnectionRing @JvmOverloads constructor(
             Tunnel.State.UP -> {
                 // RU uses its own palette and skips the white halo layer; every other country, and
                 // an empty code, uses the connected colors.
-                val ruFlag = country == "RU"
-                val glow = if (ruFlag) ruGlow else connectedGlow
-                val fillStart = if (ruFlag) ruStart else connectedStart
-                val fillEnd = if (ruFlag) ruEnd else connectedEnd
-                rimColor = if (ruFlag) ruRim else connectedRim
-                if (!ruFlag) {
+                val isRussia = country == "RU"
+                val glow = if (isRussia) ruGlow else connectedGlow
+                val fillStart = if (isRussia) ruStart else connectedStart
+                val fillEnd = if (isRussia) ruEnd else connectedEnd
+                rimColor = if (isRussia) ruRim else connectedRim
+                if (!isRussia) {
                     // `glow and 0xFFFFFF` keeps the RGB but clears the alpha, so each gradient
                     // fades to a fully transparent copy of the glow at its edge.
                     paint.shader = RadialGradient(
@@ -231,23 +231,23 @@ class DashboardConnectionRing @JvmOverloads constructor(
         paint.color = center
         canvas.drawCircle(centerX, centerY, innerRadius, paint)
         if (state == Tunnel.State.UP) {
-            val backgroundGap = resources.displayMetrics.density * 2.5f
+            val flagInset = resources.displayMetrics.density * 2.5f
             // The flag is inset 2.5 dp from the inner disc, but never below 72% of innerRadius, so
             // a tiny view still shows a flag.
-            val backgroundRadius = max(innerRadius - backgroundGap, innerRadius * 0.72f)
-            drawConnectedCoreFlag(canvas, centerX, centerY, backgroundRadius)
+            val flagRadius = max(innerRadius - flagInset, innerRadius * 0.72f)
+            drawConnectedCoreFlag(canvas, centerX, centerY, flagRadius)
             rimPaint.color = rimColor
-            canvas.drawCircle(centerX, centerY, backgroundRadius, rimPaint)
+            canvas.drawCircle(centerX, centerY, flagRadius, rimPaint)
         } else {
             rimPaint.color = rimColor
             canvas.drawCircle(centerX, centerY, innerRadius, rimPaint)
         }
     }
 
-    private fun drawConnectedCoreFlag(canvas: Canvas, centerX: Float, centerY: Float, innerRadius: Float) {
-        innerRect.set(centerX - innerRadius, centerY - innerRadius, centerX + innerRadius, centerY + innerRadius)
+    private fun drawConnectedCoreFlag(canvas: Canvas, centerX: Float, centerY: Float, flagRadius: Float) {
+        innerRect.set(centerX - flagRadius, centerY - flagRadius, centerX + flagRadius, centerY + flagRadius)
         flagClip.reset()
-        flagClip.addCircle(centerX, centerY, innerRadius, Path.Direction.CW)
+        flagClip.addCircle(centerX, centerY, flagRadius, Path.Direction.CW)
         canvas.save()
         canvas.clipPath(flagClip)
         // A vector flag is tried first. If it reports no drawing, the cropped emoji bitmap is
@@ -261,7 +261,7 @@ class DashboardConnectionRing @JvmOverloads constructor(
                 paint.color = accent
                 canvas.drawRect(innerRect, paint)
                 labelPaint.color = onAccent
-                labelPaint.textSize = innerRadius * 0.72f
+                labelPaint.textSize = flagRadius * 0.72f
                 // `ascent` is negative, so subtracting half of (descent + ascent) moves the
                 // baseline so the glyphs are vertically centred on centerY.
                 val textY = centerY - (labelPaint.descent() + labelPaint.ascent()) / 2f
@@ -280,18 +280,18 @@ class DashboardConnectionRing @JvmOverloads constructor(
             country == "ZZ" || country.length != 2 || country.any { it !in 'A'..'Z' }) return
 
         // Map each letter to its regional indicator symbol to form the emoji flag
-        val codePoints = country.map { char -> String(Character.toChars(0x1F1E6 - 'A'.code + char.code)) }
+        val emojiFlag = country.map { char -> String(Character.toChars(0x1F1E6 - 'A'.code + char.code)) }
             .joinToString("")
         val measurePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { textSize = 110f }
         // If the system font has no glyph for the pair, no bitmap is made and the text fallback is
         // used.
-        if (!measurePaint.hasGlyph(codePoints)) return
+        if (!measurePaint.hasGlyph(emojiFlag)) return
 
         // Render the emoji and crop to its mostly opaque area, trimmed by 16% on each side
         val bitmap = Bitmap.createBitmap(196, 160, Bitmap.Config.ARGB_8888)
         // The baseline at 116 in a 160-pixel-tall bitmap leaves room for the glyph's descent, and
         // x centres the measured width horizontally.
-        Canvas(bitmap).drawText(codePoints, (bitmap.width - measurePaint.measureText(codePoints)) / 2f, 116f, measurePaint)
+        Canvas(bitmap).drawText(emojiFlag, (bitmap.width - measurePaint.measureText(emojiFlag)) / 2f, 116f, measurePaint)
         val pixels = IntArray(bitmap.width * bitmap.height)
         bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
         var left = bitmap.width

@@ -49,10 +49,10 @@ object CountryDetector {
 
     private fun getSimCountry(context: Context): String? {
         return try {
-            val tm = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
+            val telephony = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
             // An empty or otherwise non-two-letter value becomes null, so detection falls through
             // to the next source.
-            tm.simCountryIso?.takeIf { it.length == 2 }?.uppercase(java.util.Locale.ROOT)
+            telephony.simCountryIso?.takeIf { it.length == 2 }?.uppercase(java.util.Locale.ROOT)
         } catch (e: Exception) {
             Log.w("CountryDetector", "Failed to get SIM country", e)
             null
@@ -61,8 +61,8 @@ object CountryDetector {
 
     private fun getNetworkCountry(context: Context): String? {
         return try {
-            val tm = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
-            tm.getNetworkCountryIso()?.takeIf { it.length == 2 }?.uppercase(java.util.Locale.ROOT)
+            val telephony = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
+            telephony.getNetworkCountryIso()?.takeIf { it.length == 2 }?.uppercase(java.util.Locale.ROOT)
         } catch (e: Exception) {
             Log.w("CountryDetector", "Failed to get network country", e)
             null
