@@ -17,16 +17,14 @@ class AuthRepository(
      * Shared by login and register so two auth attempts never interleave their session and user
      * writes.
      */
-    private val loginMutex = Mutex()
+    private val authMutex = Mutex()
 
-    suspend fun login(request: LoginRequest): AuthResponse = loginMutex.withLock {
-        val response = gateway.login(request)
-        persist(response)
+    suspend fun login(request: LoginRequest): AuthResponse = authMutex.withLock {
+        persist(gateway.login(request))
     }
 
-    suspend fun register(request: RegisterRequest): AuthResponse = loginMutex.withLock {
-        val response = gateway.register(request)
-        persist(response)
+    suspend fun register(request: RegisterRequest): AuthResponse = authMutex.withLock {
+        persist(gateway.register(request))
     }
 
     private suspend fun persist(response: AuthResponse): AuthResponse {
