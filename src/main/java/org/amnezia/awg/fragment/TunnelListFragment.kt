@@ -90,6 +90,7 @@ import org.amnezia.awg.util.ConnectionTransitionPolicy
 import org.amnezia.awg.util.DailyTimeLimit
 import org.amnezia.awg.util.DeviceLocationCollector
 import org.amnezia.awg.util.NotificationHelper
+import org.amnezia.awg.util.RedAlertXrayPolicy
 import org.amnezia.awg.util.RemoteKeyPromptPolicy
 import org.amnezia.awg.util.SignalDisplayPolicy
 import org.amnezia.awg.util.SignalStore
@@ -251,9 +252,9 @@ class TunnelListFragment : Fragment() {
             when (intent.action) {
                 "org.amnezia.awg.ACTION_GET_STATS" -> {
                     // Missing extras read as 0 bytes.
-                    val amnRx = intent.getLongExtra("rx", 0)
-                    val amnTx = intent.getLongExtra("tx", 0)
-                    updateClashStats(amnRx, amnTx)
+                    val rxBytes = intent.getLongExtra("rx", 0)
+                    val txBytes = intent.getLongExtra("tx", 0)
+                    updateClashStats(rxBytes, txBytes)
                 }
                 "org.amnezia.awg.ACTION_FAILOVER_APPLIED" -> {
                     loadPersistentData()
@@ -289,7 +290,7 @@ class TunnelListFragment : Fragment() {
 
     private val remoteConfigPreferenceListener =
         SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
-            if (key == "KEY_UPDATE_PENDING") {
+            if (key == RemoteKeyUpdateManager.KEY_UPDATE_PENDING) {
                 // The key update is handled on the main thread, whichever thread wrote the
                 // preference.
                 lifecycleScope.launch(Dispatchers.Main) {
@@ -548,7 +549,7 @@ class TunnelListFragment : Fragment() {
 
             // This is read before activeProtocol or the indexes change, so the reconnect decision
             // reflects the state before the switch.
-            val wasConnected = ConnectionTransitionPolicy.shouldPreserveConnectionAfterSelectionChange(
+            val preserveConnection = ConnectionTransitionPolicy.shouldPreserveConnectionAfterSelectionChange(
                 userWantsConnect,
                 binding?.tunnelSwitch?.isChecked == true
             )
@@ -599,7 +600,7 @@ class TunnelListFragment : Fragment() {
             // The selection is persisted first. A reconnect follows only if the connection was to
             // be preserved.
             savePersistentData()
-            if (wasConnected) {
+            if (preserveConnection) {
                 reconnectCurrentSelection()
             }
             updateModeUI()
@@ -668,13 +669,13 @@ class TunnelListFragment : Fragment() {
             }
             // Persists the first-launch choice immediately so the next load does not revert to the
             // defaults.
-            prefs.edit().putBoolean("user_wants_connect", userWantsConnect)
+            prefs.edit().putBoolean(USER_WANTS_CONNECT_PREF_KEY, userWantsConnect)
                 .putString("active_protocol", activeProtocol.name)
                 .putInt("hard_index", hardConfigIndex)
                 .putInt("fast_index", fastConfigIndex)
                 .apply()
         } else {
-            userWantsConnect = prefs.getBoolean("user_wants_connect", false)
+            userWantsConnect = prefs.getBoolean(USER_WANTS_CONNECT_PREF_KEY, false)
         }
 
         connectionGeneration = prefs.getLong("connection_generation", 0L)
@@ -702,7 +703,7 @@ class TunnelListFragment : Fragment() {
             .putString("active_protocol", activeProtocol.name)
             .putInt("hard_index", hardConfigIndex)
             .putInt("fast_index", fastConfigIndex)
-            .putBoolean("user_wants_connect", userWantsConnect)
+            .putBoolean(USER_WANTS_CONNECT_PREF_KEY, userWantsConnect)
             .putString("user_country", userCountry)
             .putBoolean("is_fallback_enabled", isFallbackEnabled)
             .putString("selected_country", selectedCountry)
@@ -778,7 +779,7 @@ class TunnelListFragment : Fragment() {
         // Instant visual feedback before VPN service permission starts.
         toggle.setCheckedInternal(true)
         updateBreakerState(Tunnel.State.UP)
-        startShieldPulseAnimation()
+        startShieldRimAnimation()
 
         // prepare() returns null when VPN permission is already granted. In that case the
         // connection starts right away.
@@ -878,7 +879,7 @@ class TunnelListFragment : Fragment() {
                     val isAmneziaRunning = isServiceRunning(GoBackend.VpnService::class.java)
 
                     if (!isAnyTunnelUp && !isClashRunning && !isAmneziaRunning && userWantsConnect) {
-                        Log.w("TunnelList", "Connection attempt 1 did not reach UP state. Retrying kickstart attempt 2...")
+                        Log.w(TAG, "Connection attempt 1 did not reach UP state. Retrying kickstart attempt 2...")
                         // Attempt 1 did not come up, force stop before retrying
                         disconnectAll().join()
                         
@@ -900,7 +901,7 @@ class TunnelListFragment : Fragment() {
                             // userWantsConnect is re-read after every suspension, because
                             // performDisconnect can clear it while this coroutine is waiting.
                             if (!isAnyRetryUp && !isClashRetryRunning && !isAmneziaRetryRunning && userWantsConnect) {
-                                Log.e("TunnelList", "Connection attempt 2 failed to establish. Syncing breaker state to DOWN.")
+                                Log.e(TAG, "Connection attempt 2 failed to establish. Syncing breaker state to DOWN.")
                                 // Clearing the intent and saving it before stopping makes the
                                 // stored state match the switch being forced off.
                                 userWantsConnect = false
@@ -1054,13 +1055,12 @@ class TunnelListFragment : Fragment() {
             }
         }
         } catch (error: CancellationException) {
-            val reason = error.message ?: "no reason"
-            Log.i("TunnelList", "Amnezia connect cancelled generation=$generation reason=$reason")
+            Log.i(TAG, "Amnezia connect cancelled generation=$generation reason=${error.message ?: "no reason"}")
             // Cancellation is rethrown so it propagates; it is not treated as a connection
             // failure.
             throw error
         } catch (e: Exception) {
-            Log.e("TunnelList", "Amnezia connection failed generation=$generation", e)
+            Log.e(TAG, "Amnezia connection failed generation=$generation", e)
             // Failures of superseded commands are only logged.
             if (!isConnectionCommandCurrent(generation)) return
             val messageText = if (isRedModeActive) "Connection failed" else "Connection failed, trying next..."
@@ -1146,7 +1146,7 @@ class TunnelListFragment : Fragment() {
     private fun startClash(generation: Long) {
         if (!isConnectionCommandCurrent(generation)) return
         // The index is zero-based but asset names start at 1: index 0 loads config1.yaml.
-        val configAsset = if (isRedModeActive) "russia/moscow.yaml" else "config${hardConfigIndex + 1}.yaml"
+        val configAsset = if (isRedModeActive) RedAlertXrayPolicy.CONFIG_ASSET else "config${hardConfigIndex + 1}.yaml"
         val intent = Intent(requireContext(), ClashService::class.java).apply {
             action = "START"
             putExtra("config_index", hardConfigIndex)
@@ -1188,7 +1188,7 @@ class TunnelListFragment : Fragment() {
                 context.startService(intent)
             }
         } catch (e: Exception) {
-            Log.w("TunnelList", "Failed to deliver ordered XRay STOP generation=$generation", e)
+            Log.w(TAG, "Failed to deliver ordered XRay STOP generation=$generation", e)
         }
     }
 
@@ -1362,7 +1362,7 @@ class TunnelListFragment : Fragment() {
         if (shouldRenderConnectedUi) {
             // Posting starts the pulse on a later message-loop pass, after the visibility changes
             // above.
-            binding?.root?.post { startShieldPulseAnimation() }
+            binding?.root?.post { startShieldRimAnimation() }
         } else {
             stopShieldRimAnimation()
         }
@@ -1376,20 +1376,20 @@ class TunnelListFragment : Fragment() {
         val isRu = userCountry?.equals("RU", ignoreCase = true) == true
         if (!isRedModeActive && (!isRu || shouldRenderConnectedUi)) {
             if (currentMode != Mode.FAST) {
-                val prefs = requireContext().getSharedPreferences("remote_config", Context.MODE_PRIVATE)
+                val prefs = requireContext().getSharedPreferences(RemoteKeyUpdateManager.PREFS_NAME, Context.MODE_PRIVATE)
                 // Fall back to "light_blue" when the key is missing or stored as null.
-                val popcatLevel = prefs.getString("CENSORSHIP_LEVEL", "light_blue") ?: "light_blue"
+                val censorshipLevel = prefs.getString("CENSORSHIP_LEVEL", "light_blue") ?: "light_blue"
                 
                 binding?.dotCensorshipBlue?.backgroundTintList = ColorStateList.valueOf(
-                    if (popcatLevel.contains("blue", true)) 0xFF00E5FF.toInt()
+                    if (censorshipLevel.contains("blue", true)) 0xFF00E5FF.toInt()
                     else 0x2200E5FF 
                 )
                 binding?.dotCensorshipYellow?.backgroundTintList = ColorStateList.valueOf(
-                    if (popcatLevel.contains("yellow", true)) 0xFFFFD600.toInt()
+                    if (censorshipLevel.contains("yellow", true)) 0xFFFFD600.toInt()
                     else 0x22FFD600
                 )
                 binding?.dotCensorshipRed?.backgroundTintList = ColorStateList.valueOf(
-                    if (popcatLevel.contains("red", true)) 0xFFFF4D4F.toInt()
+                    if (censorshipLevel.contains("red", true)) 0xFFFF4D4F.toInt()
                     else 0x22FF4D4F
                 )
 
@@ -1519,17 +1519,17 @@ class TunnelListFragment : Fragment() {
 
         // Перемещение рубильника в контейнер статистики
         if (isLandscapeShort) {
-            val bc = binding?.breakerContainer
-            val sc = binding?.statsContainer
+            val breakerContainer = binding?.breakerContainer
+            val statsContainer = binding?.statsContainer
             // The parent check means the move happens once, and later calls skip it.
-            if (bc != null && sc != null && bc.parent != sc) {
-                (bc.parent as? ViewGroup)?.removeView(bc)
-                val btnSize = (96 * density).toInt()
-                val bcParams = LinearLayout.LayoutParams(btnSize, btnSize).apply {
+            if (breakerContainer != null && statsContainer != null && breakerContainer.parent != statsContainer) {
+                (breakerContainer.parent as? ViewGroup)?.removeView(breakerContainer)
+                val breakerSizePx = (96 * density).toInt()
+                val movedBreakerParams = LinearLayout.LayoutParams(breakerSizePx, breakerSizePx).apply {
                     gravity = android.view.Gravity.CENTER_HORIZONTAL
                     topMargin = (12 * density).toInt()
                 }
-                sc.addView(bc, bcParams)
+                statsContainer.addView(breakerContainer, movedBreakerParams)
                 val scrollParams = binding?.dashboardScroll?.layoutParams as? ConstraintLayout.LayoutParams
                 if (scrollParams != null) {
                     // Once the breaker sits in the stats container, the scroll's bottom is
@@ -1618,13 +1618,13 @@ class TunnelListFragment : Fragment() {
         val userActionsParams = binding?.userActionsRow?.layoutParams as? ViewGroup.MarginLayoutParams
         if (isFast) {
             userActionsParams?.topMargin = 0
-            val p = (16 * density).toInt()
-            binding?.bottomNavInnerLayout?.setPadding(p, p, p, p)
+            val paddingPx = (16 * density).toInt()
+            binding?.bottomNavInnerLayout?.setPadding(paddingPx, paddingPx, paddingPx, paddingPx)
         } else {
             userActionsParams?.topMargin = (12 * density).toInt()
-            val smallP = (8 * density).toInt()
-            val bottomP = (16 * density).toInt()
-            binding?.bottomNavInnerLayout?.setPadding(smallP, smallP, smallP, bottomP)
+            val smallPaddingPx = (8 * density).toInt()
+            val bottomPaddingPx = (16 * density).toInt()
+            binding?.bottomNavInnerLayout?.setPadding(smallPaddingPx, smallPaddingPx, smallPaddingPx, bottomPaddingPx)
         }
         binding?.userActionsRow?.layoutParams = userActionsParams
 
@@ -1750,8 +1750,7 @@ class TunnelListFragment : Fragment() {
     }
 
     private fun updateUserInfoUI() {
-        var nick = if (isGuestMode) getString(R.string.guest_mode) else userName.uppercase()
-        binding?.tvNickname?.text = nick
+        binding?.tvNickname?.text = if (isGuestMode) getString(R.string.guest_mode) else userName.uppercase()
 
         // -1 means no known expiry; it falls outside 1..3, so a premium user then sees the
         // active-premium message.
@@ -1897,10 +1896,10 @@ class TunnelListFragment : Fragment() {
         binding?.ivProtectionStatusStats?.visibility = if (isUp) View.VISIBLE else View.INVISIBLE
 
         // 3. ОБНОВЛЯЕМ ТЕКСТЫ
-        val city = getCurrentCountryName()
-        binding?.tvSelectedCountry?.text = city
+        val countryName = getCurrentCountryName()
+        binding?.tvSelectedCountry?.text = countryName
         updateServerSelectionUI()
-        binding?.tvCurrentMode?.text = if (isUp) "${getString(org.amnezia.awg.R.string.status_protected)} • $city" else "${getString(org.amnezia.awg.R.string.status_disconnected)} • $city"
+        binding?.tvCurrentMode?.text = if (isUp) "${getString(org.amnezia.awg.R.string.status_protected)} • $countryName" else "${getString(org.amnezia.awg.R.string.status_disconnected)} • $countryName"
         binding?.tvCurrentMode?.setTextColor(if (isUp) 0xFF00D778.toInt() else 0xFFFF4D55.toInt())
         // Listeners are set or cleared on every update, so switching into guest mode removes the
         // picker from all four views.
@@ -1932,7 +1931,7 @@ class TunnelListFragment : Fragment() {
         if (isUp) {
             // Posting defers the pulse until after the current UI pass has applied the state
             // changes above.
-            binding?.root?.post { startShieldPulseAnimation() }
+            binding?.root?.post { startShieldRimAnimation() }
         } else {
             stopShieldRimAnimation()
         }
@@ -2045,7 +2044,7 @@ class TunnelListFragment : Fragment() {
             // Uses 1024-based units. For example, 1572864 bytes shows as "1.5 MB". Locale.US keeps
             // a dot as the decimal separator.
             bytes >= 1073741824 -> String.format(Locale.US, "%.1f GB", bytes / 1073741824)
-            bytes >= 1048576 -> "${String.format(Locale.US, "%.1f MB", bytes / 1048576)}"
+            bytes >= 1048576 -> String.format(Locale.US, "%.1f MB", bytes / 1048576)
             bytes >= 1024 -> String.format(Locale.US, "%.1f KB", bytes / 1024)
             else -> "${bytes.toInt()} B"
         }
@@ -2183,11 +2182,10 @@ class TunnelListFragment : Fragment() {
             syncVisibleConnectionState(false)
         }
 
-        val promptPrefs = requireContext().getSharedPreferences("xteleport_prefs", Context.MODE_PRIVATE)
-        if (!promptPrefs.getBoolean("has_seen_voucher_prompt", false)) {
+        if (!prefs.getBoolean("has_seen_voucher_prompt", false)) {
             // The flag is written before the dialog is shown, so the voucher prompt appears at
             // most once even if this dialog is never answered.
-            promptPrefs.edit().putBoolean("has_seen_voucher_prompt", true).apply()
+            prefs.edit().putBoolean("has_seen_voucher_prompt", true).apply()
             MaterialAlertDialogBuilder(requireContext())
                 .setTitle(R.string.voucher_prompt_title)
                 .setMessage(R.string.voucher_prompt_msg)
@@ -2252,7 +2250,7 @@ class TunnelListFragment : Fragment() {
                 // Falls back to 0 when there are no credentials. The value is used only in the log
                 // line.
                 val generation = XTeleportSession.manager.credentials()?.generation ?: 0L
-                Log.w("TunnelList", "endpoint=user/profile,user/services generation=$generation state=NetworkError")
+                Log.w(TAG, "endpoint=user/profile,user/services generation=$generation state=NetworkError")
             }
             is UserDataState.Loading, UserDataState.Empty -> Unit
         }
@@ -2375,13 +2373,13 @@ class TunnelListFragment : Fragment() {
         // A missing key defaults to enabled.
         return requireContext()
             .getSharedPreferences("xteleport_prefs", Context.MODE_PRIVATE)
-            .getBoolean("threat_alerts_enabled", true)
+            .getBoolean(XTeleportSettingsDialogFragment.THREAT_ALERTS_ENABLED, true)
     }
 
     private fun isRiskIndicatorEnabled(): Boolean {
         return requireContext()
             .getSharedPreferences("xteleport_prefs", Context.MODE_PRIVATE)
-            .getBoolean("risk_indicator_enabled", true)
+            .getBoolean(XTeleportSettingsDialogFragment.RISK_INDICATOR_ENABLED, true)
     }
 
     internal fun reconnectAfterRemoteKeyUpdate() {
@@ -2396,7 +2394,7 @@ class TunnelListFragment : Fragment() {
         super.onResume()
         requireContext().getSharedPreferences("xteleport_signals", Context.MODE_PRIVATE)
             .registerOnSharedPreferenceChangeListener(signalsPreferenceListener)
-        requireContext().getSharedPreferences("remote_config", Context.MODE_PRIVATE)
+        requireContext().getSharedPreferences(RemoteKeyUpdateManager.PREFS_NAME, Context.MODE_PRIVATE)
             .registerOnSharedPreferenceChangeListener(remoteConfigPreferenceListener)
         maybeShowRemoteKeyUpdateDialog()
         SignalSyncWorker.enqueueImmediate(requireContext())
@@ -2449,18 +2447,18 @@ class TunnelListFragment : Fragment() {
             } else {
                 // fastConfigIndex 0 selects "client1" and 2 selects "client3"; if that name is
                 // missing, "client1" is used, and the result can still be null.
-                val keyClient = "client${fastConfigIndex + 1}"
-                val fallback = tunnels.get(keyClient) ?: tunnels.get("client1")
+                val clientTunnelName = "client${fastConfigIndex + 1}"
+                val fallback = tunnels.get(clientTunnelName) ?: tunnels.get("client1")
                 binding?.setTunnel(fallback)
             }
 
             val isClashActive = isServiceRunning(ClashService::class.java)
             // The link counts as up if any tunnel reports UP or the VPN service is running, even
             // when no tunnel object is UP.
-            val physRunning = activeTunnel != null || isServiceRunning(GoBackend.VpnService::class.java)
+            val isAmneziaActive = activeTunnel != null || isServiceRunning(GoBackend.VpnService::class.java)
             // Either the Clash service or the physical link is enough for the switch to show
             // connected.
-            val isReallyActive = isClashActive || physRunning
+            val isReallyActive = isClashActive || isAmneziaActive
 
             binding?.tunnelSwitch?.setCheckedInternal(isReallyActive)
             updateBreakerState(if (isReallyActive) Tunnel.State.UP else Tunnel.State.DOWN)
@@ -2513,10 +2511,10 @@ class TunnelListFragment : Fragment() {
                         val prefs = ctx.getSharedPreferences("xteleport_prefs", Context.MODE_PRIVATE)
 
                         // 1. УМНЫЙ СИНХРОНИЗАТОР
-                        val dbWantsConnect = prefs.getBoolean(USER_WANTS_CONNECT_PREF_KEY, false)
+                        val storedWantsConnect = prefs.getBoolean(USER_WANTS_CONNECT_PREF_KEY, false)
                         // The stored preference wins over the in-memory flag on every tick, so a
                         // change written elsewhere takes effect within one loop interval.
-                        if (dbWantsConnect != userWantsConnect) userWantsConnect = dbWantsConnect
+                        if (storedWantsConnect != userWantsConnect) userWantsConnect = storedWantsConnect
 
                         usedSeconds = prefs.getInt("used_seconds", 0)
                         updateDailyLimitStatus()
@@ -2583,7 +2581,7 @@ class TunnelListFragment : Fragment() {
 
                         // Threat alerts are refreshed at most every 5 minutes.
                         if (areThreatAlertsEnabled() &&
-                            System.currentTimeMillis() - lastSignalRefreshTime >= 5L * 60L * 1000L
+                            System.currentTimeMillis() - lastSignalRefreshTime >= SIGNAL_REFRESH_INTERVAL_MS
                         ) {
                             refreshSignalsNow()
                         }
@@ -2649,7 +2647,7 @@ class TunnelListFragment : Fragment() {
 
     private fun checkInternetConnectivity(): Boolean {
         val checkDomains = listOf("cnn.com", "bbc.co.uk", "telegram.org")
-        var successfulResolutions = 0
+        var reachableDomains = 0
         for (domain in checkDomains) {
             try {
                 val address = java.net.InetAddress.getByName(domain)
@@ -2657,12 +2655,12 @@ class TunnelListFragment : Fragment() {
                     val socket = java.net.Socket()
                     socket.connect(InetSocketAddress(address, 80), 2_500)
                     socket.close()
-                    successfulResolutions++
+                    reachableDomains++
                 }
             } catch (_: Exception) {
             }
         }
-        return successfulResolutions >= 2
+        return reachableDomains >= 2
     }
 
     private fun runServiceCheckers() {
@@ -3148,7 +3146,7 @@ class TunnelListFragment : Fragment() {
         try {
             requireContext().getSharedPreferences("xteleport_signals", Context.MODE_PRIVATE)
                 .unregisterOnSharedPreferenceChangeListener(signalsPreferenceListener)
-            requireContext().getSharedPreferences("remote_config", Context.MODE_PRIVATE)
+            requireContext().getSharedPreferences(RemoteKeyUpdateManager.PREFS_NAME, Context.MODE_PRIVATE)
                 .unregisterOnSharedPreferenceChangeListener(remoteConfigPreferenceListener)
         } catch (e: Exception) {}
         timerActive = false
@@ -3179,7 +3177,7 @@ class TunnelListFragment : Fragment() {
     }
 
     /** Live stroke colour animation around the shield icon. */
-    private fun startShieldPulseAnimation() {
+    private fun startShieldRimAnimation() {
         binding?.cardProtectionIcon?.clearAnimation()
         binding?.cardProtectionIconStats?.clearAnimation()
         // Any running animator is cancelled first, so two animators never write the same stroke.
@@ -3491,8 +3489,8 @@ class TunnelListFragment : Fragment() {
         if (!isFallbackEnabled) return selectedCountry
         // fastConfigIndex holds the T1 slot and hardConfigIndex holds the T2 slot, matching how
         // applySelectedCountry writes them.
-        val config = if (activeProtocol == Protocol.T1) fastConfigIndex else hardConfigIndex
-        return availableCountryGroups().firstOrNull { config in it.slots }?.countryCode ?: "ZZ"
+        val activeSlot = if (activeProtocol == Protocol.T1) fastConfigIndex else hardConfigIndex
+        return availableCountryGroups().firstOrNull { activeSlot in it.slots }?.countryCode ?: "ZZ"
     }
 
     private fun countryFlag(countryCode: String): String {
@@ -3635,14 +3633,14 @@ class TunnelListFragment : Fragment() {
             try {
                 // For example, assets "a.conf" and "b.txt" give ["russia_a"]; a null or empty
                 // listing falls back to "russia_moscow".
-                val configNames = requireContext().assets.list("russia")
+                val russiaTunnelNames = requireContext().assets.list("russia")
                     ?.filter { it.endsWith(".conf") }
                     ?.map { "russia_" + it.removeSuffix(".conf") }
                     .orEmpty()
-                val selectedTunnel = configNames.randomOrNull() ?: "russia_moscow"
+                val selectedTunnelName = russiaTunnelNames.randomOrNull() ?: "russia_moscow"
 
                 isRedModeActive = true
-                selectedRussiaTunnelName = selectedTunnel
+                selectedRussiaTunnelName = selectedTunnelName
                 activeProtocol = protocol
                 userWantsConnect = true
                 savePersistentData()
@@ -3670,7 +3668,7 @@ class TunnelListFragment : Fragment() {
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
-                Log.e("TunnelList", "Failed to activate Red Mode", e)
+                Log.e(TAG, "Failed to activate Red Mode", e)
                 isRedModeActive = false
                 savePersistentData()
                 syncInlineRedModeSwitch()
