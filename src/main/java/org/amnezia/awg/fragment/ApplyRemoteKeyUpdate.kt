@@ -10,10 +10,10 @@ import org.amnezia.awg.worker.RemoteKeyUpdateManager
 internal suspend fun TunnelListFragment.applyRemoteKeyUpdate(context: Context, progressDialog: AlertDialog) {
     try {
         RemoteKeyUpdateManager.applyPendingUpdate(context)
-            .onSuccess { serverUpdated ->
+            .onSuccess { installedCount ->
                 Toast.makeText(
                     context,
-                    getString(R.string.remote_key_update_success, serverUpdated),
+                    getString(R.string.remote_key_update_success, installedCount),
                     Toast.LENGTH_LONG
                 ).show()
                 // Reconnects only on success; a failed update leaves the current connection as it

@@ -52,7 +52,7 @@ class BillingDialogFragment : DialogFragment() {
             if (code.isNotBlank()) performVoucherRedeem(code, token, view)
         }
         view.findViewById<View>(R.id.btn_purchased_vouchers).setOnClickListener {
-            lifecycleScope.launch { ShowPurchasedVouchersCoroutine(token, this@BillingDialogFragment).invokeSuspend() }
+            lifecycleScope.launch { ShowPurchasedVouchersCoroutine(token, this@BillingDialogFragment).run() }
         }
         if (arguments?.getBoolean("activate_code") == true) {
             view.findViewById<View>(R.id.group_wallet).visibility = View.GONE
@@ -106,14 +106,14 @@ class BillingDialogFragment : DialogFragment() {
     fun performVoucherRedeem(code: String, token: String, view: View) {
         if (redeemInProgress) return
         redeemInProgress = true
-        lifecycleScope.launch { PerformVoucherRedeemCoroutine(token, code, this@BillingDialogFragment, view).invokeSuspend() }
+        lifecycleScope.launch { PerformVoucherRedeemCoroutine(token, code, this@BillingDialogFragment, view).run() }
     }
 
     suspend fun confirmPromoTerms(messageRu: String?, messageEn: String?): Boolean = suspendCancellableCoroutine { cont ->
-        val ru = AppLanguage.current(requireContext()) == "ru"
+        val isRussian = AppLanguage.current(requireContext()) == "ru"
         val dialog = MaterialAlertDialogBuilder(requireContext())
             .setTitle(R.string.voucher_promo_terms_title)
-            .setMessage(if (ru) messageRu ?: messageEn else messageEn ?: messageRu)
+            .setMessage(if (isRussian) messageRu ?: messageEn else messageEn ?: messageRu)
             .setPositiveButton(R.string.voucher_promo_terms_accept, PromoTermsPositiveClickListener(cont))
             .setNegativeButton(android.R.string.cancel, PromoTermsNegativeClickListener(cont))
             .setOnCancelListener(PromoTermsCancelListener(cont))

@@ -56,11 +56,11 @@ class EsimDialogFragment : BottomSheetDialogFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val parentFragment =
+        val tunnelListFragment =
             parentFragment as? TunnelListFragment
         // An empty token means no logged-in parent. Ordering is then refused, and active eSIMs are
         // never loaded.
-        val userToken = parentFragment?.getUserToken() ?: ""
+        val userToken = tunnelListFragment?.getUserToken() ?: ""
 
         view.findViewById<Button>(R.id.btn_close)?.setOnClickListener { dismiss() }
         // Hide the name and country inputs together with their container rows
@@ -74,8 +74,7 @@ class EsimDialogFragment : BottomSheetDialogFragment() {
             val apiTariffs = try {
                 // Without a token the tariffs are requested with no Authorization header.
                 val auth = if (userToken.isNotEmpty()) "Bearer $userToken" else null
-                val tariffs = XTeleportClient.api.getTariffs(auth)
-                tariffs.filter { it.service_type.equals("esim", ignoreCase = true) && EsimOrderPlan.fromTariff(it) != null }
+                XTeleportClient.api.getTariffs(auth).filter { it.service_type.equals("esim", ignoreCase = true) && EsimOrderPlan.fromTariff(it) != null }
             } catch (_: Exception) {
                 emptyList()
             }
@@ -201,11 +200,11 @@ class EsimDialogFragment : BottomSheetDialogFragment() {
 
     private fun openRussianPayment(amount: Double) {
         val context = requireContext()
-        val parentFragment =
+        val tunnelListFragment =
             parentFragment as? TunnelListFragment
         // Without a username no checkout is requested and nothing is shown.
         val username =
-            parentFragment?.getUserName()
+            tunnelListFragment?.getUserName()
                 ?: return
 
         // Indeterminate and not cancelable. The finally block below dismisses it on success, error
@@ -266,7 +265,7 @@ class EsimDialogFragment : BottomSheetDialogFragment() {
      * Holds service IDs whose number change was already submitted, so repeat taps send no second
      * ticket.
      */
-    private val requestedNumbers =
+    private val numberChangeRequestedIds =
         mutableSetOf<String>()
 
     private fun loadActiveEsims(userToken: String, view: View) {
@@ -320,14 +319,12 @@ class EsimDialogFragment : BottomSheetDialogFragment() {
                 }
 
                 activeEsims.forEach { esim ->
-                    val row = createEsimTableRow(userToken, esim)
-                    tlEsim.addView(row)
+                    tlEsim.addView(createEsimTableRow(userToken, esim))
                 }
 
                 // Add placeholders for pending orders
                 pendingEsimOrders.forEach { order ->
-                    val row = createPendingOrderRow(order)
-                    tlEsim.addView(row)
+                    tlEsim.addView(createPendingOrderRow(order))
                 }
             } catch (e: Exception) {
                 // Load errors are ignored
@@ -348,7 +345,7 @@ class EsimDialogFragment : BottomSheetDialogFragment() {
         row.setPadding(0, vPadding, 0, vPadding)
 
         // Plan
-        row.addView(tableCell(order.plan_id, highlight = true))
+        row.addView(tableCell(order.plan_id, bold = true))
 
         // Number
         row.addView(tableCell(getString(R.string.esim_num_none)))
@@ -357,7 +354,7 @@ class EsimDialogFragment : BottomSheetDialogFragment() {
         row.addView(tableCell("—"))
 
         // Status
-        row.addView(tableCell(getString(R.string.esim_status_processing), colorOverride = Color.YELLOW))
+        row.addView(tableCell(getString(R.string.esim_status_processing), textColor = Color.YELLOW))
 
         return row
     }
@@ -367,14 +364,14 @@ class EsimDialogFragment : BottomSheetDialogFragment() {
      */
     private fun tableCell(
         text: CharSequence,
-        highlight: Boolean = false,
-        colorOverride: Int = Color.LTGRAY,
+        bold: Boolean = false,
+        textColor: Int = Color.LTGRAY,
     ): TextView = TextView(requireContext()).apply {
         this.text = text
-        setTextColor(colorOverride)
+        setTextColor(textColor)
         textSize = 12f
         setPadding(0, 0, (16 * resources.displayMetrics.density).toInt(), 0)
-        if (highlight) setTypeface(null, android.graphics.Typeface.BOLD)
+        if (bold) setTypeface(null, android.graphics.Typeface.BOLD)
     }
 
     private fun createEsimTableRow(
@@ -401,7 +398,7 @@ class EsimDialogFragment : BottomSheetDialogFragment() {
      * recorded only after the ticket call returns, so a failed request can be retried. The pending
      * flag is cleared in finally either way.
      */
-    private fun requestNumberChange(token: String, esim: UserService) = if (numberChangePending || esim.ID in requestedNumbers) Unit else (parentFragment as? TunnelListFragment)?.getUserName().orEmpty().takeIf { it.isNotBlank() }?.let { login -> numberChangePending = true; lifecycleScope.launch { try { XTeleportClient.api.createSupportTicketTolerant("Bearer $token", SupportTicketRequest("username: $login\nrequest to change eSIM number\nService ID: ${esim.ID}")); requestedNumbers += esim.ID; Toast.makeText(context, R.string.support_success, Toast.LENGTH_LONG).show() } catch (e: Exception) { Toast.makeText(context, e.message, Toast.LENGTH_LONG).show() } finally { numberChangePending = false } } } ?: Unit
+    private fun requestNumberChange(token: String, esim: UserService) = if (numberChangePending || esim.ID in numberChangeRequestedIds) Unit else (parentFragment as? TunnelListFragment)?.getUserName().orEmpty().takeIf { it.isNotBlank() }?.let { login -> numberChangePending = true; lifecycleScope.launch { try { XTeleportClient.api.createSupportTicketTolerant("Bearer $token", SupportTicketRequest("username: $login\nrequest to change eSIM number\nService ID: ${esim.ID}")); numberChangeRequestedIds += esim.ID; Toast.makeText(context, R.string.support_success, Toast.LENGTH_LONG).show() } catch (e: Exception) { Toast.makeText(context, e.message, Toast.LENGTH_LONG).show() } finally { numberChangePending = false } } } ?: Unit
 
     private fun createLegacyEsimTableRow(
         userToken: String,
@@ -554,8 +551,7 @@ class EsimDialogFragment : BottomSheetDialogFragment() {
                         try {
                             // The payload is opened as a URI. If no app handles it, the exception
                             // is caught and a toast is shown.
-                            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(payload))
-                            context.startActivity(intent)
+                            context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(payload)))
                         } catch (e: Exception) {
                             Toast.makeText(context, getString(R.string.esim_install_dialog_error_open_link), Toast.LENGTH_SHORT).show()
                         }
@@ -599,7 +595,7 @@ class EsimDialogFragment : BottomSheetDialogFragment() {
             qrCard.addView(qrImage)
             layout.addView(qrCard)
 
-            val tvLpaTitle =
+            val tvLpaText =
                 TextView(context).apply {
                     // The same payload is also shown as text under the code.
                     text = getString(R.string.esim_install_dialog_lpa_label, payload)
@@ -608,7 +604,7 @@ class EsimDialogFragment : BottomSheetDialogFragment() {
                     gravity = Gravity.CENTER_HORIZONTAL
                     setPadding(0, 16, 0, 0)
                 }
-            layout.addView(tvLpaTitle)
+            layout.addView(tvLpaText)
 
             builder.setView(layout)
             builder.setPositiveButton(getString(R.string.esim_install_dialog_btn_close), null)
@@ -630,8 +626,7 @@ class EsimDialogFragment : BottomSheetDialogFragment() {
                 try {
                     val body = XTeleportClient.api.downloadServiceConfig("Bearer $userToken", serviceId)
                     // The response body is read fully into a string before the dialog is rebuilt.
-                    val content = body.string()
-                    showConfigDialog(userToken, serviceId, content, filename)
+                    showConfigDialog(userToken, serviceId, body.string(), filename)
                 } catch (e: Exception) {
                     Toast.makeText(
                         context,

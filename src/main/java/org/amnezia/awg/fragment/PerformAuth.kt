@@ -1,5 +1,6 @@
 package org.amnezia.awg.fragment
 
+import android.content.Context
 import android.widget.Toast
 import java.io.IOException
 import java.util.concurrent.CancellationException
@@ -50,7 +51,7 @@ internal suspend fun AuthDialogFragment.performAuth(
         }
         if (isRegistering) {
             val referral = response.referral
-            val prefs = requireContext().getSharedPreferences("xteleport_prefs", 0)
+            val prefs = requireContext().getSharedPreferences("xteleport_prefs", Context.MODE_PRIVATE)
             // A null referral or status never equals "applied", so it falls to the branch that
             // clears the stored promo code.
             if (referral?.status.equals("applied", ignoreCase = true)) {
@@ -80,11 +81,11 @@ internal suspend fun AuthDialogFragment.performAuth(
         throw e
     } catch (e: Exception) {
         val msg = if (e is HttpException) {
-            val b = e.response()?.errorBody()?.string()
+            val errorBody = e.response()?.errorBody()?.string()
             try {
                 // A null body parses as an empty string, which throws and falls back to the
                 // exception message.
-                val apiMsg = JSONObject(b ?: "").optString("message")
+                val apiMsg = JSONObject(errorBody ?: "").optString("message")
                 when {
                     apiMsg.contains("invalid_credentials") -> getString(R.string.auth_error_invalid_credentials)
                     apiMsg.contains("already_exists") -> getString(R.string.auth_error_already_exists)

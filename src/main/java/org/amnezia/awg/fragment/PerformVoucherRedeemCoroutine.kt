@@ -24,10 +24,9 @@ internal class PerformVoucherRedeemCoroutine(
      * Clears fragment.redeemInProgress in the finally block on every exit, including the early
      * returns and cancellation.
      */
-    suspend fun invokeSuspend() {
+    suspend fun run() {
         try {
-            val api = XTeleportClient.api
-            val preview = api.previewVoucher(
+            val preview = XTeleportClient.api.previewVoucher(
                 bearerToken = "Bearer $token",
                 request = VoucherPreviewRequest(VoucherCode.normalize(code))
             )

@@ -9,7 +9,7 @@ internal class PromoTermsCancelListener(
     /**
      * Back press or outside tap counts as declining.
      */
-    override fun onCancel(di: DialogInterface) {
+    override fun onCancel(dialog: DialogInterface) {
         // Guard against resuming an already finished continuation.
         if (continuation.isActive) {
             continuation.resumeWith(Result.success(false))

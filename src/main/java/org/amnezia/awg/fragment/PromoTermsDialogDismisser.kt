@@ -9,5 +9,5 @@ import androidx.appcompat.app.AlertDialog
 internal class PromoTermsDialogDismisser(
     private val dialog: AlertDialog
 ) : Function1<Throwable?, Unit> {
-    override fun invoke(e: Throwable?) = dialog.dismiss()
+    override fun invoke(cause: Throwable?) = dialog.dismiss()
 }

@@ -9,7 +9,7 @@ internal class PromoTermsNegativeClickListener(
     /**
      * Declining resolves the prompt to false.
      */
-    override fun onClick(di: DialogInterface, i: Int) {
+    override fun onClick(dialog: DialogInterface, which: Int) {
         // Skipped once resumed or cancelled, since a second resume would throw.
         if (continuation.isActive) {
             continuation.resumeWith(Result.success(false))

@@ -9,7 +9,7 @@ internal class PromoTermsPositiveClickListener(
     /**
      * The positive button resolves the prompt as accepted.
      */
-    override fun onClick(di: DialogInterface, i: Int) {
+    override fun onClick(dialog: DialogInterface, which: Int) {
         // A continuation may be resumed only once, so clicks after a resume or cancellation are
         // ignored.
         if (continuation.isActive) {

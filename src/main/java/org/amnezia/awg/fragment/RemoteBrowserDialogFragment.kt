@@ -61,7 +61,7 @@ class RemoteBrowserDialogFragment : BottomSheetDialogFragment() {
                 if (token.isEmpty()) {
                     Toast.makeText(context, R.string.rdp_error_login_first, Toast.LENGTH_SHORT).show()
                 } else {
-                    showDurationPicker(token, view, buyBtn)
+                    startOrder(token, view, buyBtn)
                 }
             }
         }
@@ -101,7 +101,7 @@ class RemoteBrowserDialogFragment : BottomSheetDialogFragment() {
         }
     }
 
-    private fun showDurationPicker(token: String, view: View, btnOrder: View) {
+    private fun startOrder(token: String, view: View, btnOrder: View) {
         performOrder(token, 1, view, btnOrder)
     }
 
@@ -179,9 +179,8 @@ class RemoteBrowserDialogFragment : BottomSheetDialogFragment() {
         btnOrder.isEnabled = false
         lifecycleScope.launch {
             try {
-                val api = XTeleportClient.api
                 // The token is sent as an HTTP Bearer authorization header.
-                api.orderRdp("Bearer $token", request)
+                XTeleportClient.api.orderRdp("Bearer $token", request)
                 if (openRublePayment) {
                     openRussianPayment(price)
                 }
@@ -221,8 +220,7 @@ class RemoteBrowserDialogFragment : BottomSheetDialogFragment() {
                 Toast.makeText(ctx, R.string.ruble_payment_error, Toast.LENGTH_LONG).show()
                 return@launch
             }
-            val customTabsIntent = CustomTabsIntent.Builder().build()
-            customTabsIntent.launchUrl(ctx, android.net.Uri.parse(url))
+            CustomTabsIntent.Builder().build().launchUrl(ctx, android.net.Uri.parse(url))
         }
     }
 
@@ -433,8 +431,7 @@ class RemoteBrowserDialogFragment : BottomSheetDialogFragment() {
             .setPositiveButton(getString(R.string.rdp_pwd_change_btn)) { _, _ ->
                 lifecycleScope.launch {
                     try {
-                        val api = XTeleportClient.api
-                        val response = api.changeRdpPassword("Bearer $token", rdp.ID)
+                        val response = XTeleportClient.api.changeRdpPassword("Bearer $token", rdp.ID)
                         
                         val builder = AlertDialog.Builder(ctx)
                         builder.setTitle(getString(R.string.rdp_changed_success_title))
@@ -442,8 +439,8 @@ class RemoteBrowserDialogFragment : BottomSheetDialogFragment() {
                         // not stored here.
                         builder.setMessage(getString(R.string.rdp_changed_success_msg, response.password))
                         builder.setPositiveButton("OK", null)
-                        val d = builder.show()
-                        d.window?.setBackgroundDrawableResource(R.drawable.bg_dialog_bordered)
+                        val passwordDialog = builder.show()
+                        passwordDialog.window?.setBackgroundDrawableResource(R.drawable.bg_dialog_bordered)
                         
                         // requireView throws IllegalStateException if the view was destroyed
                         // during the call. The catch below turns that into a toast.
@@ -560,8 +557,8 @@ class RemoteBrowserDialogFragment : BottomSheetDialogFragment() {
         builder.setView(layout)
         builder.setPositiveButton(getString(R.string.rdp_btn_close), null)
         
-        val d = builder.show()
-        d.window?.setBackgroundDrawableResource(R.drawable.bg_dialog_bordered)
+        val configDialog = builder.show()
+        configDialog.window?.setBackgroundDrawableResource(R.drawable.bg_dialog_bordered)
     }
 
     private fun renderRdpTariffs(tariffs: List<TariffDto>, container: RadioGroup) {

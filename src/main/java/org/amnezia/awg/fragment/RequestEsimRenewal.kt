@@ -8,7 +8,7 @@ import org.amnezia.awg.util.RublePaymentLauncher
 
 /** Opens a ruble invoice for the renewal amount (euros) in a browser tab. */
 internal suspend fun requestEsimRenewal(userToken: String, amount: Double, context: Context, fragment: EsimDialogFragment, esim: UserService) {
-    val user = (fragment.parentFragment as? TunnelListFragment)?.getUserName() ?: return
-    RublePayment.createInvoiceUrl(amount, user)?.let { RublePaymentLauncher.open(context, it) }
+    val userName = (fragment.parentFragment as? TunnelListFragment)?.getUserName() ?: return
+    RublePayment.createInvoiceUrl(amount, userName)?.let { RublePaymentLauncher.open(context, it) }
         ?: Toast.makeText(context, R.string.ruble_payment_error, Toast.LENGTH_LONG).show()
 }

@@ -7,16 +7,15 @@ internal class ShowPurchasedVouchersCoroutine(
     internal val token: String,
     internal val fragment: BillingDialogFragment
 ) {
-    suspend fun invokeSuspend() {
+    suspend fun run() {
         try {
-            val api = XTeleportClient.api
-            val vouchers = api.purchasedVouchers(bearerToken = "Bearer $token")
-            val codes = vouchers.map {
-                val info = it.voucher
+            val vouchers = XTeleportClient.api.purchasedVouchers(bearerToken = "Bearer $token")
+            val labels = vouchers.map {
+                val voucher = it.voucher
                 // A null voucher lists as an empty entry. Used codes get a check mark.
-                val c = info?.code ?: ""
-                val used = info?.used_count ?: 0
-                c + (if (used > 0) " ✓" else "")
+                val code = voucher?.code ?: ""
+                val usedCount = voucher?.used_count ?: 0
+                code + (if (usedCount > 0) " ✓" else "")
             }.toTypedArray()
             com.google.android.material.dialog.MaterialAlertDialogBuilder(fragment.requireContext())
                 .setTitle(R.string.billing_purchased_vouchers)
@@ -24,12 +23,12 @@ internal class ShowPurchasedVouchersCoroutine(
                     // An empty list shows a message instead of items, so the click handler never
                     // indexes an empty list.
                     if (vouchers.isEmpty()) setMessage(R.string.billing_no_owned_vouchers)
-                    else setItems(codes) { _, i ->
-                        val selected = vouchers[i].voucher
+                    else setItems(labels) { _, which ->
+                        val selected = vouchers[which].voucher
                         // Tapping an entry without voucher data does nothing.
                         if (selected != null) {
-                            val cm = fragment.requireContext().getSystemService(android.content.Context.CLIPBOARD_SERVICE) as android.content.ClipboardManager
-                            cm.setPrimaryClip(android.content.ClipData.newPlainText("Voucher", selected.code))
+                            val clipboard = fragment.requireContext().getSystemService(android.content.Context.CLIPBOARD_SERVICE) as android.content.ClipboardManager
+                            clipboard.setPrimaryClip(android.content.ClipData.newPlainText("Voucher", selected.code))
 
                             // Only unused codes are redeemed. Used ones are just copied.
                             if (selected.used_count == 0) {

@@ -37,8 +37,7 @@ internal suspend fun BillingDialogFragment.launchStripeCheckout(
         val finalUrl = response.checkoutUrl ?: response.url
 
         // Open the checkout page in a browser
-        val browserIntent = android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(finalUrl))
-        fragment.startActivity(browserIntent)
+        fragment.startActivity(android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(finalUrl)))
     } catch (e: Exception) {
         // Any failure in session creation or browser launch ends here and is shown as a long
         // toast.

@@ -12,7 +12,7 @@ internal suspend fun BillingDialogFragment.submitWithdrawalRequest(
     address: String,
     amount: Double,
     token: String,
-    ctx: Context,
+    context: Context,
     fragment: BillingDialogFragment
 ) {
     try {
@@ -22,13 +22,13 @@ internal suspend fun BillingDialogFragment.submitWithdrawalRequest(
         XTeleportClient.api.createSupportTicketTolerant("Bearer $token", SupportTicketRequest(message))
 
         // Confirmation appears only after the ticket call returns without throwing.
-        AlertDialog.Builder(ctx)
+        AlertDialog.Builder(context)
             .setTitle(R.string.billing_withdraw_requested_title)
             .setMessage(fragment.getString(R.string.billing_withdraw_requested_message, fragment.formatEuro(amount), address))
             .setPositiveButton(R.string.billing_withdraw_requested_ack, null)
             .show().window?.setBackgroundDrawableResource(R.drawable.bg_dialog_bordered)
     } catch (e: Exception) {
         // A null exception message leaves the placeholder empty.
-        Toast.makeText(ctx, fragment.getString(R.string.billing_error_submit_request, e.message ?: ""), Toast.LENGTH_LONG).show()
+        Toast.makeText(context, fragment.getString(R.string.billing_error_submit_request, e.message ?: ""), Toast.LENGTH_LONG).show()
     }
 }

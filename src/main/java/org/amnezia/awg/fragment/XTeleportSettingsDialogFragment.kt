@@ -130,8 +130,7 @@ class XTeleportSettingsDialogFragment : DialogFragment() {
     }
 
     private fun renderStoredStatus() {
-        val status = RemoteKeyUpdateManager.status(requireContext())
-        keyStatus.text = formatStatus(status)
+        keyStatus.text = formatStatus(RemoteKeyUpdateManager.status(requireContext()))
     }
 
     private fun formatStatus(status: RemoteKeyUpdateStatus): String {
@@ -198,8 +197,7 @@ class XTeleportSettingsDialogFragment : DialogFragment() {
         // Sorted by localized name rather than code, so with English names {"DE": 3, "AT": 1}
         // gives "Austria: 1 • Germany: 3".
         return counts.entries.sortedWith { a, b ->
-            val name = compareValues(localizedCountryName(a.key), localizedCountryName(b.key))
-            name
+            compareValues(localizedCountryName(a.key), localizedCountryName(b.key))
         }.joinToString(" • ") { (code, count) -> "${localizedCountryName(code)}: $count" }
     }
 
