@@ -8,11 +8,10 @@ import org.amnezia.awg.R
 import org.amnezia.awg.backend.api.XTeleportClient
 import org.amnezia.awg.backend.session.XTeleportSession
 import org.amnezia.awg.fragment.MainScreenDriver
+import org.amnezia.awg.fragment.MainScreenDriver.alert
 import org.amnezia.awg.fragment.MainScreenDriver.app
 import org.amnezia.awg.fragment.MainScreenDriver.await
 import org.amnezia.awg.fragment.MainScreenDriver.click
-import org.amnezia.awg.fragment.MainScreenDriver.idle
-import org.amnezia.awg.fragment.MainScreenDriver.latestDialog
 import org.amnezia.awg.fragment.MainScreenDriver.prefs
 import org.amnezia.awg.fragment.MainScreenDriver.register
 import org.amnezia.awg.fragment.MainScreenDriver.tap
@@ -48,10 +47,10 @@ class SupportReportCoordinatorTest {
     /** Confirms the report on the main screen and returns the title of the dialog that answers it. */
     private fun reportNothingWorks(screen: TunnelListFragment = MainScreenDriver.launch()): String {
         screen.tap(R.id.btn_nothing_works)
-        idle()
-        latestDialog().click()
+        // By title, since the signed-in screen may open its own alerts at any time meanwhile.
+        alert(R.string.nothing_works_warning_title).click()
         val answers = listOf(R.string.nothing_works_success_title, R.string.nothing_works_censorship_title).map(app::getString)
-        return await { ShadowDialog.getLatestDialog().title().takeIf { it in answers } }
+        return await { ShadowDialog.getShownDialogs().map { it.title() }.lastOrNull { it in answers } }
     }
 
     @Test
